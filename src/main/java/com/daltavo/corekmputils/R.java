@@ -1,0 +1,6 @@
+package com.daltavo.corekmputils;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.daltavo.devicemanagement;
+
+public final class R {
+  private R() {
+  }
+}

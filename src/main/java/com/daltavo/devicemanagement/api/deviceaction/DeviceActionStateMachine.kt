@@ -1,0 +1,95 @@
+package com.daltavo.devicemanagement.api.deviceaction
+
+import com.freeletics.flowredux.dsl.FlowReduxStateMachine
+import com.daltavo.devicemanagement.api.devicesession.DeviceSession
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.isActive
+
+/**
+ * Defines a state machine and handle the work to communicate with the device. The [state] is
+ * exposed to the user through the logic of [DeviceActionState] and [DeviceActionResult] ONLY.
+ * These [DeviceActionState], [DeviceActionResult] mean the state machine state directly while any
+ * inner states of the state machine stay internal and hidden to users.
+ *
+ * In other terms: the device action consumer depends only on [DeviceActionState] / [DeviceActionResult]s
+ * while the [DeviceActionStateMachine] depends on the inner [DeviceActionState]s generic to
+ * the actual action.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+abstract class DeviceActionStateMachine<R, Action>(
+  dispatcher: CoroutineDispatcher,
+  initialState: DeviceActionState<R>,
+) : FlowReduxStateMachine<DeviceActionState<R>, Action>(initialState),
+  DeviceAction<R> {
+
+  private val scope = CoroutineScope(dispatcher + SupervisorJob())
+
+  /**
+   * Custom [DeviceSession] used for the whole duration of the execution of the action.
+   */
+  internal var deviceSession: DeviceSession? = null
+
+  override fun launch(deviceSession: DeviceSession): Flow<DeviceActionResult<R>> {
+    // Register the device:
+    this.deviceSession = deviceSession
+    // Emit successful or failed intermediate computation values.
+    return channelFlow {
+      // Collection runs in the private scope rather than the collector's, so cancel() is what
+      // stops the state machine's flow.
+      state.map { stateToDeviceOperationResult(it) }
+        .onEach {
+          send(it)
+          if (it is DeviceActionResult.Success || it is DeviceActionResult.Failure) {
+            // Closing on Success or Failure ends the flow after the terminal result has been sent.
+            // awaitClose then returns, and onCompletion runs cancel().
+            channel.close()
+          }
+        }
+        .launchIn(scope)
+
+      // Suspends until the channel is closed, either by a terminal result or by the collector
+      // going away.
+      awaitClose { isActive }
+    }.onCompletion { cancel() }
+  }
+
+  /**
+   * Cancel the device operation.
+   */
+  override fun cancel() {
+    scope.cancel()
+    // After this, getDeviceSession() throws until launch is called again.
+    deviceSession = null
+  }
+
+  /**
+   * Error maps to Failure, Result maps to Success, and every other state is passed through as
+   * IntermediateValue.
+   */
+  open fun stateToDeviceOperationResult(result: Any): DeviceActionResult<R> {
+    @Suppress("UNCHECKED_CAST")
+    val state = result as DeviceActionState<R>
+    return when (state) {
+      is DeviceActionState.Error -> DeviceActionResult.Failure(state.failure)
+      is DeviceActionState.Result -> DeviceActionResult.Success(state.value)
+      else -> DeviceActionResult.IntermediateValue(state)
+    }
+  }
+
+  //
+  // Getters
+  //
+
+  fun getDeviceSession(): DeviceSession = requireNotNull(deviceSession)
+}

@@ -1,0 +1,1 @@
+package com.daltavo.devicemanagement.transport.ble.controller

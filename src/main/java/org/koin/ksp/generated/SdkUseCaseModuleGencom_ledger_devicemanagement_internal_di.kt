@@ -1,0 +1,54 @@
+package org.koin.ksp.generated
+
+import org.koin.core.qualifier.StringQualifier
+import org.koin.dsl.bind
+import org.koin.dsl.binds
+import org.koin.dsl.module
+
+/**
+ * The getter builds a new Module, with a new SdkUseCaseModule, every time it is read, so repeated
+ * reads never return the same instance.
+ */
+public val com_daltavo_devicemanagement_internal_di_SdkUseCaseModule: org.koin.core.module.Module
+    get() = module {
+    		// All provider lambdas below share this one SdkUseCaseModule instance.
+    		val module = com.daltavo.devicemanagement.internal.di.SdkUseCaseModule()
+    // The timeout is looked up by the string qualifier "DISCOVERY_TIMEOUT", so a Duration must be
+    // registered under exactly that name. If it isn't, the failure surfaces only when this factory
+    // is first resolved, not when the module loads.
+    val factoryInstanceFactory = factory<com.daltavo.devicemanagement.internal.discovery.StartDiscoveringDevicesDefaultUseCase> {  module.provideStartDiscoveringDevicesDefaultUseCase(get<com.daltavo.devicemanagement.internal.transport.ble.BluetoothTransport>(), get<com.daltavo.devicemanagement.internal.transport.Transport>(), get<com.daltavo.devicemanagement.internal.discovery.StopDiscoveringDevicesUseCase>(), get<com.daltavo.corekmputils.logger.LoggerService>(), get<kotlin.time.Duration>(qualifier = StringQualifier("DISCOVERY_TIMEOUT"))) }
+    // The binding lets callers resolve by the StartDiscoveringDevicesUseCase interface and receive
+    // the default implementation.
+    factoryInstanceFactory binds arrayOf(com.daltavo.devicemanagement.internal.discovery.StartDiscoveringDevicesUseCase::class, com.daltavo.devicemanagement.internal.discovery.StartDiscoveringDevicesDefaultUseCase::class, com.daltavo.devicemanagement.internal.discovery.StartDiscoveringDevicesDefaultUseCase::class)
+val factoryInstanceFactory2 = factory<com.daltavo.devicemanagement.internal.discovery.StopDiscoveringDevicesUseCase> {  module.provideStopDiscoveringDevicesUseCase(get<com.daltavo.devicemanagement.internal.transport.ble.BluetoothTransport>(), get<com.daltavo.devicemanagement.internal.transport.Transport>(), get<com.daltavo.corekmputils.logger.LoggerService>()) }
+    factoryInstanceFactory2 bind com.daltavo.devicemanagement.internal.discovery.StopDiscoveringDevicesUseCase::class
+// This uses a separate "CONNECTION_TIMEOUT" Duration, so the discovery and connection timeouts can
+// be tuned independently. StopDiscoveringDevicesUseCase is a factory, so each connect use case
+// gets its own new instance.
+val factoryInstanceFactory3 = factory<com.daltavo.devicemanagement.internal.usecase.connection.ConnectToDeviceDefaultUseCase> {  module.provideConnectToDeviceDefaultUseCase(get<com.daltavo.devicemanagement.internal.transport.ble.BluetoothTransport>(), get<com.daltavo.devicemanagement.internal.transport.Transport>(), get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>(), get<com.daltavo.corekmputils.logger.LoggerService>(), get<kotlin.time.Duration>(qualifier = StringQualifier("CONNECTION_TIMEOUT")), get<com.daltavo.devicemanagement.internal.discovery.StopDiscoveringDevicesUseCase>()) }
+    factoryInstanceFactory3 binds arrayOf(com.daltavo.devicemanagement.internal.usecase.connection.ConnectToDeviceUseCase::class, com.daltavo.devicemanagement.internal.usecase.connection.ConnectToDeviceDefaultUseCase::class, com.daltavo.devicemanagement.internal.usecase.connection.ConnectToDeviceDefaultUseCase::class)
+val factoryInstanceFactory4 = factory<com.daltavo.devicemanagement.internal.usecase.GetConnectedDevicesUseCase> {  module.provideGetConnectedDevicesUseCase(get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>()) }
+    factoryInstanceFactory4 bind com.daltavo.devicemanagement.internal.usecase.GetConnectedDevicesUseCase::class
+val factoryInstanceFactory5 = factory<com.daltavo.devicemanagement.internal.usecase.DisconnectFromDeviceUseCase> {  module.provideDisconnectFromDeviceUseCase(get<com.daltavo.devicemanagement.internal.transport.ble.BluetoothTransport>(), get<com.daltavo.devicemanagement.internal.transport.Transport>(), get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>()) }
+    factoryInstanceFactory5 bind com.daltavo.devicemanagement.internal.usecase.DisconnectFromDeviceUseCase::class
+val factoryInstanceFactory6 = factory<com.daltavo.devicemanagement.internal.usecase.ExecuteDeviceActionUseCase> {  module.provideExecuteDeviceActionUseCase(get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>()) }
+    factoryInstanceFactory6 bind com.daltavo.devicemanagement.internal.usecase.ExecuteDeviceActionUseCase::class
+val factoryInstanceFactory7 = factory<com.daltavo.devicemanagement.internal.usecase.ObserveDefaultDeviceConnectivityUseCase> {  module.provideObserveConnectivityUseCase(get<com.daltavo.devicemanagement.internal.transport.ble.BluetoothTransport>()) }
+    factoryInstanceFactory7 binds arrayOf(com.daltavo.devicemanagement.internal.usecase.ObserveDeviceConnectivityUseCase::class, com.daltavo.devicemanagement.internal.usecase.ObserveDefaultDeviceConnectivityUseCase::class, com.daltavo.devicemanagement.internal.usecase.ObserveDefaultDeviceConnectivityUseCase::class)
+val factoryInstanceFactory8 = factory<com.daltavo.devicemanagement.internal.usecase.SendApduUseCase> {  module.provideSendApduUseCase(get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>()) }
+    factoryInstanceFactory8 bind com.daltavo.devicemanagement.internal.usecase.SendApduUseCase::class
+// This is the only single in the module: one ObserveConnectedDevicesUseCase per Koin context,
+// holding its repository and logger for that context's lifetime. Every other entry builds a new
+// object on each get().
+val singleInstanceFactory = single<com.daltavo.devicemanagement.internal.usecase.ObserveConnectedDevicesUseCase> {  module.provideObserveConnectedDevices(get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>(), get<com.daltavo.corekmputils.logger.LoggerService>()) }
+    singleInstanceFactory bind com.daltavo.devicemanagement.internal.usecase.ObserveConnectedDevicesUseCase::class
+val factoryInstanceFactory9 = factory<com.daltavo.devicemanagement.internal.usecase.ObserveDeviceStateUseCase> {  module.provideObserveDeviceState(get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>()) }
+    factoryInstanceFactory9 bind com.daltavo.devicemanagement.internal.usecase.ObserveDeviceStateUseCase::class
+val factoryInstanceFactory10 = factory<com.daltavo.devicemanagement.internal.usecase.ExecuteCommandUseCase> {  module.provideExecuteCommandUseCase(get<com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository>()) }
+    factoryInstanceFactory10 bind com.daltavo.devicemanagement.internal.usecase.ExecuteCommandUseCase::class
+}
+/**
+ * This returns the same definitions as the top-level property, and is also rebuilt on every read.
+ */
+public val com.daltavo.devicemanagement.internal.di.SdkUseCaseModule.module: org.koin.core.module.Module
+    get() = com_daltavo_devicemanagement_internal_di_SdkUseCaseModule

@@ -1,0 +1,39 @@
+package telbevan.app.verify
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import telbevan.app.R
+
+// Shared button labels for the donation screens.
+object `ComposableSingletons$DonationScreensKt` {
+    /**
+     * Each label is a RowScope slot, as Button content takes. stringResource reads the text at
+     * composition, so it follows the current locale.
+     */
+    internal val `lambda$-1571109676`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.donation_continue)
+        )
+    }
+
+    internal val `lambda$563286146`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.donation_not_now)
+        )
+    }
+
+    internal val `lambda$-1799624732`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.donation_settings_keep)
+        )
+    }
+
+    internal val `lambda$423316383`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.donation_settings_delete)
+        )
+    }
+}
