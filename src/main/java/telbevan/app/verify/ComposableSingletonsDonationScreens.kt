@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import telbevan.app.R
 
 // Shared button labels for the donation screens.
-object `ComposableSingletons$DonationScreensKt` {
+object ComposableSingletonsDonationScreens {
     /**
      * Each label is a RowScope slot, as Button content takes. stringResource reads the text at
      * composition, so it follows the current locale.

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import telbevan.app.R
 
 // Shared button labels and text content for the verification screens.
-object `ComposableSingletons$VerifyScreensKt` {
+object ComposableSingletonsVerifyScreens {
     /**
      * Each val here is created once, when the object is first used, and reused on every
      * recomposition. stringResource still resolves per composition, so locale changes show.
