@@ -1,6 +1,7 @@
 package telbevan.app.verify
 
 import telbevan.app.account.AccountApi
+import telbevan.app.doors.directBuffer
 import telbevan.app.ffi.OpaqueException
 import telbevan.app.ffi.RegistrationFinish
 import telbevan.app.ffi.sealPasswordEnvelope

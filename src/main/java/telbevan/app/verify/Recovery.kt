@@ -2,6 +2,7 @@ package telbevan.app.verify
 
 import telbevan.app.chain.Endpoints
 import telbevan.app.chain.SolanaRpc
+import telbevan.app.doors.directBuffer
 import telbevan.app.ffi.SigningKey
 import telbevan.app.ffi.SponsoredException
 import telbevan.app.ffi.checkSponsoredRotation

@@ -123,114 +123,28 @@ fun VerifyScreen(controller: VerifyController, camera: CameraCapture) {
         // can still appear.
         VerifyController.State.Idle -> {}
 
-        is VerifyController.State.RecoverWhich ->
-            Page {
-                RecoverWhich(
-                    hasFace = state.hasFace,
-                    onFace = { controller.retypePassword(controller.credential) },
-                    onKey = { controller.openRecoveryDevice() })
-            }
-        is VerifyController.State.ChooseUsername ->
-            Page { ChooseUsernameBody(state.error) { controller.chooseUsername(it) } }
-        is VerifyController.State.ClaimUsername ->
-            Page {
-                ClaimUsernameBody(
-                    resuming = state.resuming,
-                    error = state.error,
-                    onFace = {
-                        if (controller.handedOff) controller.begin()
-                        else controller.claimWithFace()
-                    },
-                    onPasskey = { controller.registerDeviceCredential() },
-                    onBack = { controller.backFromClaim() })
-            }
-        is VerifyController.State.Intro ->
-            Page {
-                Intro(
-                    unavailable = state.unavailable,
-                    answer = state.answer,
-                    suggestion = controller.suggestion,
-                    opening = state.opening,
-                    onBegin = { controller.begin() },
-                    onChoosePassword = { controller.choosePassword() },
-                    onOtherDevice = { controller.otherDevice() },
-                    lastYear = state.lastYear)
-            }
-        VerifyController.State.HandoffLoading ->
-            Page { HandoffLoading(onBack = { controller.backToSignIn() }) }
-        is VerifyController.State.HandoffIntro ->
-            Page {
-                HandoffIntro(
-                    passwordOnly = state.passwordOnly,
-                    onBegin = { controller.beginHandoff() },
-                    onBack = { controller.backToSignIn() })
-            }
-        is VerifyController.State.HandoffDone ->
-            Page {
-                HandoffDone(
-                    bind = if (state.bind) controller.handoffBindCredential() else null,
-                    onBack = { controller.backToSignIn() })
-            }
-        is VerifyController.State.ChoosePassword ->
-            Page {
-                ChoosePassword(
-                    suggestion = controller.suggestion,
-                    onBack = { controller.backToChoosePasswordGate() },
-                    onUse = { controller.chooseNewPassword(it) })
-            }
-        VerifyController.State.NoCamera -> Page { NoCamera { controller.retry() } }
+        is VerifyController.State.RecoverWhich -> Page { RecoverScreen(state, controller) }
+        is VerifyController.State.ChooseUsername -> Page { ChooseUsernameScreen(state, controller) }
+        is VerifyController.State.ClaimUsername -> Page { ClaimUsernameScreen(state, controller) }
+        is VerifyController.State.Intro -> Page { IntroScreen(state, controller) }
+        VerifyController.State.HandoffLoading -> Page { HandoffLoading(controller) }
+        is VerifyController.State.HandoffIntro -> Page { HandoffIntro(state, controller) }
+        is VerifyController.State.HandoffDone -> Page { HandoffDone(state, controller) }
+        is VerifyController.State.ChoosePassword -> Page { ChoosePassword(state, controller) }
+        VerifyController.State.NoCamera -> Page { NoCameraContent(controller) }
         // The only arm not wrapped in Page, so capture lays out its own full screen.
         VerifyController.State.Capturing -> Capturing(controller, camera)
         VerifyController.State.Checking -> Page { Checking() }
-        is VerifyController.State.OneMore ->
-            Page {
-                OneMore(
-                    sign = state.sign,
-                    signAsset = state.signAsset,
-                    person = state.person,
-                    onAgain = { controller.againWith(state.sign) },
-                    onChange = { controller.changeSign() })
-            }
-        is VerifyController.State.Donate ->
-            Page { Donate(state) { controller.retractContribution(it) } }
+        is VerifyController.State.OneMore -> Page { OneMoreContent(state, controller) }
+        is VerifyController.State.Donate -> Page { DonationPrompt(controller, state) }
         VerifyController.State.Binding -> Page { Binding() }
-        is VerifyController.State.Passed ->
-            Page { Passed(state, onDone = { controller.done() }) { controller.bindAnother() } }
-        VerifyController.State.HeldElsewhere -> Page { HeldElsewhere { controller.beginAgain() } }
-        is VerifyController.State.Failed -> Page { Failed(state) { controller.tryAgain() } }
-        VerifyController.State.OutOfTries -> Page { OutOfTries { controller.giveUpTries() } }
-        VerifyController.State.TryLater -> Page { TryLater { controller.done() } }
-        is VerifyController.State.Unavailable ->
-            Page { Unavailable(state, backAt = controller.backAt, onLeave = { controller.done() }) }
+        is VerifyController.State.Passed -> Page { PassedContent(controller, state) }
+        VerifyController.State.HeldElsewhere -> Page { HeldElsewhereContent(controller) }
+        is VerifyController.State.Failed -> Page { FailedContent(state, controller) }
+        VerifyController.State.OutOfTries -> Page { outOfTriesContent(controller) }
+        VerifyController.State.TryLater -> Page { tryLaterContent(controller) }
+        is VerifyController.State.Unavailable -> Page { failedContent(state, controller) }
     }
-}
-
-/** A quiet pointer out of the verify branch, with no page of its own behind it. */
-@Composable
-private fun CheckBackHint(controller: VerifyController) {
-    val hint = controller.checkBackAt
-    val now = rememberNowMillis()
-    // Nothing is shown when there is no hint or its time has already passed, so FOREVER must
-    // compare later than any current time to reach the far wording.
-    if (hint == null || hint <= now) return
-    val text =
-        if (hint == FOREVER) stringResource(Strings.checkBackFar)
-        else stringResource(Strings.checkBackAt, hhmm(hint))
-    Text(
-        stringResource(Strings.checkBackHeading, text),
-        style = MaterialTheme.typography.bodySmall,
-        color = Ink.Muted,
-        modifier = Modifier.padding(bottom = 16.dp))
-}
-
-/** A note that a handoff is still waiting. */
-@Composable
-private fun WaitingHandoffLine(controller: VerifyController) {
-    Text(
-        stringResource(Strings.handoffWaitingBrowser, controller.waitingHandoff?.serverName ?: ""),
-        style = MaterialTheme.typography.bodySmall,
-        color = Ink.Muted,
-        modifier = Modifier.padding(bottom = 16.dp))
 }
 
 /**
@@ -280,7 +194,7 @@ private fun RecoverScreen(
         },
         // Only offered once something has been entered.
         enabled = input.isNotEmpty(),
-        content = { Text(stringResource(R.string.continue_button)) }
+        content = { Text(stringResource(R.string.recover_which_button)) }
     )
 
     // Flips the mode through the controller. The new byAddress value then changes the key above
@@ -316,11 +230,11 @@ private fun ChooseUsernameScreen(
             state.offline -> UsernameProblem.OFFLINE
             else -> null
         },
-        taken = state.taken,
-        checking = state.checking,
-        actionLabel = stringResource(R.string.username_continue_button),
+        rejected = state.taken,
+        working = state.checking,
+        button = stringResource(R.string.username_continue_button),
         onSubmit = controller::useUsername,
-        check = controller.usernameLookup
+        lookup = controller.usernameLookup
     )
     CancelButton(controller)
 }
@@ -347,11 +261,11 @@ private fun ClaimUsernameScreen(
             state.failed -> UsernameProblem.FAILED
             else -> null
         },
-        taken = state.taken,
-        checking = state.working,
-        actionLabel = stringResource(R.string.claim_username_button),
+        rejected = state.taken,
+        working = state.working,
+        button = stringResource(R.string.claim_username_button),
         onSubmit = controller::claimUsername,
-        check = controller.usernameLookup
+        lookup = controller.usernameLookup
     )
     // A required username offers no way past this screen. Skip is also disabled while a claim is
     // in progress.
@@ -403,265 +317,167 @@ private fun IntroScreen(
     CancelButton(controller)
 }
 
-/** The top-level verifier screen, covering the hand-off and password-recovery steps. */
+/** A handed-over check, while what it is for is fetched. */
 @Composable
-@Suppress("CyclomaticComplexMethod")
-internal fun VerifyScreen(controller: VerifyController, contact: Contact?) {
-    // Every emission from the controller's state flow recomposes this screen and selects one
-    // branch below.
-    val state by controller.state.collectAsState()
-    TelbevanTheme {
-        Surface(modifier = Modifier.fillMaxSize()) {
-            // The column scrolls vertically so that long steps, such as the password form with the
-            // keyboard open, stay reachable within the safe drawing area.
-            Column(
-                modifier =
-                    Modifier.safeDrawingPadding()
-                        .padding(TelbevanTheme.space3)
-                        .verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(TelbevanTheme.space2),
-            ) {
-                // Binding the state to s gives a stable value for smart casts. state itself is a
-                // delegated property and cannot be smart-cast.
-                when (val s = state) {
-                    is VerifyController.State.Loading -> {
-                        Text(
-                            stringResource(R.string.verify_handoff_title),
-                            style = MaterialTheme.typography.headlineSmall,
-                        )
-                        CircularProgressIndicator()
-                        CancelButton(controller)
-                    }
-                    is VerifyController.State.HandoffIntro -> {
-                        Text(
-                            stringResource(R.string.verify_handoff_title),
-                            style = MaterialTheme.typography.headlineSmall,
-                        )
-                        Text(
-                            handoffPurposeLine(s.purpose),
-                            style = MaterialTheme.typography.titleLarge,
-                        )
-                        Text(
-                            stringResource(R.string.verify_handoff_not_you),
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                        Text(
-                            stringResource(R.string.verify_handoff_body, appName()),
-                            style = MaterialTheme.typography.bodyLarge,
-                        )
-                        CheckIntro()
-                        // This is the only control in the intro that moves the flow forward. The
-                        // fixed 64dp height makes it the largest target on the screen.
-                        Button(
-                            onClick = { controller.begin() },
-                            modifier = Modifier.fillMaxWidth().height(64.dp),
-                        ) { Text(stringResource(R.string.verify_handoff_begin)) }
-                        PicturesNote()
-                        CancelButton(controller)
-                    }
-                    is VerifyController.State.CheckingHead -> {
-                        Text(
-                            stringResource(R.string.verify_handoff_title),
-                            style = MaterialTheme.typography.headlineSmall,
-                        )
-                        Text(stringResource(R.string.verify_checking_head))
-                        CircularProgressIndicator()
-                        CancelButton(controller)
-                    }
-                    is VerifyController.State.HandoffEntropy -> {
-                        EntropyStep(
-                            title = R.string.verify_handoff_title,
-                            instruction = R.string.verify_handoff_entropy,
-                        )
-                        // This joins moves and keys with " · ". The camera segment is added only
-                        // when a contact is known. Each pluralStringResource gets the count twice:
-                        // once to choose the form and once to fill the placeholder.
-                        Text(
-                            pluralStringResource(
-                                R.plurals.verify_handoff_moves,
-                                s.progress.moves,
-                                s.progress.moves,
-                            ) + " · " +
-                                pluralStringResource(
-                                    R.plurals.verify_handoff_keys,
-                                    s.progress.keys,
-                                    s.progress.keys,
-                                ) +
-                                if (contact != null) {
-                                    " · " +
-                                        stringResource(
-                                            R.string.verify_camera_usable,
-                                            stringResource(
-                                                R.string.verify_camera_usable_handoff,
-                                                contact.name,
-                                            ),
-                                        )
-                                } else {
-                                    ""
-                                }
-                        )
-                        LinearProgressIndicator(
-                            progress = {
-                                s.progress.fraction.coerceAtLeast(0.02f)
-                            },
-                            modifier = Modifier.fillMaxWidth().height(6.dp),
-                        )
-                        // nextPlace comes from the current state. onPlaceReady reports back to the
-                        // controller, which then emits the next HandoffEntropy progress.
-                        CameraPreview(
-                            shownPlace = s.nextPlace,
-                            onPlaceReady = controller::onPlaceReady,
-                        )
-                        CancelButton(controller)
-                    }
-                    is VerifyController.State.SubPhrase ->
-                        SubPhraseStep(
-                            name = contact?.name,
-                            subWords = s.subWords,
-                            options = s.options,
-                            onChoose = controller::chooseWord,
-                            onTypePhrase = controller::showFullPhrase,
-                            onCancel = controller::cancel,
-                        )
-                    is VerifyController.State.HandoffRead ->
-                        PhraseReader(
-                            words = s.phrase,
-                            layPeerManual = s.layPeerManual,
-                            name = contact?.name,
-                            onOutcome = controller::resolveHandoff,
-                            onCancel = controller::cancel,
-                        )
-                    is VerifyController.State.HandoffDone -> {
-                        // The activity is read here during composition, because a composition
-                        // local cannot be read from inside the onClick lambda.
-                        val launching = LocalActivity.current
-                        // passed selects both the title and the body. The button below is the same
-                        // in both outcomes.
-                        Text(
-                            stringResource(
-                                if (s.passed) {
-                                    R.string.verify_handoff_done_title
-                                } else {
-                                    R.string.verify_handoff_back_title
-                                }
-                            ),
-                            style = MaterialTheme.typography.headlineSmall,
-                        )
-                        Text(
-                            stringResource(
-                                if (s.passed) {
-                                    R.string.verify_handoff_done_body
-                                } else {
-                                    R.string.verify_handoff_back_body
-                                }
-                            ),
-                            style = MaterialTheme.typography.bodyLarge,
-                        )
-                        // The controller is cancelled first, then the task is sent to the
-                        // background. With no hosting activity, launching is null and only the
-                        // cancel runs.
-                        Button(
-                            onClick = {
-                                controller.cancel()
-                                launching?.moveTaskToBack(true)
-                            }
-                        ) { Text(stringResource(R.string.verify_handoff_back_to_telbevan)) }
-                    }
-                    is VerifyController.State.HandoffFailed ->
-                        Failure(s.kind, appName(), controller::retry)
-                    is VerifyController.State.ChoosePassword -> {
-                        // Both fields live in plain remember inside this branch. They are cleared
-                        // whenever the state leaves ChoosePassword and comes back, and they are
-                        // not kept across a configuration change.
-                        var password by remember { mutableStateOf("") }
-                        var confirm by remember { mutableStateOf("") }
-                        Text(
-                            stringResource(R.string.recover_password_title),
-                            style = MaterialTheme.typography.headlineSmall,
-                        )
-                        Text(
-                            stringResource(R.string.recover_password_body),
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                        // The NewPassword content type asks autofill to offer saving or generating
-                        // a password rather than filling a stored one. ImeAction.Next moves focus
-                        // to the confirm field.
-                        OutlinedTextField(
-                            value = password,
-                            onValueChange = { password = it },
-                            modifier =
-                                Modifier.fillMaxWidth()
-                                    .credentialEntry()
-                                    .semantics { contentType = ContentType.NewPassword },
-                            label = { Text(stringResource(R.string.recover_password_new)) },
-                            visualTransformation = PasswordVisualTransformation(),
-                            keyboardOptions =
-                                KeyboardOptions(
-                                    autoCorrectEnabled = false,
-                                    keyboardType = KeyboardType.Password,
-                                    imeAction = ImeAction.Next,
-                                ),
-                            singleLine = true,
-                        )
-                        // The same hints as the first field, but Done submits directly so the
-                        // keyboard path matches the Save button.
-                        OutlinedTextField(
-                            value = confirm,
-                            onValueChange = { confirm = it },
-                            modifier =
-                                Modifier.fillMaxWidth()
-                                    .credentialEntry()
-                                    .semantics { contentType = ContentType.NewPassword },
-                            label = { Text(stringResource(R.string.recover_password_confirm)) },
-                            visualTransformation = PasswordVisualTransformation(),
-                            keyboardOptions =
-                                KeyboardOptions(
-                                    autoCorrectEnabled = false,
-                                    keyboardType = KeyboardType.Password,
-                                    imeAction = ImeAction.Done,
-                                ),
-                            keyboardActions =
-                                KeyboardActions(
-                                    onDone = { controller.submitPassword(password, confirm) }
-                                ),
-                            singleLine = true,
-                        )
-                        // A null problem shows no error line. Otherwise each PasswordProblem maps
-                        // to exactly one message, and the when stays exhaustive over the enum.
-                        s.problem?.let { problem ->
-                            Text(
-                                when (problem) {
-                                    // The literal 8 both picks the plural form and fills the
-                                    // number in the message. It is not read from the controller.
-                                    VerifyController.PasswordProblem.TOO_SHORT ->
-                                        pluralStringResource(R.plurals.recover_password_short, 8, 8)
-                                    VerifyController.PasswordProblem.MISMATCH ->
-                                        stringResource(R.string.recover_password_mismatch)
-                                },
-                                color = MaterialTheme.colorScheme.error,
-                            )
-                        }
-                        // This button and the keyboard Done action both send the raw, untrimmed
-                        // field text. All validation is left to submitPassword, which reports back
-                        // through s.problem.
-                        Button(
-                            onClick = { controller.submitPassword(password, confirm) }
-                        ) { Text(stringResource(R.string.recover_password_save)) }
-                        CancelButton(controller)
-                    }
-                    is VerifyController.State.RecoverEntropy ->
-                        EntropyStep(
-                            title = R.string.recover_title,
-                            instruction = R.string.recover_entropy,
-                        )
-                    is VerifyController.State.RecoverReady ->
-                        Text("…")
-                    is VerifyController.State.Failure ->
-                        Failure(s.kind, contact?.name, controller::retry)
-                }
+private fun HandoffLoading(controller: VerifyController) {
+    Text(
+        stringResource(R.string.verify_handoff_title),
+        style = MaterialTheme.typography.headlineSmall,
+    )
+    CircularProgressIndicator()
+    CancelButton(controller)
+}
+
+/** The intro of a handed-over check: what it is for, and the way into the capture. */
+@Composable
+private fun HandoffIntro(s: VerifyController.State.HandoffIntro, controller: VerifyController) {
+    Text(
+        stringResource(R.string.verify_handoff_title),
+        style = MaterialTheme.typography.headlineSmall,
+    )
+    Text(
+        handoffPurposeLine(s.purpose),
+        style = MaterialTheme.typography.titleLarge,
+    )
+    Text(
+        stringResource(R.string.verify_handoff_not_you),
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    Text(
+        stringResource(R.string.verify_handoff_body, appName()),
+        style = MaterialTheme.typography.bodyLarge,
+    )
+    CheckIntro()
+    // This is the only control in the intro that moves the flow forward. The
+    // fixed 64dp height makes it the largest target on the screen.
+    Button(
+        onClick = { controller.begin() },
+        modifier = Modifier.fillMaxWidth().height(64.dp),
+    ) { Text(stringResource(R.string.verify_handoff_continue)) }
+    PicturesNote()
+    CancelButton(controller)
+}
+
+/** The end of a handed-over check, which sends the person back where the check came from. */
+@Composable
+private fun HandoffDone(s: VerifyController.State.HandoffDone, controller: VerifyController) {
+    // The activity is read here during composition, because a composition
+    // local cannot be read from inside the onClick lambda.
+    val launching = LocalActivity.current
+    // passed selects both the title and the body. The button below is the same
+    // in both outcomes.
+    Text(
+        stringResource(
+            if (s.passed) {
+                R.string.verify_handoff_done_title
+            } else {
+                R.string.verify_handoff_back_title
             }
+        ),
+        style = MaterialTheme.typography.headlineSmall,
+    )
+    Text(
+        stringResource(
+            if (s.passed) {
+                R.string.verify_handoff_done_body
+            } else {
+                R.string.verify_handoff_back_body
+            }
+        ),
+        style = MaterialTheme.typography.bodyLarge,
+    )
+    // The controller is cancelled first, then the task is sent to the
+    // background. With no hosting activity, launching is null and only the
+    // cancel runs.
+    Button(
+        onClick = {
+            controller.cancel()
+            launching?.moveTaskToBack(true)
         }
+    ) { Text(stringResource(R.string.verify_handoff_back_button)) }
+}
+
+/** The new password of a recovery, typed twice. */
+@Composable
+private fun ChoosePassword(s: VerifyController.State.ChoosePassword, controller: VerifyController) {
+    // Both fields live in plain remember inside this branch. They are cleared
+    // whenever the state leaves ChoosePassword and comes back, and they are
+    // not kept across a configuration change.
+    var password by remember { mutableStateOf("") }
+    var confirm by remember { mutableStateOf("") }
+    Text(
+        stringResource(R.string.recover_password_title),
+        style = MaterialTheme.typography.headlineSmall,
+    )
+    Text(
+        stringResource(R.string.recover_password_body),
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    // The NewPassword content type asks autofill to offer saving or generating
+    // a password rather than filling a stored one. ImeAction.Next moves focus
+    // to the confirm field.
+    OutlinedTextField(
+        value = password,
+        onValueChange = { password = it },
+        modifier =
+            Modifier.fillMaxWidth()
+                .credentialEntry()
+                .semantics { contentType = ContentType.NewPassword },
+        label = { Text(stringResource(R.string.recover_password_label)) },
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions =
+            KeyboardOptions(
+                autoCorrectEnabled = false,
+                keyboardType = KeyboardType.Password,
+                imeAction = ImeAction.Next,
+            ),
+        singleLine = true,
+    )
+    // The same hints as the first field, but Done submits directly so the
+    // keyboard path matches the Save button.
+    OutlinedTextField(
+        value = confirm,
+        onValueChange = { confirm = it },
+        modifier =
+            Modifier.fillMaxWidth()
+                .credentialEntry()
+                .semantics { contentType = ContentType.NewPassword },
+        label = { Text(stringResource(R.string.recover_password_again_label)) },
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions =
+            KeyboardOptions(
+                autoCorrectEnabled = false,
+                keyboardType = KeyboardType.Password,
+                imeAction = ImeAction.Done,
+            ),
+        keyboardActions =
+            KeyboardActions(
+                onDone = { controller.submitPassword(password, confirm) }
+            ),
+        singleLine = true,
+    )
+    // A null problem shows no error line. Otherwise each PasswordProblem maps
+    // to exactly one message, and the when stays exhaustive over the enum.
+    s.problem?.let { problem ->
+        Text(
+            when (problem) {
+                // The literal 8 both picks the plural form and fills the
+                // number in the message. It is not read from the controller.
+                VerifyController.PasswordProblem.TOO_SHORT ->
+                    pluralStringResource(R.plurals.recover_password_short, 8, 8)
+                VerifyController.PasswordProblem.MISMATCH ->
+                    stringResource(R.string.recover_password_mismatch)
+            },
+            color = MaterialTheme.colorScheme.error,
+        )
     }
+    // This button and the keyboard Done action both send the raw, untrimmed
+    // field text. All validation is left to submitPassword, which reports back
+    // through s.problem.
+    Button(
+        onClick = { controller.submitPassword(password, confirm) }
+    ) { Text(stringResource(R.string.recover_password_button)) }
+    CancelButton(controller)
 }
 
 /**
@@ -679,7 +495,7 @@ internal fun VerifyScreen(controller: VerifyController, contact: Contact?) {
         style = MaterialTheme.typography.bodyMedium,
     )
     Button(onClick = { controller.begin() }) {
-        Text(stringResource(R.string.verify_camera_button))
+        Text(stringResource(R.string.verify_again_button))
     }
     CancelButton(controller)
 }
@@ -700,7 +516,7 @@ internal fun VerifyScreen(controller: VerifyController, contact: Contact?) {
         style = MaterialTheme.typography.bodyLarge,
     )
     Button(onClick = { controller.nextCapture() }) {
-        Text(stringResource(R.string.verify_next_capture))
+        Text(stringResource(R.string.verify_one_more_button))
     }
     CancelButton(controller)
 }
@@ -757,7 +573,7 @@ internal fun VerifyScreen(controller: VerifyController, contact: Contact?) {
     }
     // Done is the only action here; unlike the other phases, this screen has no cancel button.
     Button(onClick = { controller.done() }) {
-        Text(stringResource(R.string.verify_done))
+        Text(stringResource(R.string.verify_done_button))
     }
 }
 
@@ -791,7 +607,7 @@ internal fun VerifyScreen(controller: VerifyController, contact: Contact?) {
     )
     // While settling, retry is disabled and a progress bar is shown.
     Button(onClick = { controller.retry() }, enabled = !failed.settling) {
-        Text(stringResource(R.string.verify_try_again))
+        Text(stringResource(R.string.verify_retry_button))
     }
     if (failed.settling) LinearProgressIndicator(Modifier.fillMaxWidth())
     CancelButton(controller)
@@ -866,7 +682,7 @@ private fun failedContent(state: VerifyController.State.Unavailable, controller:
     // No retry is offered for OUTDATED or NO_ACCOUNT.
     if (state.kind != VerifyController.Problem.OUTDATED && state.kind != VerifyController.Problem.NO_ACCOUNT) {
         Button({ controller.retry() }) {
-            Text(stringResource(R.string.verify_retry))
+            Text(stringResource(R.string.verify_retry_button))
         }
     }
     CancelButton(controller)
@@ -911,17 +727,17 @@ private fun CheckBack(controller: VerifyController) {
     if (stopDialog && check == BackRouting.Check.ASK_STOP) {
         AlertDialog(
             onDismissRequest = { stopDialog = false },
-            title = { Text(stringResource(R.string.verify_back_title)) },
-            text = { Text(stringResource(R.string.verify_back_message)) },
+            title = { Text(stringResource(R.string.verify_stop_title)) },
+            text = { Text(stringResource(R.string.verify_stop_body)) },
             confirmButton = {
                 TextButton({
                     // The flag is cleared before cancelling, so a later return to ASK_STOP needs a
                     // fresh back press before the dialog appears again.
                     stopDialog = false
                     controller.cancel()
-                }) { Text(stringResource(R.string.verify_back_leave)) }
+                }) { Text(stringResource(R.string.verify_stop_confirm)) }
             },
-            dismissButton = { TextButton({ stopDialog = false }) { Text(stringResource(R.string.verify_back_stay)) } }
+            dismissButton = { TextButton({ stopDialog = false }) { Text(stringResource(R.string.verify_stop_keep)) } }
         )
     }
 }
@@ -941,51 +757,6 @@ private fun introTitle(purpose: Purpose): Int = when (purpose) {
 private fun resolve(line: FailureCopy.Line): String = stringResource(line.res, *line.args.map { stringResource(it) }.toTypedArray())
 
 @Composable
-@Preview(showBackground = true)
-fun VerifyPreviewDefault() {
-    // The preview uses the default progress with no-op callbacks.
-    VerifyScreenView(
-        progress = VerifyProgress.Default,
-        onRetry = {},
-        onCancel = {},
-        onDone = {},
-    )
-}
-
-@Composable
-fun HandoffScreen(
-    purpose: HandoffPurpose?,
-    scanner: QrScanner,
-    controller: VerifyController,
-) {
-    Column(
-        modifier = Modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        // With no purpose, the generic explanation is shown.
-        val explanation = purpose?.let { handoffPurposeLine(it) }
-            ?: stringResource(R.string.verify_handoff_generic)
-        Text(text = explanation, style = MaterialTheme.typography.bodyLarge)
-        // The fixed 320dp height gives the scanner a bounded area. Without it, `fillMaxSize`
-        // inside this unscrolled column would take all the remaining height.
-        Surface(
-            modifier = Modifier.fillMaxWidth().height(320.dp),
-            tonalElevation = 2.dp,
-        ) {
-            scanner.AttentionRoot(Modifier.fillMaxSize())
-        }
-        Text(
-            text = stringResource(R.string.verify_handoff_help),
-            style = MaterialTheme.typography.bodySmall,
-        )
-        Spacer(Modifier.height(8.dp))
-        TextButton(onClick = { controller.dismissHandoff() }) {
-            Text(stringResource(R.string.verify_handoff_dismiss))
-        }
-    }
-}
-
-@Composable
 fun VerifyReadyScreen(controller: VerifyController) {
     Page {
         // The icon is decorative; the title below carries the meaning for accessibility.
@@ -995,12 +766,12 @@ fun VerifyReadyScreen(controller: VerifyController) {
             modifier = Modifier.size(64.dp),
         )
         Text(
-            text = stringResource(R.string.verify_start_title),
+            text = stringResource(R.string.verify_intro_title),
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.SemiBold,
         )
         Text(
-            text = stringResource(R.string.verify_start_body),
+            text = stringResource(R.string.verify_intro_line),
             style = MaterialTheme.typography.bodyLarge,
         )
         StartButton(controller)
@@ -1047,14 +818,14 @@ private fun StartButton(controller: VerifyController) {
     ) {
         Icon(IconoirIcons.Pulse, contentDescription = null, modifier = Modifier.size(24.dp))
         Spacer(Modifier.width(8.dp))
-        Text(stringResource(R.string.verify_start_cta))
+        Text(stringResource(R.string.verify_start_button))
     }
 }
 
 @Composable
 private fun CancelButton(controller: VerifyController) {
     TextButton(onClick = { controller.cancel() }) {
-        Text(stringResource(R.string.verify_cancel))
+        Text(stringResource(R.string.verify_cancel_button))
     }
 }
 
@@ -1162,13 +933,13 @@ private fun Capturing(controller: VerifyController, capture: CameraCapture) {
                     CheckProgress(
                         asked = controller.promptsAsked,
                         answered = controller.promptsAnswered,
-                        flashed = controller.flashed,
+                        colours = controller.flashed,
                     )
                 }
             }
             // A live prompt replaces the phase title, and the title stays hidden while connecting.
             if (prompt != null) {
-                OnColour { PromptText(prompt, highFive = controller.phase == Phase.HIGH_FIVE, onColour = true) }
+                OnColour { GesturePrompt(prompt, controller.promptsAsked, controller.promptsAnswered >= controller.promptsAsked) }
             } else if (!controller.connecting) {
                 OnColour {
                     Text(
@@ -1196,7 +967,7 @@ private fun Capturing(controller: VerifyController, capture: CameraCapture) {
             if (Guidance.flashNotice(controller.flashSoon, controller.flashed)) {
                 OnColour {
                     Text(
-                        stringResource(R.string.verify_flash_soon),
+                        stringResource(R.string.verify_flash_heads_up),
                         style = MaterialTheme.typography.bodyLarge,
                         color = MaterialTheme.colorScheme.primary,
                         textAlign = TextAlign.Center,
@@ -1208,7 +979,7 @@ private fun Capturing(controller: VerifyController, capture: CameraCapture) {
                 // Remembered per controller so the click lambda stays the same across
                 // recompositions.
                 TextButton(onClick = remember(controller) { { controller.cancel() } }) {
-                    Text(stringResource(R.string.verify_cancel))
+                    Text(stringResource(R.string.verify_cancel_button))
                 }
             }
         }
@@ -1376,7 +1147,7 @@ private fun PicturesNote() {
     // Saveable, so the note stays open across configuration changes such as rotation.
     var expanded by rememberSaveable { mutableStateOf(false) }
     TextButton(onClick = { expanded = !expanded }) {
-        Text(stringResource(R.string.verify_intro_pictures_toggle))
+        Text(stringResource(R.string.verify_pictures_link))
     }
     if (expanded) {
         Text(
@@ -1431,25 +1202,38 @@ private fun WaitingHandoffNote(controller: VerifyController) {
                 // When switching isn't allowed, the confirm slot stays empty and dismissing is the
                 // only way out of the dialog.
                 TextButton(onClick = controller::switchToWaitingHandoff) {
-                    Text(stringResource(R.string.verify_switch_to_waiting))
+                    Text(stringResource(R.string.verify_handoff_waiting_switch))
                 }
             }
         },
         dismissButton = {
             TextButton(onClick = controller::dismissWaitingHandoff) {
-                Text(stringResource(R.string.verify_suggestion_dismiss))
+                Text(stringResource(R.string.verify_handoff_waiting_dismiss))
             }
         },
         title = {
             Text(
-                text = stringResource(R.string.verify_waiting_available_title),
+                text = stringResource(R.string.verify_handoff_waiting_title),
                 style = MaterialTheme.typography.headlineSmall,
             )
         },
         text = {
             Text(
-                text = stringResource(R.string.verify_waiting_available_body, brandName()),
+                text = stringResource(R.string.verify_handoff_waiting_body, brandName()),
             )
         },
     )
 }
+
+/** What the capture will ask for, ahead of it. */
+@Composable
+private fun CheckIntro() {
+    Text(stringResource(R.string.verify_intro_line), style = MaterialTheme.typography.bodyLarge)
+    Text(stringResource(R.string.verify_intro_flashing), style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun Checking() = ComposableSingletonsVerifyScreens.`lambda$1969109280`()
+
+@Composable
+private fun Binding() = ComposableSingletonsVerifyScreens.`lambda$-241916995`()
