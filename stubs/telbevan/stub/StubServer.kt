@@ -70,6 +70,8 @@ class StubServer : AutoCloseable {
     val chain = StubChain()
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
+    lateinit var checks: StubChecks
+        private set
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -78,6 +80,7 @@ class StubServer : AutoCloseable {
     init {
         sessionRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
+        checks = StubChecks(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }
     }

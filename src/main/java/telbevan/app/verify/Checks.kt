@@ -2,36 +2,16 @@ package telbevan.app.verify
 
 import androidx.annotation.StringRes
 import telbevan.app.R
-import telbevan.app.ffi.SigningKey
-import telbevan.app.signer.TextSignature
-import telbevan.app.signer.TextSigner
-import telbevan.app.signer.TransactionSigner
 import java.util.Base64
 
 /** What a check is for. */
 enum class Purpose { VERIFY, RECOVER, CANCEL_ROTATION, ENROLL }
-
-/**
- * An account a check enrols: its [signer], and for an account made with a password, the
- * [password] to register and the software [key] to seal under it.
- */
-class NewAccount(
-    val signer: TransactionSigner,
-    val password: String? = null,
-    val key: SigningKey? = null,
-)
 
 /** The backend refused to enrol a person who passed: that face already holds a card. */
 class CheckRefused(message: String) : Exception(message)
 
 /** A transaction from the backend is not the one this step asked for. */
 class NotTheTransaction(message: String, cause: Throwable? = null) : Exception(message, cause)
-
-/** [signer]'s signature over the check's [token], which binds the check to this key. */
-fun proof(signer: TextSigner, token: String): TextSignature = signer.signText(token)
-
-/** [key]'s bare signature over the check's [token]. */
-fun proof(key: SigningKey, token: String): ByteArray = key.signMessage(token.toByteArray(Charsets.UTF_8))
 
 /** The backend's base64 transaction. */
 fun decode(encoded: String): ByteArray = Base64.getDecoder().decode(encoded)
