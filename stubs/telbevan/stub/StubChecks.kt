@@ -100,8 +100,8 @@ class StubChecks(private val server: StubServer) {
         val height = (call.body["height"] as? Double)?.toInt() ?: 0
         if (width <= 0 || width * height != luma.size) throw StubServer.Refused(400, "the frame is not width × height")
         if (luma.sumOf { it.toInt() and 0xFF } / luma.size < DARK) {
-            check.dark++
-            return listOf(seen("too_dark", false, null))
+            // A capture that shows no face for long is ended, and then fails.
+            return if (++check.dark < GIVE_UP) listOf(seen("too_dark", false, null)) else listOf(mapOf("type" to "done"))
         }
         return when (++check.good) {
             1 -> listOf(seen("ok", true, null), prompt())
@@ -180,6 +180,7 @@ class StubChecks(private val server: StubServer) {
         // The program ids are the same on every network.
         val SAS = NetworkConfig.DEVNET.sasProgramId
         const val DARK = 40
+        const val GIVE_UP = 8
         const val TRIES = 3
         const val YEAR_S = 365L * 24 * 3600
     }

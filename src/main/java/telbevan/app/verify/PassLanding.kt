@@ -1,6 +1,7 @@
 package telbevan.app.verify
 
 import telbevan.app.chain.SolanaRpc
+import telbevan.app.ffi.SignerSignature
 import telbevan.app.signer.TransactionSigner
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
@@ -14,7 +15,7 @@ class PassLanding(private val rpc: SolanaRpc) {
     /** A checked attestation, ready to sign: the [message] and the signatures it already has. */
     class Prepared(
         val message: ByteArray,
-        val cosignatures: Map<String, ByteArray>,
+        val cosignatures: List<SignerSignature>,
         val authority: String,
         val identity: String?,
     )
@@ -28,7 +29,7 @@ class PassLanding(private val rpc: SolanaRpc) {
         }
         if (authority !in tx.signers) throw NotTheTransaction("the attestation is not for $authority")
         if (identity != null && identity !in tx.keys) throw NotTheTransaction("the attestation is not for $identity")
-        return Prepared(tx.message, tx.signatures, authority, identity)
+        return Prepared(tx.message, tx.signatures.map { (key, sig) -> SignerSignature(key, sig) }, authority, identity)
     }
 
     /** Signs and sends [prepared]; true once it has landed, false while it is still on its way. */
@@ -54,7 +55,7 @@ class PassLanding(private val rpc: SolanaRpc) {
 fun signAndSend(
     rpc: SolanaRpc,
     message: ByteArray,
-    cosignatures: Map<String, ByteArray>,
+    cosignatures: List<SignerSignature>,
     signer: TransactionSigner,
 ): String {
     val own = signer.signTransactionMessage(message).signature
@@ -62,7 +63,8 @@ fun signAndSend(
     val out = ByteArrayOutputStream()
     SolanaTransaction.compactU16(out, signers.size)
     for (key in signers) {
-        out.write(if (key == signer.address) own else cosignatures[key] ?: ByteArray(SolanaTransaction.SIGNATURE))
+        val given = cosignatures.firstOrNull { it.signer == key }?.signature
+        out.write(if (key == signer.address) own else given ?: ByteArray(SolanaTransaction.SIGNATURE))
     }
     out.write(message)
     return rpc.sendTransaction(out.toByteArray())
