@@ -34,7 +34,7 @@ sealed class SeedException(message: String) : Exception(message) {
  * which Solana keys are derived by SLIP-0010. [close] wipes both.
  */
 class Seed private constructor(private var phrase: String?, passphrase: String) : AutoCloseable {
-    private val seed: ByteArray = PKCS5S2ParametersGenerator(SHA512Digest()).run {
+    internal val seed: ByteArray = PKCS5S2ParametersGenerator(SHA512Digest()).run {
         init(nfkd(phrase!!), nfkd("mnemonic$passphrase"), PBKDF2_ROUNDS)
         (generateDerivedParameters(512) as KeyParameter).key
     }
@@ -43,22 +43,12 @@ class Seed private constructor(private var phrase: String?, passphrase: String) 
     @Throws(SeedException::class)
     fun revealPhraseOnce(): String = (phrase ?: throw SeedException.AlreadyShown()).also { phrase = null }
 
-    /** The key at m/44'/501'/[account]'/0', Solana's path, every step hardened as Ed25519 needs. */
+    /** The key at m/44'/501'/[account]'/0', Solana's path. */
     @Throws(KeyException::class)
     fun deriveSolanaKey(account: UInt): SigningKey {
         if (closed) throw KeyException("the seed is closed")
-        var node = hmacSha512("ed25519 seed".toByteArray(), seed)
-        for (index in listOf(44u, 501u, account, 0u)) {
-            val data = ByteArray(37)
-            node.copyInto(data, 1, 0, 32)
-            val hardened = (index or 0x80000000u).toInt()
-            for (i in 0 until 4) data[33 + i] = (hardened ushr (24 - 8 * i)).toByte()
-            val next = hmacSha512(node.copyOfRange(32, 64), data)
-            node.fill(0)
-            data.fill(0)
-            node = next
-        }
-        return try { SigningKey.fromSecret(node.copyOf(32)) } finally { node.fill(0) }
+        val secret = slip10(seed, listOf(44u, 501u, account, 0u))
+        return try { SigningKey.fromSecret(secret) } finally { secret.fill(0) }
     }
 
     private var closed = false
@@ -121,10 +111,27 @@ class Seed private constructor(private var phrase: String?, passphrase: String) 
         private fun nfkd(text: String): ByteArray =
             Normalizer.normalize(text, Normalizer.Form.NFKD).toByteArray(Charsets.UTF_8)
 
-        private fun hmacSha512(key: ByteArray, data: ByteArray): ByteArray =
-            Mac.getInstance("HmacSHA512").run {
-                init(SecretKeySpec(key, "HmacSHA512"))
-                doFinal(data)
-            }
     }
 }
+
+/** The SLIP-0010 Ed25519 private key of [seed] at [path], every step hardened as Ed25519 needs. */
+internal fun slip10(seed: ByteArray, path: List<UInt>): ByteArray {
+    var node = hmacSha512("ed25519 seed".toByteArray(), seed)
+    for (index in path) {
+        val data = ByteArray(37)
+        node.copyInto(data, 1, 0, 32)
+        val hardened = (index or 0x80000000u).toInt()
+        for (i in 0 until 4) data[33 + i] = (hardened ushr (24 - 8 * i)).toByte()
+        val next = hmacSha512(node.copyOfRange(32, 64), data)
+        node.fill(0)
+        data.fill(0)
+        node = next
+    }
+    return node.copyOf(32).also { node.fill(0) }
+}
+
+private fun hmacSha512(key: ByteArray, data: ByteArray): ByteArray =
+    Mac.getInstance("HmacSHA512").run {
+        init(SecretKeySpec(key, "HmacSHA512"))
+        doFinal(data)
+    }

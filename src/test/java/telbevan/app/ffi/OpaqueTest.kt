@@ -1,13 +1,16 @@
 package telbevan.app.ffi
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import telbevan.stub.OpaqueServer
 import java.math.BigInteger
+import java.nio.ByteBuffer
+import kotlin.test.assertFailsWith
 
 class OpaqueTest {
-    private fun hex(s: String) = s.replace(Regex("\\s"), "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
-
     /** RFC 9807 appendix D.1.5, OPAQUE-3DH Real Test Vector 5 (P256-SHA256, no identities). */
     @Test
     fun clientMatchesTheRfcVector() {
@@ -39,5 +42,46 @@ d0f7494986fa3d8b2bb01963537e60efb13981e138e3d4a103c1701353219b53acf33
         val done = Opaque.finishLogin("OPAQUE-POC".toByteArray(), password, blindLogin, secret, ke1, ke2)
         assertEquals("e97cab4433aa39d598e76f13e768bba61c682947bdcf9936035e8a3a3ebfb66e", done.ke3.hex())
         assertEquals("484ad345715ccce138ca49e4ea362c6183f0949aaaa1125dc3bc3f80876e7cd1", done.sessionKey.hex())
+    }
+
+    private val server = OpaqueServer()
+    private val id = "birth-address".toByteArray()
+
+    /** Registers [password] the way Enrolment does, and returns the stored record and export key. */
+    private fun register(password: String): Pair<ByteArray, ByteArray> {
+        val start = startPasswordRegistration(password)
+        val finish = start.registration.finish(direct(server.registrationResponse(start.request, id)))
+        return finish.upload to finish.exportKey.bytes()
+    }
+
+    private fun direct(bytes: ByteArray) = ByteBuffer.allocateDirect(bytes.size).put(bytes).flip()
+
+    @Test
+    fun registeredPasswordLogsInWithTheSameExportKey() {
+        val (record, exportKey) = register("correct horse")
+        val start = startPasswordLogin("correct horse")
+        val (ke2, login) = server.respond(record, id, start.request)
+        val done = start.login.use { it.finish(direct(ke2)) }
+        assertTrue(server.finish(login, done.finalization))
+        assertArrayEquals(exportKey, done.exportKey.bytes())
+        done.exportKey.close()
+        assertFailsWith<IllegalStateException> { done.exportKey.bytes() }
+    }
+
+    @Test
+    fun wrongPasswordFailsAtFinishAndForgedAnswersAreRefused() {
+        val (record, _) = register("correct horse")
+        val wrong = startPasswordLogin("correct h0rse")
+        assertFailsWith<OpaqueException.WrongPassword> { wrong.login.finish(direct(server.respond(record, id, wrong.request).first)) }
+
+        val start = startPasswordLogin("correct horse")
+        val (ke2, login) = server.respond(record, id, start.request)
+        // A server that does not hold the key share's secret cannot make the MAC.
+        ke2[ke2.size - 1] = (ke2[ke2.size - 1] + 1).toByte()
+        assertFailsWith<OpaqueException.Malformed> { start.login.finish(direct(ke2)) }
+        assertFailsWith<OpaqueException.Malformed> { start.login.finish(direct(ke2.copyOf(100))) }
+        assertFalse(server.finish(login, ByteArray(32)))
+        val reg = startPasswordRegistration("x")
+        assertFailsWith<OpaqueException.Malformed> { reg.registration.finish(direct(ByteArray(66) { 7 })) }
     }
 }
