@@ -6,10 +6,6 @@ import telbevan.app.ffi.Base58
 import telbevan.app.ffi.deriveKeyLinkAddress
 import telbevan.app.net.NetworkConfig
 import java.util.Base64
-import java.util.concurrent.ConcurrentHashMap
-
-private val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
-private val unlockTokens = ConcurrentHashMap<String, String>()
 
 /**
  * - `POST /login/password/start` {username, request: KE1 base64} → {response: KE2 base64, state}

@@ -20,7 +20,8 @@ import java.util.concurrent.Executors
  *
  * Routes, with the app class that calls each (JSON bodies, snake_case fields):
  * - `POST /sessions/challenge` {address} → {challenge}; `POST /sessions` {address, challenge,
- *   signature (base64), format (null or "offchain")} → {wallet} and the `telbevan_session` cookie;
+ *   signature (base64), format (the wire name; only the bare format, null, is checked yet)} →
+ *   {wallet} and the `telbevan_session` cookie;
  *   `GET /sessions/current` → {address, wallet}, 401 without a live session: `net.PlatformSession`.
  * - `POST /login/password/start`, `/login/password/finish`, `/keyvault/lookup`: `net.TelbevanApi`;
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
@@ -79,6 +80,10 @@ class StubServer : AutoCloseable {
 
     /** OPAQUE records by the address they were registered for (the credential identifier). */
     val passwordRecords = ConcurrentHashMap<String, ByteArray>()
+
+    // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
+    internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
+    internal val unlockTokens = ConcurrentHashMap<String, String>()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
