@@ -237,6 +237,8 @@ class VerifyController(
             return
         }
         resetCapture()
+        // Frames go to the new check's session only, once it is open.
+        flow.sessionId = null
         phase = Phase.WAVE
         connecting = true
         state = State.Capturing
