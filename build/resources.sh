@@ -6,6 +6,10 @@
 set -euo pipefail
 root=$(pwd)
 aars=target/aar
+# The project's own classes are compiled afresh each time: a class whose source left the build
+# must not linger and hide the gap.
+rm -rf target/classes/telbevan target/classes/com/daltavo target/classes/org/koin/ksp \
+  target/test-classes/telbevan target/test-classes/com/daltavo
 mkdir -p target/classes target/test-classes/com/android/tools target/generated-sources/r
 
 # Maven copied the AARs to target/aars; each is unpacked once into target/aar/<name>.
