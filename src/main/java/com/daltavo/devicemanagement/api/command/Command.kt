@@ -7,7 +7,7 @@ import com.daltavo.devicemanagement.api.connection.ConnectedDevice
 /**
  * Each command shall implement this interface.
  */
-interface Command<T> {
+interface Command<out T> {
 
     /**
      * Produce the APDU according to the application.

@@ -1,6 +1,7 @@
 package com.daltavo.devicemanagement.api.deviceaction
 
 import com.freeletics.flowredux.dsl.FlowReduxStateMachine
+import com.daltavo.devicemanagement.api.DeviceOperationFailureReason
 import com.daltavo.devicemanagement.api.devicesession.DeviceSession
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +28,7 @@ import kotlinx.coroutines.isActive
  * the actual action.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-abstract class DeviceActionStateMachine<R, Action>(
+abstract class DeviceActionStateMachine<R, Action : Any>(
   dispatcher: CoroutineDispatcher,
   initialState: DeviceActionState<R>,
 ) : FlowReduxStateMachine<DeviceActionState<R>, Action>(initialState),
@@ -75,12 +76,15 @@ abstract class DeviceActionStateMachine<R, Action>(
 
   /**
    * Error maps to Failure, Result maps to Success, and every other state is passed through as
-   * IntermediateValue.
+   * IntermediateValue. A locked device is not an end: the action waits for the unlock, so that
+   * Error is passed through asking the user to unlock.
    */
   open fun stateToDeviceOperationResult(result: Any): DeviceActionResult<R> {
     @Suppress("UNCHECKED_CAST")
     val state = result as DeviceActionState<R>
     return when (state) {
+      is DeviceActionState.Error if state.failure == DeviceOperationFailureReason.DeviceLocked ->
+        DeviceActionResult.IntermediateValue(state, UserInteractionRequirement.UnlockDevice)
       is DeviceActionState.Error -> DeviceActionResult.Failure(state.failure)
       is DeviceActionState.Result -> DeviceActionResult.Success(state.value)
       else -> DeviceActionResult.IntermediateValue(state)

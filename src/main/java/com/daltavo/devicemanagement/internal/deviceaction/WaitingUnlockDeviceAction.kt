@@ -26,10 +26,10 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 
-internal class WaitingUnlockDeviceAction(
+internal class WaitingUnlockDeviceAction<A : Any>(
     private val deviceSession: DeviceSession,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
-) : FlowReduxStateMachine<DeviceActionState<Unit>, Nothing>(
+) : FlowReduxStateMachine<DeviceActionState<Unit>, A>(
     WaitingUnlockDeviceState.CheckDeviceStatus,
 ) {
     private val scope = CoroutineScope(dispatcher + SupervisorJob())
@@ -39,7 +39,7 @@ internal class WaitingUnlockDeviceAction(
             inState<WaitingUnlockDeviceState.CheckDeviceStatus> {
                 onEnter { getAppAndVersion(it) }
             }
-            inState<DeviceActionState.Error<*>> {
+            inState<DeviceActionState.Error> {
                 collectWhileInState(
                     { unlockRetry() },
                 ) { status, state ->

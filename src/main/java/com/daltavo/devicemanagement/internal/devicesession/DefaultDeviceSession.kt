@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.transformWhile
 
 private const val TAG = "DefaultDeviceSession"
 
-internal class DefaultDeviceSession(
+class DefaultDeviceSession internal constructor(
     val connectedDevice: InternalConnectedDevice,
     private val apduGlobalErrorHandler: ApduGlobalErrorHandler,
     private val deviceSessionRefresher: DeviceSessionRefresher,
@@ -110,8 +110,8 @@ internal class DefaultDeviceSession(
                 val result: DeviceOperationResult<out T> =
                     command.parseResponse(
                         connectedDevice = connectedDevice.toConnectedDevice(),
-                        apduResponse = rawResult.value)
-                sessionEventDispatcher.dispatchEvent(DeviceSessionEvent.CommandSucceeded(command, parsedResult = result))
+                        response = rawResult.value)
+                sessionEventDispatcher.dispatchEvent(DeviceSessionEvent.CommandSucceeded(command, result = result))
                 return result
             } catch (e: IndexOutOfBoundsException) {
                 val errorMsg = "[IndexOutOfBoundsException] ParseResponse result = ${rawResult.value.toHexString()}"
@@ -119,7 +119,7 @@ internal class DefaultDeviceSession(
                 return DeviceOperationResult.Failure(DeviceOperationFailureReason.Unknown(errorMsg))
             }
         } else {
-            return rawResult
+            return rawResult as DeviceOperationResult.Failure
         }
     }
 

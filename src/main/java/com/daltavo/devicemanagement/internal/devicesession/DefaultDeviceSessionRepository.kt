@@ -47,7 +47,7 @@ class DefaultDeviceSessionRepository(
         val deviceSessionStateHandler = DeviceSessionStateHandler(
             connectedDevice = connectedDevice.toConnectedDevice(),
             sessionEventDispatcher = sessionEventDispatcher,
-            scope = sessionScope,
+            sessionScope = sessionScope,
         )
         // Its constructor already launches polling on sessionScope.
         val sessionRefresher = DefaultDeviceSessionRefresher(
@@ -56,7 +56,7 @@ class DefaultDeviceSessionRepository(
             sessionScope = sessionScope,
         )
         val deviceInteractionService = DeviceInteractionQueueService(
-            scope = sessionScope,
+            sessionScope = sessionScope,
             loggerService = loggerService,
         )
 
@@ -64,17 +64,17 @@ class DefaultDeviceSessionRepository(
             connectedDevice = connectedDevice,
             apduGlobalErrorHandler = apduGlobalErrorHandler,
             deviceSessionRefresher = sessionRefresher,
-            deviceSessionStateHandler = deviceSessionStateHandler,
+            deviceStateHandler = deviceSessionStateHandler,
             sessionEventDispatcher = sessionEventDispatcher,
-            deviceInteractionService = deviceInteractionService,
-            scope = sessionScope,
+            interactionQueueService = deviceInteractionService,
+            sessionScope = sessionScope,
             loggerService = loggerService,
         )
         // This new instance will handle the End session and / or refresh polling.
         DeviceSessionRefresherHandler(
-            session = newSession,
-            deviceSessionStateHandler = deviceSessionStateHandler,
-            scope = sessionScope,
+            deviceSession = newSession,
+            deviceStateHandler = deviceSessionStateHandler,
+            sessionScope = sessionScope,
             sessionEventDispatcher = sessionEventDispatcher,
         )
 

@@ -23,7 +23,7 @@ internal class ObserveDefaultDeviceConnectivityUseCase(
      * and the upstream stops when the last subscriber leaves.
      */
     override fun invoke(needCurrentStates: Boolean): Flow<ConnectivityState> = channelFlow {
-        bluetoothTransport.getBluetoothStateFlow()
+        bluetoothTransport.bluetoothStateFlow
             .map(::bluetoothToConnectivityState)
             .onStart {
                 // Sends the present Bluetooth state before any change arrives from the transport.

@@ -65,7 +65,7 @@ class AndroidBluetoothTransport(
     private val scope = CoroutineScope(coroutineDispatcher)
     private var scanningJob: Job? = null
 
-    private val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
+    private val bluetoothManager = context.getSystemService(BluetoothManager::class.java)!!
     private val bluetoothAdapter = bluetoothManager.adapter
 
     private val _bluetoothStateFlow =
@@ -336,7 +336,7 @@ class AndroidBluetoothTransport(
                 dispatcher = coroutineDispatcher,
                 onDisconnect = {
                     deviceConnections.remove(discoveryDevice.uid)
-                    eventDispatcher.dispatch(TransportEvent.DeviceConnectionLost(deviceId = discoveryDevice.uid))
+                    eventDispatcher.dispatch(TransportEvent.DeviceConnectionLost(id = discoveryDevice.uid))
                 },
                 connectionTimeout = CONNECTION_TIMEOUT,
                 reconnectionTimeout = RECONNECTION_TIMEOUT,
@@ -348,7 +348,7 @@ class AndroidBluetoothTransport(
                     ): AndroidBleApduSender {
                         return AndroidBluetoothDeviceApduSender(
                             context = context,
-                            bluetoothDevice = device,
+                            bleDevice = device,
                             onDisconnect = onDisconnected,
                             loggerService = loggerService,
                         )

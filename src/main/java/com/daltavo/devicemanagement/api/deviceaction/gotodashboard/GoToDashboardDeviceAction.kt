@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
  */
 class GoToDashboardDeviceAction(
     dispatcher: CoroutineDispatcher = Dispatchers.IO
-) : DeviceActionStateMachine(
+) : DeviceActionStateMachine<Unit, GoToDashboardState>(
     dispatcher,
     GoToDashboardState.DashboardCheck
 ) {
@@ -31,9 +31,9 @@ class GoToDashboardDeviceAction(
             inState<GoToDashboardState.DashboardCheck> {
                 onEnter { dashboardCheck(it) }
             }
-            inState<DeviceActionState.Error<*>> {
+            inState<DeviceActionState.Error> {
                 // A locked device is handled by waiting for the user to unlock it
-                condition(predicate = { it.failure is DeviceOperationFailureReason.DeviceLocked }) {
+                condition({ it.failure is DeviceOperationFailureReason.DeviceLocked }) {
                     // Runs the unlock flow as a child machine. On its Result, the machine goes
                     // back to the state stored in the error, so the failed step runs again.
                     onEnterStartStateMachine(

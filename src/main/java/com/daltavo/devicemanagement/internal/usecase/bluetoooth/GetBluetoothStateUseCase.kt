@@ -11,5 +11,5 @@ internal class GetBluetoothStateUseCase(
      * changes.
      */
     operator fun invoke(): ConnectivityState.BluetoothState =
-        ConnectivityState.BluetoothState(bluetoothTransport.isBluetoothEnabled)
+        ConnectivityState.BluetoothState(bluetoothTransport.isBluetoothEnabled())
 }

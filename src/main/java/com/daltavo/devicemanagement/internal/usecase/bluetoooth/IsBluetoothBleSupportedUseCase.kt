@@ -10,5 +10,5 @@ internal class IsBluetoothBleSupportedUseCase(
      * enabled.
      */
     operator fun invoke(): Boolean =
-        bluetoothTransport.isBleSupported
+        bluetoothTransport.isBleSupported()
 }

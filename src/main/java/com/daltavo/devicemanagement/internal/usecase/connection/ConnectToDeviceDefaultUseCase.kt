@@ -47,8 +47,8 @@ internal class ConnectToDeviceDefaultUseCase(
                         // A session is opened only on success; connection errors leave no session
                         // behind.
                         deviceSessionRepository.createSession(
-                            device = internalResult.device,
-                            handler = apduGlobalErrorHandler,
+                            connectedDevice = internalResult.device,
+                            apduGlobalErrorHandler = apduGlobalErrorHandler,
                         )
                     }
 

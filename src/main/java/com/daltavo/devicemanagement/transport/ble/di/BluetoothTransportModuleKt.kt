@@ -23,7 +23,7 @@ val bluetoothTransportModule = module {
                 context = get(),
                 eventDispatcher = get(),
                 loggerService = get(),
-                dispatcher = get(qualifier = named("DISPATCHERS_DEFAULT")),
+                coroutineDispatcher = get(qualifier = named("DISPATCHERS_DEFAULT")),
             )
         }
     } binds arrayOf(BluetoothTransport::class)

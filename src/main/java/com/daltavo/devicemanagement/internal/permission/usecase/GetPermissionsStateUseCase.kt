@@ -1,0 +1,7 @@
+package com.daltavo.devicemanagement.internal.permission.usecase
+
+import com.daltavo.devicemanagement.api.permission.PermissionState
+
+interface GetPermissionsStateUseCase {
+    operator fun invoke(): List<PermissionState>
+}

@@ -1,0 +1,5 @@
+package com.daltavo.devicemanagement.internal.permission.usecase
+
+interface IsAllPermissionsGrantedUseCase {
+    operator fun invoke(): Boolean
+}
