@@ -75,6 +75,7 @@ class BleServiceStateMachine(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val gatt: BluetoothGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
+    private var notifyCharacteristic: BluetoothGattCharacteristic? = null
     private var frameSize = 20
     private var requestCount = 0
     private val outgoingFrames = ArrayDeque<ByteArray>()
@@ -165,8 +166,6 @@ class BleServiceStateMachine(
         gatt.requestMtu(REQUESTED_MTU)
     }
 
-    private var notifyCharacteristic: BluetoothGattCharacteristic? = null
-
     private fun enableNotifications() {
         state.value = BleServiceState.WaitingNotificationEnable
         val characteristic = notifyCharacteristic
@@ -183,7 +182,8 @@ class BleServiceStateMachine(
         when (val current = state.value) {
             BleServiceState.CheckingMtu -> if (value.firstOrNull() == TAG_MTU) {
                 // The device names the largest frame it takes in the byte after the echoed header.
-                value.getOrNull(5)?.let { frameSize = minOf(frameSize, it.toInt() and 0xFF) }
+                value.getOrNull(5)?.let { it.toInt() and 0xFF }?.takeIf { it > FIRST_HEADER }
+                    ?.let { frameSize = minOf(frameSize, it) }
                 state.value = BleServiceState.Ready(null)
             }
             is BleServiceState.WaitingResponse -> if (value.firstOrNull() == TAG_APDU && value.size >= NEXT_HEADER) {
