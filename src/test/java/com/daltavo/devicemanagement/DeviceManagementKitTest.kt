@@ -1,9 +1,15 @@
 package com.daltavo.devicemanagement
 
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.location.LocationManager
+import com.daltavo.devicemanagement.api.DeviceOperationFailureReason
 import com.daltavo.devicemanagement.api.DeviceOperationResult
 import com.daltavo.devicemanagement.api.apdu.apdu
 import com.daltavo.devicemanagement.api.apdu.uniqueApduPayload
@@ -13,6 +19,7 @@ import com.daltavo.devicemanagement.api.command.closeapp.CloseRunningApplication
 import com.daltavo.devicemanagement.api.command.getappandversion.AppAndVersion
 import com.daltavo.devicemanagement.api.command.getappandversion.GetAppAndVersionCommand
 import com.daltavo.devicemanagement.api.command.getosversion.GetOsVersionCommand
+import com.daltavo.devicemanagement.api.command.getosversion.OsVersion
 import com.daltavo.devicemanagement.api.command.openapp.OpenApplicationCommand
 import com.daltavo.devicemanagement.api.command.openapp.OpenApplicationCommandFailureReason
 import com.daltavo.devicemanagement.api.connection.ConnectionResult
@@ -25,18 +32,25 @@ import com.daltavo.devicemanagement.api.deviceaction.gotodashboard.GoToDashboard
 import com.daltavo.devicemanagement.api.deviceaction.openapp.OpenApplicationDeviceAction
 import com.daltavo.devicemanagement.api.deviceaction.openapp.OpenApplicationState
 import com.daltavo.devicemanagement.api.deviceaction.openapp.OpenApplicationUserInteractionDeviceAction
+import com.daltavo.devicemanagement.api.discovery.ConnectivityType
 import com.daltavo.devicemanagement.api.discovery.DiscoveryDevice
 import com.daltavo.devicemanagement.api.discovery.DiscoveryResult
 import com.daltavo.devicemanagement.api.permission.PermissionState
 import com.daltavo.devicemanagement.internal.event.SdkEventDispatcher
 import com.daltavo.devicemanagement.internal.transport.TransportEvent
 import com.daltavo.devicemanagement.transport.ble.FAKE_SOLANA_APP
+import com.daltavo.devicemanagement.transport.ble.FakeDevice
+import java.nio.ByteBuffer
 import java.util.UUID
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -56,6 +70,14 @@ class DeviceManagementKitTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private val location = shadowOf(app.getSystemService(LocationManager::class.java)!!)
+
+    /**
+     * The adapter, switched on, for the tests of the real Bluetooth LE transport.
+     */
+    private val adapter by lazy {
+        location.setLocationEnabled(true)
+        app.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setEnabled(true) }
+    }
 
     private val kits = mutableListOf<DeviceManagementKit>()
 
@@ -85,16 +107,14 @@ class DeviceManagementKitTest {
 
     @Test
     fun discoversOverBluetoothLeAndStops() = run {
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
-        location.setLocationEnabled(true)
+        val adapter = adapter
         val kit = kit(enableFake = false)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         val bleDevice = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(bleDevice).setName("Nano X 4455")
         val uuid = UUID.fromString(LedgerDevice.NanoX.getBleInformations().single().serviceUuid)
         // Advertising data: the 128-bit service UUID, least significant byte first.
-        val uuidBytes = java.nio.ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits).putLong(uuid.leastSignificantBits).array()
+        val uuidBytes = ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits).putLong(uuid.leastSignificantBits).array()
         val record = ScanRecord.parseFromBytes(byteArrayOf(17, 0x07) + uuidBytes.reversedArray())
 
         // The shadow scanner reports its results when a scan starts.
@@ -110,16 +130,12 @@ class DeviceManagementKitTest {
     }
 
     @Test
-    fun connectsDisconnectsAndReleasesTheSessionOfALostLink() = run {
+    fun releasesTheSessionOfALostLink() = run {
         val (kit, uid) = connectedKit()
         assertEquals(listOf(uid), kit.getConnectedDevices().map { it.uid })
-        kit.disconnectFromDevice(uid)
-        assertTrue(kit.getConnectedDevices().isEmpty())
-
-        kit.connectToDevice(kit.discover())
         kit.koin.get<SdkEventDispatcher>().dispatch(TransportEvent.DeviceConnectionLost(uid))
         kit.observeConnectedDevices().first { it.isEmpty() }
-        assertEquals(DeviceOperationResult.Failure(com.daltavo.devicemanagement.api.DeviceOperationFailureReason.DeviceNotFound),
+        assertEquals(DeviceOperationResult.Failure(DeviceOperationFailureReason.DeviceNotFound),
             kit.executeCommand(uid, GetAppAndVersionCommand()))
     }
 
@@ -140,7 +156,7 @@ class DeviceManagementKitTest {
         assertContentEquals(byteArrayOf(0x90.toByte(), 0), assertIs<DeviceOperationResult.Success<ByteArray>>(raw).value.takeLast(2).toByteArray())
 
         val os = assertIs<DeviceOperationResult.Success<*>>(kit.executeCommand(uid, GetOsVersionCommand())).value
-        assertEquals(0x33000004u, (os as com.daltavo.devicemanagement.api.command.getosversion.OsVersion).targetId)
+        assertEquals(0x33000004u, (os as OsVersion).targetId)
         assertEquals("0", os.hardwareVersion)
         assertEquals(DeviceOperationResult.Success(Unit), kit.executeCommand(uid, OpenApplicationCommand(FAKE_SOLANA_APP)))
         assertEquals(DeviceOperationResult.Success(AppAndVersion(FAKE_SOLANA_APP, "1.10.1")), kit.executeCommand(uid, GetAppAndVersionCommand()))
@@ -222,5 +238,52 @@ class DeviceManagementKitTest {
             DeviceOperationResult.Failure(LoadCertificateCommandFailureReason.EmptyPayload),
             kit.executeCommand(uid, LoadCertificateCommand(1, "")),
         )
+    }
+
+    @Test
+    fun connectsAndExchangesOverBluetoothLe() = run {
+        val adapter = adapter
+        val kit = kit(enableFake = false)
+        val bleDevice = adapter.getRemoteDevice("00:11:22:33:44:55")
+        val info = LedgerDevice.NanoX.getBleInformations().single()
+        // The device's side: its APDU service, answered by a FakeDevice behind the GATT frames.
+        val notify = BluetoothGattCharacteristic(UUID.fromString(info.notifyUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        notify.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+        val write = BluetoothGattCharacteristic(UUID.fromString(info.writeUuid), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        val service = BluetoothGattService(UUID.fromString(info.serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(notify)
+        service.addCharacteristic(write)
+        val hardware = FakeDevice()
+
+        val connecting = async { kit.connectToDevice(DiscoveryDevice("00:11:22:33:44:55", "Nano X 4455", LedgerDevice.NanoX, ConnectivityType.Bluetooth(-60))) }
+        while (shadowOf(bleDevice).bluetoothGatts.isEmpty()) delay(10)
+        val gatt = shadowOf(bleDevice).bluetoothGatts.single()
+        val link = shadowOf(gatt)
+        link.addDiscoverableService(service)
+        link.allowCharacteristicNotification(notify)
+        val answering = launch(Dispatchers.Default) {
+            var last: ByteArray? = null
+            while (true) {
+                val frame = link.latestWrittenBytes
+                // Frames: 08 asks the frame size, 05 carries an APDU; other writes are the descriptor's.
+                if (frame != null && frame !== last && frame[0] in byteArrayOf(5, 8)) {
+                    last = frame
+                    val reply = if (frame[0] == 0x08.toByte()) byteArrayOf(8, 0, 0, 0, 0, 100) else {
+                        val answer = hardware.answer(frame.copyOfRange(5, frame.size))
+                        byteArrayOf(5, 0, 0, 0, answer.size.toByte()) + answer
+                    }
+                    link.gattCallback.onCharacteristicChanged(gatt, notify, reply)
+                }
+                delay(5)
+            }
+        }
+        shadowOf(bleDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        val uid = assertIs<ConnectionResult.Connected>(connecting.await()).connectedDevice.uid
+        assertEquals(DeviceOperationResult.Success(AppAndVersion("BOLOS", "2.4.0")), kit.executeCommand(uid, GetAppAndVersionCommand()))
+
+        kit.disconnectFromDevice(uid)
+        assertTrue(link.isClosed)
+        assertTrue(kit.getConnectedDevices().isEmpty())
+        answering.cancel()
     }
 }
