@@ -18,6 +18,7 @@ import com.daltavo.devicemanagement.api.discovery.DiscoveryDevice
 import com.daltavo.devicemanagement.api.discovery.DiscoveryResult
 import com.daltavo.devicemanagement.api.permission.PermissionState
 import com.daltavo.devicemanagement.internal.controller.SdkController
+import com.daltavo.devicemanagement.internal.devicesession.DeviceSessionRepository
 import com.daltavo.devicemanagement.internal.di.SdkModule
 import com.daltavo.devicemanagement.internal.discovery.StartDiscoveringDevicesUseCase
 import com.daltavo.devicemanagement.internal.discovery.StopDiscoveringDevicesUseCase
@@ -93,10 +94,11 @@ class DeviceManagementKit(context: Context, enableLog: Boolean = false, enableFa
     }
 
     /**
-     * Stops the controllers and drops the SDK's objects. The SDK's modules keep their single
-     * instances until then, so a kit made after another one needs the first one closed.
+     * Ends the sessions, stops the controllers and drops the SDK's objects. The SDK's modules keep
+     * their single instances until then, so a kit made after another one needs the first one closed.
      */
     fun close() {
+        koin.get<DeviceSessionRepository>().run { sessionsStateFlow.value.forEach { releaseSession(it.connectedDevice.id) } }
         controllers.forEach(Controller::stop)
         koinApplication.close()
     }

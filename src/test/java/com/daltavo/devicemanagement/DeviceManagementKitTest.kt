@@ -1,14 +1,22 @@
 package com.daltavo.devicemanagement
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Looper
 import com.daltavo.devicemanagement.api.DeviceOperationFailureReason
 import com.daltavo.devicemanagement.api.DeviceOperationResult
 import com.daltavo.devicemanagement.api.apdu.apdu
@@ -180,17 +188,28 @@ class DeviceManagementKitTest {
 
     @Test
     fun reportsConnectivityAndPermissions() = run {
+        val adapter = adapter
         location.setLocationEnabled(false)
-        val kit = kit()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val kit = kit(enableFake = false)
         val seen = mutableSetOf<ConnectivityState>()
-        kit.observeDeviceConnectivity(needCurrentStates = true).first { seen += it; seen.size == 2 }
-        assertEquals(setOf(ConnectivityState.BluetoothState(true), ConnectivityState.LocationState(false)), seen)
+        kit.observeDeviceConnectivity(needCurrentStates = true).first {
+            seen += it
+            if (seen.size == 2) {
+                // The system reports Bluetooth switched off.
+                app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            it == ConnectivityState.BluetoothState(false)
+        }
+        assertEquals(setOf(ConnectivityState.BluetoothState(true), ConnectivityState.LocationState(false), ConnectivityState.BluetoothState(false)), seen)
         assertEquals(DiscoveryResult.Failure.LocationDisabled, kit.startDiscoveringDevices().first { it is DiscoveryResult.Failure })
-        assertEquals(ConnectivityState.BluetoothState(true), kit.getBluetoothState())
+        assertEquals(ConnectivityState.BluetoothState(adapter.isEnabled), kit.getBluetoothState())
         assertTrue(kit.isBluetoothBleSupported())
-        assertEquals(listOf(PermissionState.BLUETOOTH_GRANTED, PermissionState.LOCATION_GRANTED), kit.getPermissionsState())
-        assertTrue(kit.isAllPermissionsGranted())
-        // Android 15: Bluetooth's runtime permissions, no location permission.
+        // Android 15: Bluetooth's runtime permissions (connect is still missing), no location permission.
+        assertEquals(listOf(PermissionState.BLUETOOTH_DENIED, PermissionState.LOCATION_GRANTED), kit.getPermissionsState())
+        assertEquals(false, kit.isAllPermissionsGranted())
         assertTrue(kit.needToAskBluetoothPermission())
         assertEquals(false, kit.needToAskLocationPermission())
     }
@@ -247,15 +266,16 @@ class DeviceManagementKitTest {
         val bleDevice = adapter.getRemoteDevice("00:11:22:33:44:55")
         val info = LedgerDevice.NanoX.getBleInformations().single()
         // The device's side: its APDU service, answered by a FakeDevice behind the GATT frames.
-        val notify = BluetoothGattCharacteristic(UUID.fromString(info.notifyUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        notify.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
-        val write = BluetoothGattCharacteristic(UUID.fromString(info.writeUuid), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        val notify = BluetoothGattCharacteristic(UUID.fromString(info.notifyUuid), PROPERTY_NOTIFY, 0)
+        notify.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), PERMISSION_WRITE))
+        val write = BluetoothGattCharacteristic(UUID.fromString(info.writeUuid), PROPERTY_WRITE, PERMISSION_WRITE)
         val service = BluetoothGattService(UUID.fromString(info.serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(notify)
         service.addCharacteristic(write)
         val hardware = FakeDevice()
 
-        val connecting = async { kit.connectToDevice(DiscoveryDevice("00:11:22:33:44:55", "Nano X 4455", LedgerDevice.NanoX, ConnectivityType.Bluetooth(-60))) }
+        val found = DiscoveryDevice("00:11:22:33:44:55", "Nano X 4455", LedgerDevice.NanoX, ConnectivityType.Bluetooth(-60))
+        val connecting = async { kit.connectToDevice(found) }
         while (shadowOf(bleDevice).bluetoothGatts.isEmpty()) delay(10)
         val gatt = shadowOf(bleDevice).bluetoothGatts.single()
         val link = shadowOf(gatt)

@@ -31,7 +31,8 @@ class FakeBluetoothTransport(private val dispatcher: CoroutineDispatcher) : Blue
 
     override val bluetoothStateFlow: Flow<BluetoothState> = MutableStateFlow(BluetoothState.Enabled)
 
-    override fun startScan(): Flow<List<DiscoveryDevice>> = flowOf(listOf(discoveryDevice.copy(timestamp = System.currentTimeMillis())))
+    override fun startScan(): Flow<List<DiscoveryDevice>> =
+        flowOf(listOf(discoveryDevice.copy(timestamp = System.currentTimeMillis())))
 
     override fun stopScan() = Unit
 

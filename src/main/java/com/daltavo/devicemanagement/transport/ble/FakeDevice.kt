@@ -173,7 +173,7 @@ class FakeDevice(private val seed: ByteArray = ByteArray(64) { it.toByte() }) {
         var node = hmac("ed25519 seed".encodeToByteArray(), seed)
         for (index in path) {
             val hardened = index or Int.MIN_VALUE
-            val indexBytes = byteArrayOf((hardened ushr 24).toByte(), (hardened ushr 16).toByte(), (hardened ushr 8).toByte(), hardened.toByte())
+            val indexBytes = ByteArray(4) { (hardened ushr (24 - 8 * it)).toByte() }
             node = hmac(node.copyOfRange(32, 64), byteArrayOf(0) + node.copyOfRange(0, 32) + indexBytes)
         }
         return Ed25519PrivateKeyParameters(node, 0)
