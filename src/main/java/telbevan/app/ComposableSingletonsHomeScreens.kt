@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Shared button label contents used by the home screens. */
-internal object `ComposableSingletons$HomeScreensKt` {
+internal object ComposableSingletonsHomeScreens {
 
     /**
      * RowScope receiver matches the Material3 Button content slot. The label is looked up during

@@ -186,6 +186,8 @@ fun RotationAlert(
                         )
                     }
                 }
+                // The other tiers show the title alone.
+                else -> {}
             }
         }
     }
@@ -220,7 +222,7 @@ private fun CancelRotation(
             Button(
                 onClick = { onCheck(identityAddress) },
                 enabled = signer != null,
-            ) { Text(stringResource(R.string.action_check_rotation)) }
+            ) { Text(stringResource(R.string.rotation_cancel_check_button)) }
         }
 
         is CancelController.State.Checked -> {
@@ -276,7 +278,7 @@ private fun CancelRotation(
             // Dismissable only while the cancel has not landed.
             if (!state.landed) {
                 TextButton(onClick = { cancel.clear() }) {
-                    Text(stringResource(R.string.rotation_cancel_done))
+                    Text(stringResource(R.string.rotation_cancel_retry))
                 }
             }
         }
@@ -284,7 +286,7 @@ private fun CancelRotation(
         is CancelController.State.Device -> {
             LedgerProblemText(state.problem)
             TextButton(onClick = { cancel.clear() }) {
-                Text(stringResource(R.string.action_try_again))
+                Text(stringResource(R.string.rotation_cancel_retry))
             }
         }
 
@@ -294,7 +296,7 @@ private fun CancelRotation(
                 style = MaterialTheme.typography.bodyMedium,
             )
             TextButton(onClick = { cancel.clear() }) {
-                Text(stringResource(R.string.action_try_again))
+                Text(stringResource(R.string.rotation_cancel_retry))
             }
         }
     }
@@ -339,6 +341,6 @@ fun RecoveryPanel(pendingRecovery: PendingRecovery, waiting: PendingRecovery.Sta
     }
     // Disabled while working, so finish cannot be started twice.
     Button(onClick = { pendingRecovery.finish() }, enabled = !waiting.working) {
-        Text(stringResource(R.string.action_continue))
+        Text(stringResource(R.string.recovery_finish_button))
     }
 }

@@ -1,0 +1,21 @@
+package telbevan.app.rotation
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import telbevan.app.MainActivity
+import telbevan.app.NotificationTap
+import telbevan.app.NotificationTarget
+
+/**
+ * Where a tap on a rotation alert lands: it leaves the You tab with [NotificationTap] for the
+ * main activity, brings that activity up and closes itself.
+ */
+class AlertTap : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        NotificationTap.offer(NotificationTarget.You)
+        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        finish()
+    }
+}
