@@ -23,6 +23,7 @@ import java.util.concurrent.Executors
  *   signature (base64), format (null or "offchain")} → {wallet} and the `telbevan_session` cookie;
  *   `GET /sessions/current` → {address, wallet}, 401 without a live session: `net.PlatformSession`.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
+ * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -68,6 +69,7 @@ class StubServer : AutoCloseable {
     private val random = SecureRandom()
 
     val chain = StubChain()
+    val cards = StubCards(chain)
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
     private val challenges = ConcurrentHashMap<String, String>()
@@ -77,6 +79,7 @@ class StubServer : AutoCloseable {
 
     init {
         sessionRoutes()
+        cardRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }

@@ -186,8 +186,6 @@ fun RotationAlert(
                         )
                     }
                 }
-                // The other tiers show the title alone.
-                else -> {}
             }
         }
     }

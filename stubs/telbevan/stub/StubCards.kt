@@ -1,0 +1,163 @@
+// Part of the stand-in Telbevan API (see StubServer): identity cards on the stand-in chain, with
+// their key links, passes and pending rotations, and the relayer that takes the cancel of a
+// rotation. Not the real vault program or service.
+package telbevan.stub
+
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
+import org.bouncycastle.math.ec.rfc8032.Ed25519
+import telbevan.app.net.NetworkConfig
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The vault program's cards and the attestation program's passes, in the layouts the app's
+ * readers parse (`ffi.readIdentityCardForKey`, `identity.IdentityRepository`). The vault program's
+ * instructions go through [vaultInstructions], by their first data byte; this file adds the
+ * cancel of a pending rotation, `[3]` over (card, writable; a key on the card, signer).
+ */
+class StubCards(private val chain: StubChain) {
+    class Rotation(val tier: Int, val effectiveAt: Long, val target: String)
+
+    class Card(val authority: String, val extraAuthorities: List<String>, val pending: Rotation?)
+
+    /** A passed face check for the cancel of [identity]'s rotation, good until [expiresAtMillis]. */
+    class Scan(val identity: String, val expiresAtMillis: Long)
+
+    // The server's config is devnet's (see [StubServer.install]).
+    val vault: String = NetworkConfig.DEVNET.telbevanVaultProgramId
+    private val sas: String = NetworkConfig.DEVNET.sasProgramId
+
+    /** Handlers of the vault program's instructions, by their first data byte. */
+    val vaultInstructions = ConcurrentHashMap<Int, (StubChain.Transaction, StubChain.Instruction) -> Unit>()
+
+    /** Scan tokens that the relayer takes; the check service adds one for each passed cancel check. */
+    val scans = ConcurrentHashMap<String, Scan>()
+
+    /** False while the relayer is down. */
+    @Volatile var relayerUp = true
+
+    private val relayerKey = Ed25519PrivateKeyParameters(SecureRandom())
+    val relayer: String = Keys.base58(relayerKey.generatePublicKey().encoded)
+
+    init {
+        vaultInstructions[CANCEL] = { _, ix -> cancel(ix) }
+    }
+
+    /** Puts [card] at [identity], with a key link for each of its keys. */
+    fun put(identity: String, card: Card) {
+        chain.accounts[identity] = StubChain.Account(vault, encode(card))
+        for (key in listOf(card.authority) + card.extraAuthorities) {
+            val link = ByteArray(1) { 2 } + Keys.unbase58(identity)
+            chain.accounts[programAddress(vault, "key_link".toByteArray(), Keys.unbase58(key))] = StubChain.Account(vault, link)
+        }
+    }
+
+    fun card(identity: String): Card? = chain.accounts[identity]?.takeIf { it.owner == vault }?.let { decode(it.data) }
+
+    /** Gives [identity] a pass; the schema says a pass is good for [validity] seconds. */
+    fun attest(identity: String, uniqueHuman: Boolean, reputation: Long, expiry: Long, validity: Long) {
+        val pass = little(18).put(1).put(if (uniqueHuman) 1 else 0).putLong(reputation).putLong(expiry).array()
+        chain.accounts[programAddress(sas, "attestation".toByteArray(), Keys.unbase58(identity))] = StubChain.Account(sas, pass)
+        chain.accounts[programAddress(sas, "schema".toByteArray(), "telbevan_pass".toByteArray())] =
+            StubChain.Account(sas, little(9).put(2).putLong(validity).array())
+    }
+
+    /** The relayer's cancel of [identity]'s rotation for [authority]: paid and signed by the relayer. */
+    fun cancelTransaction(identity: String, authority: String, blockhash: String): ByteArray {
+        val message = ByteArrayOutputStream().apply {
+            // Two signers, the second read-only; the program is the one read-only other account.
+            write(byteArrayOf(2, 1, 1, 4))
+            for (key in listOf(relayer, authority, identity, vault, blockhash)) write(Keys.unbase58(key))
+            write(byteArrayOf(1, 3, 2, 2, 1, 1, CANCEL.toByte()))
+        }.toByteArray()
+        val signature = Ed25519Signer().run {
+            init(true, relayerKey)
+            update(message, 0, message.size)
+            generateSignature()
+        }
+        return byteArrayOf(2) + signature + ByteArray(64) + message
+    }
+
+    private fun cancel(ix: StubChain.Instruction) {
+        val (account, key) = ix.accounts
+        val card = card(account.address) ?: error("${account.address} is not a card")
+        require(account.writable && key.signer) { "the cancel needs the card writable and a key's signature" }
+        require(key.address == card.authority || key.address in card.extraAuthorities) { "${key.address} is not on the card" }
+        require(card.pending != null) { "no rotation is pending" }
+        chain.accounts[account.address] = StubChain.Account(vault, encode(Card(card.authority, card.extraAuthorities, null)))
+    }
+
+    private fun encode(card: Card): ByteArray = ByteArrayOutputStream().apply {
+        write(1)
+        write(Keys.unbase58(card.authority))
+        write(card.extraAuthorities.size)
+        card.extraAuthorities.forEach { write(Keys.unbase58(it)) }
+        val pending = card.pending
+        if (pending == null) write(0) else {
+            write(1)
+            write(pending.tier)
+            write(little(8).putLong(pending.effectiveAt).array())
+            write(Keys.unbase58(pending.target))
+        }
+    }.toByteArray()
+
+    private fun decode(data: ByteArray): Card {
+        val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        fun address() = Keys.base58(ByteArray(32).also(buffer::get))
+        require(buffer.get().toInt() == 1) { "not a card" }
+        val authority = address()
+        val extra = List(buffer.get().toInt()) { address() }
+        val pending = if (buffer.get().toInt() == 0) null else Rotation(buffer.get().toInt(), buffer.getLong(), address())
+        return Card(authority, extra, pending)
+    }
+
+    private fun little(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+
+    /** A program address: the first bump from 255 down whose hash is off the Ed25519 curve. */
+    private fun programAddress(program: String, vararg seeds: ByteArray): String {
+        for (bump in 255 downTo 0) {
+            val digest = MessageDigest.getInstance("SHA-256")
+            seeds.forEach(digest::update)
+            digest.update(bump.toByte())
+            digest.update(Keys.unbase58(program))
+            val hash = digest.digest("ProgramDerivedAddress".toByteArray())
+            if (!Ed25519.validatePublicKeyPartial(hash, 0)) return Keys.base58(hash)
+        }
+        error("no program address")
+    }
+
+    companion object {
+        const val CANCEL = 3
+    }
+}
+
+/**
+ * The vault program on the chain, and `POST /rotation/cancel` {identity, authority, scan_token}
+ * → {transaction (base64)}: the relayer's cancel, for the authority to sign and send. 503 while
+ * the relayer is down, 410 for a scan token it does not take: `rotation.RotationCancel`.
+ */
+internal fun StubServer.cardRoutes() {
+    chain.program(cards.vault) { tx, ix ->
+        val handler = ix.data.firstOrNull()?.let { cards.vaultInstructions[it.toInt()] } ?: error("unknown vault instruction")
+        handler(tx, ix)
+    }
+    route("POST", "/rotation/cancel") { call ->
+        if (!cards.relayerUp) throw StubServer.Refused(503, "the relayer is down")
+        val identity = call.string("identity")
+        val scan = cards.scans[call.string("scan_token")]
+        if (scan == null || scan.identity != identity || scan.expiresAtMillis < System.currentTimeMillis()) {
+            throw StubServer.Refused(410, "the scan token is not good for this card")
+        }
+        val latest = chain.rpc(mapOf("id" to 1, "method" to "getLatestBlockhash", "params" to emptyList<Any>()))
+        @Suppress("UNCHECKED_CAST")
+        val blockhash = ((latest["result"] as Map<String, Any?>)["value"] as Map<String, Any?>)["blockhash"] as String
+        val tx = cards.cancelTransaction(identity, call.string("authority"), blockhash)
+        mapOf("transaction" to Base64.getEncoder().encodeToString(tx))
+    }
+}
