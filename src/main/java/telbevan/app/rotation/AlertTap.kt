@@ -1,9 +1,7 @@
 package telbevan.app.rotation
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
-import telbevan.app.MainActivity
 import telbevan.app.NotificationTap
 import telbevan.app.NotificationTarget
 
@@ -15,7 +13,7 @@ class AlertTap : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NotificationTap.offer(NotificationTarget.You)
-        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        packageManager.getLaunchIntentForPackage(packageName)?.let(::startActivity)
         finish()
     }
 }

@@ -1,0 +1,107 @@
+package telbevan.app.identity
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import telbevan.app.chain.SolanaRpc
+import telbevan.app.chain.UrlHttpTransport
+import telbevan.app.doors.CardLookup
+import telbevan.app.ffi.RotationTier
+import telbevan.app.net.TestSigner
+import telbevan.stub.StubCards
+import telbevan.stub.StubServer
+import java.util.concurrent.Executor
+import kotlin.io.path.createTempDirectory
+
+class IdentityControllerTest {
+    private val server = StubServer().start()
+    private val dir = createTempDirectory().toFile()
+    private val store = IdentityStore(dir)
+    private val direct = Executor { it.run() }
+    private val key = TestSigner().address
+    private val card = TestSigner().address
+    private val now = System.currentTimeMillis() / 1_000
+
+    private lateinit var identity: IdentityController
+
+    @Before
+    fun install() {
+        server.install()
+        val rpc = SolanaRpc(UrlHttpTransport())
+        identity = IdentityController(IdentityRepository(rpc, CardLookup(rpc)), direct, direct, store)
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        dir.deleteRecursively()
+    }
+
+    @Test
+    fun theCardLoadsRefreshesKeepsItsSnapshotThroughAFailureAndIsClearedOnLock() {
+        val other = TestSigner().address
+        server.cards.put(card, StubCards.Card(key, listOf(other), null))
+        server.cards.attest(card, uniqueHuman = true, reputation = 42, expiry = now + 86_400, validity = 31_536_000)
+
+        identity.refresh(key)
+        val ready = identity.state as IdentityController.State.Ready
+        assertFalse(ready.refreshing)
+        with(ready.snapshot) {
+            assertEquals(card, identityAddress)
+            assertEquals(key, this.card!!.authority)
+            assertEquals(listOf(other), this.card!!.extraAuthorities)
+            assertTrue(verification!!.valid)
+            assertEquals(now + 86_400, verification!!.expiry)
+            assertEquals(31_536_000L, verificationValiditySeconds)
+            assertEquals(42L, reputation!!.score)
+            assertNull(pendingRotation)
+        }
+        assertEquals(IdentityStore.Record(key, card), store.read())
+
+        // The key link still points at the card, whose account is gone.
+        server.chain.accounts.remove(card)
+        identity.refresh(key)
+        val failed = identity.state as IdentityController.State.Failed
+        assertSame(ready.snapshot, failed.snapshot)
+        assertTrue(failed.reason, failed.reason.contains(card))
+
+        identity.clear()
+        assertEquals(IdentityController.State.Idle, identity.state)
+        // The background check still knows the card.
+        assertEquals(IdentityStore.Record(key, card), store.read())
+    }
+
+    @Test
+    fun aPendingRotationAndALapsedPassAreReadFromTheCard() {
+        val target = TestSigner().address
+        server.cards.put(card, StubCards.Card(key, emptyList(), StubCards.Rotation(0, now + 3_600, target)))
+        server.cards.attest(card, uniqueHuman = true, reputation = 0, expiry = now - 1, validity = 60)
+
+        identity.refresh(key)
+        val snapshot = (identity.state as IdentityController.State.Ready).snapshot
+        val rotation = snapshot.pendingRotation!!
+        assertEquals(RotationTier.FAST, rotation.tier)
+        assertEquals(now + 3_600, rotation.effectiveAt)
+        assertEquals(target, rotation.target)
+        // Lapsed, not revoked: the renewal is offered.
+        assertFalse(snapshot.verification!!.valid)
+        assertTrue(snapshot.verification!!.uniqueHuman)
+    }
+
+    @Test
+    fun aKeyOnNoCardHasNoIdentityAndForgetsTheStoredCard() {
+        store.write(IdentityStore.Record(key, card))
+
+        identity.refresh(key)
+
+        val snapshot = (identity.state as IdentityController.State.Ready).snapshot
+        assertNull(snapshot.identityAddress)
+        assertNull(snapshot.verificationValiditySeconds)
+        assertNull(store.read())
+    }
+}
