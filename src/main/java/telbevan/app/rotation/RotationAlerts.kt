@@ -16,7 +16,7 @@ import telbevan.app.net.NetworkConfig
  * its [NetworkConfig.rotationNotificationId]. Tapping it opens the You tab.
  */
 class RotationAlerts(private val context: Context, private val network: NetworkConfig) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     fun show(rotation: PendingRotation) {
         manager.createNotificationChannel(

@@ -45,7 +45,7 @@ class RotationPoll : JobService() {
 
         /** Schedules the periodic look once; a job already scheduled is left as it is. */
         fun schedule(context: Context) {
-            val scheduler = context.getSystemService(JobScheduler::class.java)
+            val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             if (scheduler.getPendingJob(JOB_ID) != null) return
             scheduler.schedule(
                 JobInfo.Builder(JOB_ID, ComponentName(context, RotationPoll::class.java))

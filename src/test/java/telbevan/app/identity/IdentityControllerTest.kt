@@ -24,7 +24,7 @@ class IdentityControllerTest {
     private val store = IdentityStore(dir)
     private val direct = Executor { it.run() }
     private val key = TestSigner().address
-    private val card = TestSigner().address
+    private val cardAddress = TestSigner().address
     private val now = System.currentTimeMillis() / 1_000
 
     private lateinit var identity: IdentityController
@@ -45,42 +45,42 @@ class IdentityControllerTest {
     @Test
     fun theCardLoadsRefreshesKeepsItsSnapshotThroughAFailureAndIsClearedOnLock() {
         val other = TestSigner().address
-        server.cards.put(card, StubCards.Card(key, listOf(other), null))
-        server.cards.attest(card, uniqueHuman = true, reputation = 42, expiry = now + 86_400, validity = 31_536_000)
+        server.cards.put(cardAddress, StubCards.Card(key, listOf(other), null))
+        server.cards.attest(cardAddress, uniqueHuman = true, reputation = 42, expiry = now + 86_400, validity = 31_536_000)
 
         identity.refresh(key)
         val ready = identity.state as IdentityController.State.Ready
         assertFalse(ready.refreshing)
         with(ready.snapshot) {
-            assertEquals(card, identityAddress)
-            assertEquals(key, this.card!!.authority)
-            assertEquals(listOf(other), this.card!!.extraAuthorities)
+            assertEquals(cardAddress, identityAddress)
+            assertEquals(key, card!!.authority)
+            assertEquals(listOf(other), card!!.extraAuthorities)
             assertTrue(verification!!.valid)
             assertEquals(now + 86_400, verification!!.expiry)
             assertEquals(31_536_000L, verificationValiditySeconds)
             assertEquals(42L, reputation!!.score)
             assertNull(pendingRotation)
         }
-        assertEquals(IdentityStore.Record(key, card), store.read())
+        assertEquals(IdentityStore.Record(key, cardAddress), store.read())
 
         // The key link still points at the card, whose account is gone.
-        server.chain.accounts.remove(card)
+        server.chain.accounts.remove(cardAddress)
         identity.refresh(key)
         val failed = identity.state as IdentityController.State.Failed
         assertSame(ready.snapshot, failed.snapshot)
-        assertTrue(failed.reason, failed.reason.contains(card))
+        assertTrue(failed.reason, failed.reason.contains(cardAddress))
 
         identity.clear()
         assertEquals(IdentityController.State.Idle, identity.state)
         // The background check still knows the card.
-        assertEquals(IdentityStore.Record(key, card), store.read())
+        assertEquals(IdentityStore.Record(key, cardAddress), store.read())
     }
 
     @Test
     fun aPendingRotationAndALapsedPassAreReadFromTheCard() {
         val target = TestSigner().address
-        server.cards.put(card, StubCards.Card(key, emptyList(), StubCards.Rotation(0, now + 3_600, target)))
-        server.cards.attest(card, uniqueHuman = true, reputation = 0, expiry = now - 1, validity = 60)
+        server.cards.put(cardAddress, StubCards.Card(key, emptyList(), StubCards.Rotation(0, now + 3_600, target)))
+        server.cards.attest(cardAddress, uniqueHuman = true, reputation = 0, expiry = now - 1, validity = 60)
 
         identity.refresh(key)
         val snapshot = (identity.state as IdentityController.State.Ready).snapshot
@@ -95,7 +95,7 @@ class IdentityControllerTest {
 
     @Test
     fun aKeyOnNoCardHasNoIdentityAndForgetsTheStoredCard() {
-        store.write(IdentityStore.Record(key, card))
+        store.write(IdentityStore.Record(key, cardAddress))
 
         identity.refresh(key)
 

@@ -31,7 +31,7 @@ import telbevan.stub.StubServer
 class RotationPollTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = StubServer().start()
-    private val notifications = app.getSystemService(NotificationManager::class.java)
+    private val notifications = app.getSystemService(NotificationManager::class.java)!!
     private val key = TestSigner().address
     private val card = TestSigner().address
 
@@ -44,7 +44,7 @@ class RotationPollTest {
     @Test
     fun thePollWarnsOfAPendingRotationAndTheTapOpensYou() {
         RotationPoll.schedule(app)
-        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+        val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
         assertEquals(RotationPoll::class.java.name, job.service.className)
         assertTrue(job.isPeriodic)
 
