@@ -72,6 +72,8 @@ class StubServer : AutoCloseable {
     val cards = StubCards(chain)
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
+    lateinit var checks: StubChecks
+        private set
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -81,6 +83,7 @@ class StubServer : AutoCloseable {
         sessionRoutes()
         cardRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
+        checks = StubChecks(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }
     }
