@@ -16,8 +16,8 @@ import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The vault program's cards and the attestation program's passes, in the layouts the app's
- * readers parse (`ffi.readIdentityCardForKey`, `identity.IdentityRepository`). The vault program's
+ * The vault program's cards and the attestation program's passes and reputations, in the layouts
+ * the app's readers parse (`ffi.readIdentityCardForKey`, `identity.IdentityRepository`). The vault program's
  * instructions go through [vaultInstructions], by their first data byte; this file adds the
  * cancel of a pending rotation, `[3]` over (card, writable; a key on the card, signer).
  */
@@ -47,6 +47,8 @@ class StubCards(private val chain: StubChain) {
 
     init {
         vaultInstructions[CANCEL] = { _, ix -> cancel(ix) }
+        // The pass schema: a pass stays good for a year, as the check service issues it.
+        chain.accounts[named("schema:pass")] = StubChain.Account(sas, little(8).putLong(YEAR_S).array())
     }
 
     /** Puts [card] at [identity], with a key link for each of its keys. */
@@ -60,12 +62,14 @@ class StubCards(private val chain: StubChain) {
 
     fun card(identity: String): Card? = chain.accounts[identity]?.takeIf { it.owner == vault }?.let { decode(it.data) }
 
-    /** Gives [identity] a pass; the schema says a pass is good for [validity] seconds. */
-    fun attest(identity: String, uniqueHuman: Boolean, reputation: Long, expiry: Long, validity: Long) {
-        val pass = little(18).put(1).put(if (uniqueHuman) 1 else 0).putLong(reputation).putLong(expiry).array()
-        chain.accounts[programAddress(sas, "attestation".toByteArray(), Keys.unbase58(identity))] = StubChain.Account(sas, pass)
-        chain.accounts[programAddress(sas, "schema".toByteArray(), "telbevan_pass".toByteArray())] =
-            StubChain.Account(sas, little(9).put(2).putLong(validity).array())
+    /**
+     * Gives [identity] a pass until [expiry] and a [reputation], in the attestation program's
+     * accounts at the SHA-256 of their names; the pass is laid out as the check service lands it.
+     */
+    fun attest(identity: String, expiry: Long, reputation: Long) {
+        chain.accounts[named("pass:$identity")] = StubChain.Account(sas, Keys.unbase58(identity) + little(8).putLong(expiry).array())
+        chain.accounts[named("reputation:$identity")] =
+            StubChain.Account(sas, Keys.unbase58(identity) + little(8).putLong(reputation).array())
     }
 
     /** The relayer's cancel of [identity]'s rotation for [authority]: paid and signed by the relayer. */
@@ -119,6 +123,8 @@ class StubCards(private val chain: StubChain) {
 
     private fun little(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 
+    private fun named(name: String) = Keys.base58(MessageDigest.getInstance("SHA-256").digest(name.toByteArray()))
+
     /** A program address: the first bump from 255 down whose hash is off the Ed25519 curve. */
     private fun programAddress(program: String, vararg seeds: ByteArray): String {
         for (bump in 255 downTo 0) {
@@ -134,6 +140,7 @@ class StubCards(private val chain: StubChain) {
 
     companion object {
         const val CANCEL = 3
+        const val YEAR_S = 365L * 24 * 3600
     }
 }
 

@@ -46,7 +46,7 @@ class IdentityControllerTest {
     fun theCardLoadsRefreshesKeepsItsSnapshotThroughAFailureAndIsClearedOnLock() {
         val other = TestSigner().address
         server.cards.put(cardAddress, StubCards.Card(key, listOf(other), null))
-        server.cards.attest(cardAddress, uniqueHuman = true, reputation = 42, expiry = now + 86_400, validity = 31_536_000)
+        server.cards.attest(cardAddress, expiry = now + 86_400, reputation = 42)
 
         identity.refresh(key)
         val ready = identity.state as IdentityController.State.Ready
@@ -57,7 +57,7 @@ class IdentityControllerTest {
             assertEquals(listOf(other), card!!.extraAuthorities)
             assertTrue(verification!!.valid)
             assertEquals(now + 86_400, verification!!.expiry)
-            assertEquals(31_536_000L, verificationValiditySeconds)
+            assertEquals(StubCards.YEAR_S, verificationValiditySeconds)
             assertEquals(42L, reputation!!.score)
             assertNull(pendingRotation)
         }
@@ -80,7 +80,7 @@ class IdentityControllerTest {
     fun aPendingRotationAndALapsedPassAreReadFromTheCard() {
         val target = TestSigner().address
         server.cards.put(cardAddress, StubCards.Card(key, emptyList(), StubCards.Rotation(0, now + 3_600, target)))
-        server.cards.attest(cardAddress, uniqueHuman = true, reputation = 0, expiry = now - 1, validity = 60)
+        server.cards.attest(cardAddress, expiry = now - 1, reputation = 0)
 
         identity.refresh(key)
         val snapshot = (identity.state as IdentityController.State.Ready).snapshot
