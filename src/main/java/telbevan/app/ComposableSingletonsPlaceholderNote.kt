@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Shared button label content used by the placeholder note. */
-internal object `ComposableSingletons$PlaceholderNoteKt` {
+internal object ComposableSingletonsPlaceholderNote {
 
     /**
      * The label is read during composition, so it follows the current locale.

@@ -9,10 +9,33 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import java.util.concurrent.Executor
+
+/**
+ * A note that this build stands in for a fuller one, shown until it is dismissed; the dismissal is
+ * kept in [store], which is read and written on [background].
+ */
+class PlaceholderNote(private val store: PlaceholderNoteStore, private val background: Executor) {
+    /** False until the store has been read, so a dismissed note never flashes up. */
+    var shown by mutableStateOf(false)
+        private set
+
+    init {
+        background.execute { if (!store.dismissed()) shown = true }
+    }
+
+    fun dismiss() {
+        shown = false
+        background.execute { store.dismiss() }
+    }
+}
 
 /** Shows the placeholder note with a button to dismiss it, unless [PlaceholderNote.shown] is false. */
 @Composable
