@@ -26,18 +26,12 @@ class StubCards(private val chain: StubChain) {
 
     class Card(val authority: String, val extraAuthorities: List<String>, val pending: Rotation?)
 
-    /** A passed face check for the cancel of [identity]'s rotation, good until [expiresAtMillis]. */
-    class Scan(val identity: String, val expiresAtMillis: Long)
-
     // The server's config is devnet's (see [StubServer.install]).
     val vault: String = NetworkConfig.DEVNET.telbevanVaultProgramId
     private val sas: String = NetworkConfig.DEVNET.sasProgramId
 
     /** Handlers of the vault program's instructions, by their first data byte. */
     val vaultInstructions = ConcurrentHashMap<Int, (StubChain.Transaction, StubChain.Instruction) -> Unit>()
-
-    /** Scan tokens that the relayer takes; the check service adds one for each passed cancel check. */
-    val scans = ConcurrentHashMap<String, Scan>()
 
     /** False while the relayer is down. */
     @Volatile var relayerUp = true
@@ -146,7 +140,8 @@ class StubCards(private val chain: StubChain) {
 
 /**
  * The vault program on the chain, and `POST /rotation/cancel` {identity, authority, scan_token}
- * → {transaction (base64)}: the relayer's cancel, for the authority to sign and send. 503 while
+ * → {transaction (base64)}: the relayer's cancel, for the authority to sign and send. The scan
+ * token is a passed cancel check of the card (see [StubChecks]), good for one cancel. 503 while
  * the relayer is down, 410 for a scan token it does not take: `rotation.RotationCancel`.
  */
 internal fun StubServer.cardRoutes() {
@@ -157,10 +152,12 @@ internal fun StubServer.cardRoutes() {
     route("POST", "/rotation/cancel") { call ->
         if (!cards.relayerUp) throw StubServer.Refused(503, "the relayer is down")
         val identity = call.string("identity")
-        val scan = cards.scans[call.string("scan_token")]
-        if (scan == null || scan.identity != identity || scan.expiresAtMillis < System.currentTimeMillis()) {
+        val token = call.string("scan_token")
+        val scan = checks.passed[token]
+        if (scan == null || scan.purpose != "cancel_rotation" || scan.identity != identity) {
             throw StubServer.Refused(410, "the scan token is not good for this card")
         }
+        checks.passed.remove(token)
         val latest = chain.rpc(mapOf("id" to 1, "method" to "getLatestBlockhash", "params" to emptyList<Any>()))
         @Suppress("UNCHECKED_CAST")
         val blockhash = ((latest["result"] as Map<String, Any?>)["value"] as Map<String, Any?>)["blockhash"] as String
