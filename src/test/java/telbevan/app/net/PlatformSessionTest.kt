@@ -9,6 +9,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import telbevan.app.ffi.SigningKey
+import telbevan.app.signer.SoftwareSigner
 import telbevan.app.signer.TextSigner
 import telbevan.stub.StubServer
 
@@ -33,7 +35,7 @@ class PlatformSessionTest {
 
     @Test
     fun mintsASessionByTheSignedChallengeAndSeesItDie() {
-        val signer = TestSigner()
+        val signer = SoftwareSigner(SigningKey.generate())
         val sessions = PlatformSession()
         var told: PlatformSession.Session? = null
         sessions.onSession = { told = it }
@@ -55,8 +57,8 @@ class PlatformSessionTest {
 
     @Test
     fun aSignatureByAnotherKeyMintsNothing() {
-        val signer = TestSigner()
-        val impostor = object : TextSigner by TestSigner() {
+        val signer = SoftwareSigner(SigningKey.generate())
+        val impostor = object : TextSigner by SoftwareSigner(SigningKey.generate()) {
             override val address = signer.address
         }
         val sessions = PlatformSession()
@@ -66,7 +68,7 @@ class PlatformSessionTest {
 
     @Test
     fun signedInMintsAgainWhenTheHeldSessionIsRefused() {
-        val signer = TestSigner()
+        val signer = SoftwareSigner(SigningKey.generate())
         val sessions = PlatformSession()
         val first = sessions.forSigner(signer).cookie
         server.sessions.clear()
