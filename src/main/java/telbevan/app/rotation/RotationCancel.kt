@@ -2,6 +2,7 @@ package telbevan.app.rotation
 
 import telbevan.app.chain.Endpoints
 import telbevan.app.chain.SolanaRpc
+import telbevan.app.ffi.SignerSignature
 import telbevan.app.net.ApiException
 import telbevan.app.net.Http
 import telbevan.app.net.requireString
@@ -59,7 +60,8 @@ class RotationCancel(
         if (signer.address !in tx.signers || identity !in tx.keys || vaultProgramId !in tx.keys) {
             throw NotTheTransaction("the relayer's transaction is not a cancel of $identity")
         }
-        val signature = signAndSend(rpc, tx.message, tx.signatures, signer)
+        val cosignatures = tx.signatures.map { (key, sig) -> SignerSignature(key, sig) }
+        val signature = signAndSend(rpc, tx.message, cosignatures, signer)
         repeat(POLLS) {
             rpc.signatureStatus(signature)?.let { status ->
                 if (status.error != null || status.landed) return Sent(signature, status.landed, status.error)
