@@ -18,9 +18,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The vault program's cards and the attestation program's passes and reputations, in the layouts
- * the app's readers parse (`ffi.readIdentityCardForKey`, `identity.IdentityRepository`). The vault program's
- * instructions go through [vaultInstructions], by their first data byte; this file adds the
- * cancel of a pending rotation, `[3]` over (card, writable; a key on the card, signer).
+ * the app's readers parse (`ffi.readIdentityCardForKey`, `identity.IdentityRepository`). The vault
+ * program's instructions go through [vaultInstructions], by their first data byte; this file adds
+ * the sponsored rotation `[2]` over (card, writable; new root, signer), as
+ * `ffi.checkSponsoredRotation` checks it, and the cancel of a pending rotation `[3]` over (card,
+ * writable; a key on the card, signer).
  */
 class StubCards(private val chain: StubChain) {
     class Rotation(val tier: Int, val effectiveAt: Long, val target: String)
@@ -41,6 +43,7 @@ class StubCards(private val chain: StubChain) {
     val relayer: String = Base58.encode(relayerKey.generatePublicKey().encoded)
 
     init {
+        vaultInstructions[ROTATE] = { _, ix -> rotate(ix) }
         vaultInstructions[CANCEL] = { _, ix -> cancel(ix) }
         // The pass schema: a pass stays good for a year, as the check service issues it.
         chain.accounts[named("schema:pass")] = StubChain.Account(sas, little(8).putLong(YEAR_S).array())
@@ -83,6 +86,16 @@ class StubCards(private val chain: StubChain) {
         return byteArrayOf(2) + signature + ByteArray(64) + message
     }
 
+    /** The sponsored rotation that a recovery signs: the new root takes the card after a delay. */
+    private fun rotate(ix: StubChain.Instruction) {
+        val (account, root) = ix.accounts
+        val card = card(account.address) ?: error("${account.address} is not a card")
+        require(account.writable && root.signer) { "the rotation needs the card writable and the new root's signature" }
+        require(card.pending == null) { "a rotation is already pending" }
+        val pending = Rotation(0, System.currentTimeMillis() / 1_000 + FAST_DELAY_S, root.address)
+        chain.accounts[account.address] = StubChain.Account(vault, encode(Card(card.authority, card.extraAuthorities, pending)))
+    }
+
     private fun cancel(ix: StubChain.Instruction) {
         val (account, key) = ix.accounts
         val card = card(account.address) ?: error("${account.address} is not a card")
@@ -121,7 +134,9 @@ class StubCards(private val chain: StubChain) {
     private fun named(name: String) = Base58.encode(MessageDigest.getInstance("SHA-256").digest(name.toByteArray()))
 
     companion object {
+        const val ROTATE = 2
         const val CANCEL = 3
+        const val FAST_DELAY_S = 3L * 24 * 3600
         const val YEAR_S = 365L * 24 * 3600
     }
 }
