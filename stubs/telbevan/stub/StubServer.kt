@@ -78,12 +78,12 @@ class StubServer : AutoCloseable {
     val cards = StubCards(chain)
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
-    lateinit var checks: StubChecks
-        private set
     val opaque = OpaqueServer()
 
     /** OPAQUE records by the address they were registered for (the credential identifier). */
     val passwordRecords = ConcurrentHashMap<String, ByteArray>()
+    lateinit var checks: StubChecks
+        private set
 
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
