@@ -27,6 +27,7 @@ import java.util.concurrent.Executors
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
  * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
+ * - data donations: see [StubDonations].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -84,6 +85,8 @@ class StubServer : AutoCloseable {
     val passwordRecords = ConcurrentHashMap<String, ByteArray>()
     lateinit var checks: StubChecks
         private set
+    lateinit var donations: StubDonations
+        private set
 
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
@@ -99,6 +102,7 @@ class StubServer : AutoCloseable {
         accountRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
+        donations = StubDonations(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }
     }

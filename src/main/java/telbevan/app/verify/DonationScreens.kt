@@ -116,7 +116,7 @@ fun DonationPrompt(
     // Returning here also drops the progress bar and the not-now and give buttons, leaving only
     // the skip button.
     if (recorded) {
-        Button(onClick = { controller.skipDonation() }) { Text(stringResource(R.string.donation_ok)) }
+        Button(onClick = { controller.skipDonation() }) { Text(stringResource(R.string.donation_continue)) }
         return
     }
 
@@ -405,7 +405,7 @@ fun DonationsSection(settings: DonationSettings, key: TextSigner) {
             }
         } else {
             OutlinedButton(onClick = { settings.askDelete() }) {
-                Text(stringResource(R.string.donation_settings_delete_ask))
+                Text(stringResource(R.string.donation_settings_delete))
             }
         }
     }

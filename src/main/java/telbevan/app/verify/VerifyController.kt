@@ -8,6 +8,7 @@ import telbevan.app.account.AccountApi
 import telbevan.app.net.ApiException
 import telbevan.app.net.PlatformSession
 import telbevan.app.signer.AccountSigner
+import telbevan.app.signer.TextSigner
 import java.io.IOException
 import java.util.Timer
 import java.util.concurrent.Executor
@@ -17,12 +18,12 @@ import kotlin.concurrent.schedule
 /**
  * Drives an identity check from its offer to its end: the username and intro pages, the camera
  * capture and its live exchange with the check service, the verdict, and what a passed check opens
- * (enrolment, renewal, a rotation cancel's token, recovery). Every property is Compose state and is
+ * (enrolment, renewal, a rotation cancel's token, recovery) and the donation of its pictures. Every property is Compose state and is
  * only set on [main]; network work runs on [background].
  */
 class VerifyController(
     private val api: VerificationApi,
-    @Suppress("UNUSED_PARAMETER") donations: DonationApi,
+    private val donations: DonationApi,
     private val landing: PassLanding,
     private val enrolment: Enrolment,
     private val renewal: Renewal,
@@ -100,6 +101,8 @@ class VerifyController(
         var username: String? = null
         var sessionId: String? = null
         var token: String? = null
+        /** The donation a passed enrolment or renewal offers as the person leaves it. */
+        var donation: DonationStatus? = null
     }
 
     var state: State by mutableStateOf(State.Idle)
@@ -281,9 +284,14 @@ class VerifyController(
         }
     }
 
-    /** Leaves a finished check; a passed one runs what its offer asked for. */
+    /** Leaves a finished check; a passed one offers its donation first, then runs what its offer asked for. */
     fun done() {
-        val passed = state is State.Passed
+        val offer = flow?.donation
+        if (state is State.Passed && offer != null) {
+            state = State.Donate(offer, null, false)
+            return
+        }
+        val passed = state is State.Passed || state is State.Donate
         val onDone = flow?.onDone
         cancel()
         if (passed) onDone?.invoke()
@@ -291,6 +299,17 @@ class VerifyController(
 
     /** Passes over the donation offered after a check; the check ends as [done] ends it. */
     fun skipDonation() = done()
+
+    /** Gives the passed check's pictures, with [attributes] when the person chose to add them. */
+    fun donate(attributes: DonationAttributes?) {
+        val offer = state as? State.Donate ?: return
+        answerDonation({ check, cookie -> donations.donate(check, offer.status.consentVersion, attributes, cookie) }) {
+            if (it == null) done() else state = offer.copy(problem = donationProblem(it), working = false)
+        }
+    }
+
+    /** Declines the donation: the pictures the check held for it are let go, and the check ends. */
+    fun notNow() = answerDonation({ check, cookie -> donations.retract(check, cookie) }) { done() }
 
     fun cancel() {
         end()
@@ -461,6 +480,7 @@ class VerifyController(
                 state = State.Binding
                 work({
                     val prepared = enrolment.prepare(token, account)
+                    flow.donation = donationOffer(account.signer as TextSigner)
                     prepared to landing.land(prepared.pass, account.signer)
                 }) { (prepared, landed) ->
                     state = State.Passed(
@@ -474,6 +494,7 @@ class VerifyController(
                 val id = checkNotNull(flow.sessionId)
                 work({
                     val (prepared, _) = session.signedIn(signer) { cookie -> renewal.prepare(id, cookie, signer.address) }
+                    flow.donation = donationOffer(signer)
                     landing.land(prepared, signer)
                 }) { landed ->
                     state = State.Passed(Outcome.RENEWED, landed, null, flow.identity)
@@ -481,6 +502,27 @@ class VerifyController(
                 }
             }
         }
+    }
+
+    /** The donation the API offers [key] after a passed check; none when it offers none or can't be asked. */
+    private fun donationOffer(key: TextSigner): DonationStatus? =
+        runCatching { session.signedIn(key) { donations.status(it) } }.getOrNull()?.takeIf { it.available }
+
+    /** Sends the answer to the donation offer with the check's key; [then] gets its failure, if any. */
+    private fun answerDonation(call: (check: String, session: String) -> Unit, then: (Throwable?) -> Unit) {
+        val flow = flow ?: return
+        val offer = state as? State.Donate ?: return
+        val key = (flow.account?.signer ?: flow.signer) as? TextSigner ?: return
+        val check = flow.sessionId ?: return
+        state = offer.copy(problem = null, working = true)
+        work({ runCatching { session.signedIn(key) { call(check, it) } }.exceptionOrNull() }, then = then)
+    }
+
+    private fun donationProblem(error: Throwable) = when ((error as? ApiException.Rejected)?.status) {
+        403 -> DonationProblem.NOT_YOURS
+        410 -> DonationProblem.TOO_LATE
+        426 -> DonationProblem.OUTDATED
+        else -> DonationProblem.RETRY
     }
 
     /**

@@ -17,6 +17,7 @@ import telbevan.app.doors.TelbevanLogin
 import telbevan.app.ffi.SigningKey
 import telbevan.app.net.PlatformSession
 import telbevan.app.signer.SoftwareSigner
+import telbevan.app.verify.VerifyController.DonationProblem
 import telbevan.app.verify.VerifyController.State
 import telbevan.stub.StubServer
 import telbevan.stub.identity
@@ -49,7 +50,7 @@ class VerifyControllerTest {
         val landing = PassLanding(rpc)
         val accounts = HttpAccountApi()
         verify = VerifyController(
-            api, object : DonationApi {}, landing, Enrolment(api, landing, accounts), Renewal(api, landing),
+            api, HttpDonationApi(), landing, Enrolment(api, landing, accounts), Renewal(api, landing),
             Recovery(api, rpc), PlatformSession(), accounts, CameraCapture(RuntimeEnvironment.getApplication()),
             camera, background, main, { identityChanged++ }, { recovered += it }, { created += it },
         )
@@ -76,6 +77,15 @@ class VerifyControllerTest {
         assertEquals("alice", identity.username)
         assertNotNull(server.chain.accounts[server.checks.attestationOf(identity.address)])
         assertEquals(1, identityChanged)
+
+        // Leaving the passed page offers its pictures, under the terms the API has in force.
+        on { verify.done() }
+        val offer = (verify.state as State.Donate).status
+        assertEquals("1" to 0, offer.consentVersion to offer.donations)
+        on { verify.donate(DonationAttributes(3, "25-34")) }
+        waitFor { verify.state == State.Idle }
+        val given = server.donations.given.getValue(identity.address).single()
+        assertEquals(listOf(3, "25-34"), listOf(given.tone, given.ageBand))
     }
 
     @Test
@@ -89,7 +99,10 @@ class VerifyControllerTest {
         assertTrue(passed.landed)
         assertFalse(reopened)
         on { verify.done() }
+        assertFalse(reopened)
+        on { verify.skipDonation() }
         waitFor { reopened && verify.state == State.Idle }
+        assertTrue(server.donations.letGo.isEmpty())
     }
 
     @Test
@@ -108,6 +121,11 @@ class VerifyControllerTest {
         assertEquals(signer.address, TelbevanLogin().signIn("bob", "correct horse").key.publicKey())
         assertTrue(created.isEmpty())
         on { verify.done() }
+        // Not now lets the check's pictures go.
+        on { verify.notNow() }
+        waitFor { verify.state == State.Idle }
+        assertEquals(server.checks.checks.filterValues { it.token != null }.keys, server.donations.letGo)
+        assertTrue(server.donations.given.isEmpty())
         assertEquals(listOf(account), created)
         assertFalse(verify.keepsAccountAcrossStop())
     }
@@ -172,6 +190,43 @@ class VerifyControllerTest {
         assertNotNull(verify.waitingHandoff)
         on { verify.switchToWaitingHandoff() }
         assertEquals(State.Unavailable(VerifyController.Problem.EXPIRED, "410"), await { verify.state as? State.Unavailable })
+    }
+
+    @Test
+    fun aRefusedDonationSaysWhyAndOffersOnlyWhatIsLeft() {
+        val card = enrolled()
+        // A check run for another card is not this account's to give.
+        offerDonation(server.identity(SoftwareSigner(SigningKey.generate()).address).address)
+        assertEquals(DonationProblem.NOT_YOURS, donate())
+        on { verify.skipDonation() }
+        assertEquals(State.Idle, verify.state)
+
+        // The terms changed since the prompt showed them; then the pictures were let go meanwhile.
+        offerDonation(card)
+        server.donations.consentVersion = "2"
+        assertEquals(DonationProblem.OUTDATED, donate())
+        server.donations.consentVersion = "1"
+        val check = server.checks.checks.filterValues { it.token != null && it.identity == card }.keys.single()
+        HttpDonationApi().retract(check, PlatformSession().forSigner(signer).cookie)
+        assertEquals(DonationProblem.TOO_LATE, donate())
+
+        offerDonation(card)
+        server.close()
+        assertEquals(DonationProblem.RETRY, donate())
+    }
+
+    /** Renews [card] by a passed check and leaves the passed page for the donation prompt. */
+    private fun offerDonation(card: String) {
+        on { verify.offerRenewal(signer, card) }
+        capture()
+        await { verify.state as? State.Passed }
+        on { verify.done() }
+    }
+
+    /** Donates the offered pictures; returns why the API refused. */
+    private fun donate(): DonationProblem? {
+        on { verify.donate(null) }
+        return await { (verify.state as? State.Donate)?.takeIf { !it.working } }.problem
     }
 
     /** A card held by [signer] on the server. */
