@@ -18,7 +18,7 @@ import kotlin.concurrent.schedule
 /**
  * Drives an identity check from its offer to its end: the username and intro pages, the camera
  * capture and its live exchange with the check service, the verdict, and what a passed check opens
- * (enrolment, renewal, a rotation cancel's token, recovery) and the donation of its pictures. Every property is Compose state and is
+ * (enrolment, renewal, a rotation cancel's token, recovery). Every property is Compose state and is
  * only set on [main]; network work runs on [background].
  */
 class VerifyController(
