@@ -26,6 +26,7 @@ import java.util.concurrent.Executors
  * - `POST /login/password/start`, `/login/password/finish`, `/keyvault/lookup`: `net.TelbevanApi`;
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
+ * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -74,6 +75,7 @@ class StubServer : AutoCloseable {
     private val random = SecureRandom()
 
     val chain = StubChain()
+    val cards = StubCards(chain)
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
     val opaque = OpaqueServer()
@@ -84,6 +86,8 @@ class StubServer : AutoCloseable {
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
     internal val unlockTokens = ConcurrentHashMap<String, String>()
+    lateinit var checks: StubChecks
+        private set
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -92,7 +96,9 @@ class StubServer : AutoCloseable {
     init {
         sessionRoutes()
         accountRoutes()
+        cardRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
+        checks = StubChecks(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }
     }
