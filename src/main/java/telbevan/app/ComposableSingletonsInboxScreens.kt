@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Shared button label contents used by the inbox screens. */
-internal object `ComposableSingletons$InboxScreensKt` {
+internal object ComposableSingletonsInboxScreens {
 
     /**
      * Held once in this object, so each caller passes the same lambda instance on every
@@ -20,3 +20,7 @@ internal object `ComposableSingletons$InboxScreensKt` {
         Text(stringResource(R.string.profile_list_more))
     }
 }
+
+@Composable internal fun RowScope.inboxBackLabel() = ComposableSingletonsInboxScreens.`lambda$_641447942`(this)
+
+@Composable internal fun RowScope.inboxMoreLabel() = ComposableSingletonsInboxScreens.`lambda$_784617836`(this)
