@@ -23,6 +23,8 @@ import java.util.concurrent.Executors
  *   signature (base64), format (null or "offchain")} → {wallet} and the `telbevan_session` cookie;
  *   `GET /sessions/current` → {address, wallet}, 401 without a live session: `net.PlatformSession`.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
+ * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
+ *   `profile`, `you` and `inbox`, see [youRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -70,6 +72,7 @@ class StubServer : AutoCloseable {
     val chain = StubChain()
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
+    val you = StubYou()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -77,6 +80,7 @@ class StubServer : AutoCloseable {
 
     init {
         sessionRoutes()
+        youRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }

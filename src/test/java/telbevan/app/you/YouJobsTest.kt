@@ -1,0 +1,162 @@
+package telbevan.app.you
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import telbevan.app.R
+import telbevan.app.inbox.HttpInboxApi
+import telbevan.app.inbox.InboxController
+import telbevan.app.net.PlatformSession
+import telbevan.app.net.TestSigner
+import telbevan.app.profile.HttpProfileApi
+import telbevan.app.profile.ProfileController
+import telbevan.app.profile.ProfileCounts
+import telbevan.app.push.PushKinds
+import telbevan.app.vault.AccountKind
+import telbevan.stub.StubServer
+import telbevan.stub.StubYou
+import java.util.concurrent.Executor
+
+/** The jobs of the native You tab, the acting menu and the inbox, against the stand-in API. */
+class YouJobsTest {
+    private val server = StubServer().start()
+    private val direct = Executor { it.run() }
+    private val sessions = PlatformSession()
+    private val gate = SessionGate(sessions)
+    private val me = TestSigner()
+    private val you = YouController(HttpYouApi(), gate, direct, direct)
+
+    @Before
+    fun install() {
+        server.install()
+        server.identities["card"] = StubServer.Identity("card", WALLET, mutableSetOf(me.address)).apply { username = "ada" }
+        server.you.verified += WALLET
+    }
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun ownProfileAndItsFollowLists() {
+        server.you.bios[WALLET] = "hello"
+        repeat(31) { i ->
+            server.identities["c$i"] = StubServer.Identity("c$i", "f$i", mutableSetOf()).apply { username = "f$i" }
+            server.you.follow("f$i", WALLET)
+        }
+        you.load(me)
+        assertEquals(Load.Ready(OwnProfile("ada", "hello")), you.profile)
+
+        val profile = ProfileController(HttpProfileApi(), sessions, direct, direct)
+        profile.load(me)
+        assertEquals(ProfileCounts("ada", 31, 0), (profile.state as ProfileController.State.Ready).counts)
+        profile.toggle(ProfileController.Panel.FOLLOWERS, me)
+        val first = (profile.state as ProfileController.State.Ready).list!!
+        assertEquals(30, first.people.size)
+        assertFalse(first.done)
+        profile.more(me)
+        val all = (profile.state as ProfileController.State.Ready).list!!
+        assertEquals(31, all.people.size)
+        assertTrue(all.done)
+
+        server.you.verified.clear()
+        you.load(me, force = true)
+        assertEquals(Load.NeedsPass, you.profile)
+        profile.load(me)
+        assertEquals(ProfileController.State.NeedsVerified, profile.state)
+    }
+
+    @Test
+    fun keyNamesAndConnectedApps() {
+        server.identities.getValue("card").members += "other"
+        server.you.keyKinds["other"] = "ledger"
+        you.loadKeyNames(me)
+        assertEquals(R.string.security_key_ledger, keyNameOf("other", me.address, AccountKind.PASSWORD, you.kinds))
+
+        server.you.apps += StubYou.App(WALLET, "i1", "Notes", true)
+        server.you.apps += StubYou.App(WALLET, "i2", null, false)
+        you.loadApps(me)
+        assertEquals(listOf("i1", "i2"), (you.apps as Load.Ready).value.map { it.integration })
+        you.revokeApp(me, "i1")
+        assertEquals(Load.Ready(listOf(HttpYouApi.ConnectedApp(null, false, "i2"))), you.apps)
+    }
+
+    @Test
+    fun activityListsQuestionsPostsAndSeats() {
+        server.you.questions += StubYou.Question("q1", WALLET, "Why?")
+        server.you.questions += StubYou.Question("q2", "someone", "How?")
+        server.you.answers += StubYou.Answer("q2", WALLET)
+        server.you.posts += StubYou.Post("p1", WALLET, "first post", 7)
+        server.you.seats += StubYou.Seat(WALLET, "submitted", "post", "t1")
+        you.loadActivity(me, "ada", force = true)
+        val activity = (you.activity as Load.Ready).value
+        assertEquals(
+            Load.Ready(HttpYouApi.Dashboard(listOf(HttpYouApi.Question("q1", "Why?")), listOf(HttpYouApi.Answer("q2", "How?")))),
+            activity.dashboard,
+        )
+        assertEquals(Load.Ready(listOf(HttpYouApi.Post("p1", "first post", 7))), activity.posts)
+        assertEquals(Load.Ready(listOf(JurySeat("submitted", "post", "t1"))), activity.seats)
+    }
+
+    @Test
+    fun deletionReadsBlockersConfirmsByTypingAndCancels() {
+        server.you.seats += StubYou.Seat(WALLET, "staked", "post", "t1")
+        you.startDeletion(me)
+        val blocked = you.deletion as YouController.Deletion.Confirm
+        assertEquals(mapOf("jury_seats" to 1), blocked.preview.blockers)
+        you.cancelDeletion()
+        assertEquals(YouController.Deletion.Idle, you.deletion)
+
+        server.you.seats.clear()
+        you.startDeletion(me)
+        val confirm = you.deletion as YouController.Deletion.Confirm
+        assertEquals("delete ada", confirm.preview.confirmText)
+        you.confirmDeletion(me, "delete Ada")
+        assertTrue((you.deletion as YouController.Deletion.Confirm).problem != null)
+        you.confirmDeletion(me, "delete ada")
+        assertEquals(YouController.Deletion.Deleted, you.deletion)
+        assertTrue(WALLET in server.you.deleted)
+    }
+
+    @Test
+    fun actingSwitchesBetweenTheWalletAndItsGroups() {
+        server.you.groups["g1"] = StubYou.Group("g1", "Gardeners", mutableSetOf(WALLET))
+        server.you.groups["g2"] = StubYou.Group("g2", "Others", mutableSetOf("someone"))
+        val acting = ActingController(HttpYouApi(), gate, direct, direct)
+        val told = mutableListOf<String?>()
+        acting.onChange = { told += it }
+        acting.load(me)
+        assertEquals(listOf("g1"), (acting.groups as Load.Ready).value.map { it.address })
+        assertTrue(acting.memberOf("g1"))
+        assertFalse(acting.memberOf("g2"))
+        acting.set("g1")
+        assertEquals("Gardeners", acting.actingName())
+        acting.set(null)
+        assertEquals(listOf("g1", null), told)
+    }
+
+    @Test
+    fun inboxOpensPagesAndCountsUnread() {
+        val inbox = server.you.inbox(WALLET)
+        repeat(31) { i -> inbox += StubYou.Item("/post/$i", if (i == 0) "reply" else "brand_new", null, "text $i", null) }
+        val controller = InboxController(HttpInboxApi(), gate, direct, direct)
+        controller.refreshCount(me)
+        assertEquals(31, controller.unread)
+        controller.open(me)
+        val first = (controller.list as Load.Ready).value
+        assertEquals(30, first.size)
+        assertEquals(1, controller.unread)
+        assertEquals(R.string.kind_reply, PushKinds.title(first[0].kind))
+        assertEquals(R.string.kind_unknown, PushKinds.title(first[1].kind))
+        controller.more(me)
+        assertEquals("/post/30", (controller.list as Load.Ready).value.last().href)
+        assertEquals(-1, controller.nextOffset)
+        assertEquals(0, controller.unread)
+    }
+
+    private companion object {
+        const val WALLET = "wallet-ada"
+    }
+}
