@@ -101,7 +101,7 @@ fun YouTab(
     ) {
         Text(stringResource(R.string.you_title), style = MaterialTheme.typography.headlineSmall)
         IconButton(onClick = { shell.gear = true }) {
-            Icon(Icons.Outlined.Settings, contentDescription = stringResource(R.string.gear_open))
+            Icon(Icons.Outlined.Settings, contentDescription = stringResource(R.string.gear_title))
         }
     }
 
@@ -145,7 +145,7 @@ fun YouTab(
         // Enrolment needs a signer.
         if (signer != null) {
             Button(onClick = { verify.offerEnrolment(signer) }) {
-                Text(stringResource(R.string.enrol_another_browser_action))
+                Text(stringResource(R.string.verify_get_button))
             }
         }
         return
@@ -264,7 +264,7 @@ private fun Overview(
             )
             // Falls back to the "none" label when either the reputation or its score is null.
             Text(
-                snapshot.reputation?.score?.count() ?: stringResource(R.string.identity_reputation_none),
+                snapshot.reputation?.score?.let { count(it) } ?: stringResource(R.string.identity_reputation_none),
                 style = MaterialTheme.typography.headlineSmall,
             )
         }
@@ -319,7 +319,7 @@ private fun Overview(
     }
 
     TextButton(onClick = { shell.openPath("/profile/edit") }) {
-        Text(stringResource(R.string.you_open))
+        Text(stringResource(R.string.you_edit))
     }
 }
 
@@ -435,7 +435,7 @@ private fun Security(
     // still Hidden.
     if (signer.hardware && donations.state == DonationSettings.State.Hidden) {
         TextButton(onClick = { donations.load(signer as TextSigner) }) {
-            Text(stringResource(R.string.donations_check))
+            Text(stringResource(R.string.security_donations_ledger))
         }
     }
     // The cast throws ClassCastException unless every signer that reaches this line is a
@@ -476,7 +476,7 @@ private fun DeleteAccount(
             )
             TextButton(
                 onClick = { youController.cancelDeletion() },
-                content = { Text(stringResource(R.string.action_cancel)) },
+                content = { Text(stringResource(R.string.web_dismiss)) },
             )
         }
         is YouController.Deletion.Confirm -> {
@@ -527,7 +527,7 @@ private fun DeleteAccount(
                 TextButton(
                     onClick = { youController.cancelDeletion() },
                     enabled = !deletion.working,
-                    content = { Text(stringResource(R.string.action_cancel)) },
+                    content = { Text(stringResource(R.string.review_cancel)) },
                 )
             }
         }
@@ -539,7 +539,7 @@ private fun DeleteAccount(
             // After deletion the only action offered is removing the account from this device.
             Button(
                 onClick = { unlockController.askRemoveAccount(fromSetup = false) },
-                content = { Text(stringResource(R.string.welcome_remove_confirm)) },
+                content = { Text(stringResource(R.string.remove_account_button)) },
             )
         }
     }
@@ -569,7 +569,7 @@ private fun Activity(
                     force = true
                 )
             }
-        }) { Text(stringResource(R.string.action_reload)) }
+        }) { Text(stringResource(R.string.activity_show)) }
         is Load.Ready -> {
             val activity = load.value
             // Every section's retry reloads the whole activity with force set, not just that
@@ -626,7 +626,7 @@ private fun Activity(
                     )
                 posts.forEach { post ->
                     PlaceLink(
-                        post.body.take(80)
+                        post.body.take(POST_PREVIEW)
                             .ifBlank { stringResource(R.string.profile_untitled) },
                         remember(shell, post) {
                             {
@@ -719,12 +719,12 @@ fun LoadNote(load: Load<*>, onRetry: () -> Unit) {
 
         Load.NeedsDevice -> {
             Text(stringResource(R.string.load_needs_device), style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
+            TextButton(onClick = onRetry) { Text(stringResource(R.string.profile_retry)) }
         }
 
         is Load.Failed -> {
             Text(stringResource(R.string.load_failed, load.reason), style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
+            TextButton(onClick = onRetry) { Text(stringResource(R.string.profile_retry)) }
         }
 
         is Load.Ready -> Unit
@@ -781,7 +781,7 @@ fun GearScreen(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(stringResource(R.string.gear_title), style = MaterialTheme.typography.headlineSmall)
-        TextButton(onClick = onBack) { Text(stringResource(R.string.close)) }
+        TextButton(onClick = onBack) { Text(stringResource(R.string.back_button)) }
     }
     Text(stringResource(R.string.unlocked_key_title), style = MaterialTheme.typography.titleMedium)
     Text(
@@ -803,7 +803,7 @@ fun GearScreen(
         Button(
             onClick = { controller.lock() },
             enabled = !controller.busy,
-        ) { Text(stringResource(R.string.lock)) }
+        ) { Text(stringResource(R.string.unlocked_lock_button)) }
         HorizontalDivider()
         BiometricSetting(controller, screen.biometricEnabled)
     }
@@ -816,19 +816,19 @@ fun GearScreen(
     TextButton(
         onClick = scanner::start,
         enabled = !controller.busy,
-    ) { Text(stringResource(R.string.log_in_device)) }
+    ) { Text(stringResource(R.string.scan_button)) }
     HorizontalDivider()
     // Remove account
     Text(stringResource(R.string.remove_account_section), style = MaterialTheme.typography.titleMedium)
-    // The flag is false here and true on the next button, which is labelled for all devices.
+    // The flag is false here and true on the next button, which replaces the account.
     TextButton(
         onClick = { controller.askRemoveAccount(false) },
         enabled = !controller.busy,
-    ) { Text(stringResource(R.string.remove_account)) }
+    ) { Text(stringResource(R.string.remove_account_button)) }
     TextButton(
         onClick = { controller.askRemoveAccount(true) },
         enabled = !controller.busy,
-    ) { Text(stringResource(R.string.remove_account_all_devices)) }
+    ) { Text(stringResource(R.string.replace_account_button)) }
     // Copying the property into a local val lets the null check below smart-cast it, so
     // DeleteAccount receives a non-null signer.
     val signer = controller.signer
