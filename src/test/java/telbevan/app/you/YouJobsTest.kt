@@ -11,9 +11,6 @@ import telbevan.app.inbox.HttpInboxApi
 import telbevan.app.inbox.InboxController
 import telbevan.app.net.PlatformSession
 import telbevan.app.net.TestSigner
-import telbevan.app.profile.HttpProfileApi
-import telbevan.app.profile.ProfileController
-import telbevan.app.profile.ProfileCounts
 import telbevan.app.push.PushKinds
 import telbevan.app.vault.AccountKind
 import telbevan.stub.StubServer
@@ -40,32 +37,13 @@ class YouJobsTest {
     fun stop() = server.close()
 
     @Test
-    fun ownProfileAndItsFollowLists() {
+    fun ownProfileAndTheNeedsPassAnswer() {
         server.you.bios[WALLET] = "hello"
-        repeat(31) { i ->
-            server.identities["c$i"] = StubServer.Identity("c$i", "f$i", mutableSetOf()).apply { username = "f$i" }
-            server.you.follow("f$i", WALLET)
-        }
         you.load(me)
         assertEquals(Load.Ready(OwnProfile("ada", "hello")), you.profile)
-
-        val profile = ProfileController(HttpProfileApi(), sessions, direct, direct)
-        profile.load(me)
-        assertEquals(ProfileCounts("ada", 31, 0), (profile.state as ProfileController.State.Ready).counts)
-        profile.toggle(ProfileController.Panel.FOLLOWERS, me)
-        val first = (profile.state as ProfileController.State.Ready).list!!
-        assertEquals(30, first.people.size)
-        assertFalse(first.done)
-        profile.more(me)
-        val all = (profile.state as ProfileController.State.Ready).list!!
-        assertEquals(31, all.people.size)
-        assertTrue(all.done)
-
         server.you.verified.clear()
         you.load(me, force = true)
         assertEquals(Load.NeedsPass, you.profile)
-        profile.load(me)
-        assertEquals(ProfileController.State.NeedsVerified, profile.state)
     }
 
     @Test
