@@ -27,6 +27,8 @@ import java.util.concurrent.Executors
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
  * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
+ * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
+ *   `profile`, `you` and `inbox`, see [youRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -88,6 +90,7 @@ class StubServer : AutoCloseable {
     internal val unlockTokens = ConcurrentHashMap<String, String>()
     lateinit var checks: StubChecks
         private set
+    val you = StubYou()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -97,6 +100,7 @@ class StubServer : AutoCloseable {
         sessionRoutes()
         accountRoutes()
         cardRoutes()
+        youRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
