@@ -261,7 +261,7 @@ class MainActivity : FragmentActivity() {
         you = YouController(youApi, sessionGate, background, main)
         acting = ActingController(youApi, sessionGate, background, main)
         acting.onChange = { group ->
-            for (view in web.all) view.acting = group
+            for (view in web.all) view.setActing(group)
         }
         inbox = InboxController(HttpInboxApi(), sessionGate, background, main)
         shell.openPath = ::openPath

@@ -49,7 +49,7 @@ class PlatformView(
     private val homePath: String,
     private val origin: PlatformOrigin,
     val provider: PageProvider,
-    private val signers: () -> PageProvider.Signers,
+    private val signers: () -> PageProvider.Signers?,
     private val walletName: String,
     private val apiBase: String,
     /** Owner routes theirs, else Stay. */
