@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class FileChoiceCancelReference(receiver: Any) :
     FunctionReferenceImpl(0, receiver, PlatformView::class.java, "cancelFileChoice", "cancelFileChoice()V", 0), // arity
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PlatformView).cancelFileChoice()
     }

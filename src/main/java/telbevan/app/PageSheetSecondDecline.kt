@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class PageSheetSecondDecline(receiver: PageProvider) :
     FunctionReferenceImpl(0, receiver, PageProvider::class.java, "decline", "decline()V", 0), // arity
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PageProvider).decline()
     }
