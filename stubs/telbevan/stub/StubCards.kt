@@ -5,7 +5,8 @@ package telbevan.stub
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
-import org.bouncycastle.math.ec.rfc8032.Ed25519
+import telbevan.app.ffi.Base58
+import telbevan.app.ffi.deriveKeyLinkAddress
 import telbevan.app.net.NetworkConfig
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -37,7 +38,7 @@ class StubCards(private val chain: StubChain) {
     @Volatile var relayerUp = true
 
     private val relayerKey = Ed25519PrivateKeyParameters(SecureRandom())
-    val relayer: String = Keys.base58(relayerKey.generatePublicKey().encoded)
+    val relayer: String = Base58.encode(relayerKey.generatePublicKey().encoded)
 
     init {
         vaultInstructions[CANCEL] = { _, ix -> cancel(ix) }
@@ -49,8 +50,8 @@ class StubCards(private val chain: StubChain) {
     fun put(identity: String, card: Card) {
         chain.accounts[identity] = StubChain.Account(vault, encode(card))
         for (key in listOf(card.authority) + card.extraAuthorities) {
-            val link = ByteArray(1) { 2 } + Keys.unbase58(identity)
-            chain.accounts[programAddress(vault, "key_link".toByteArray(), Keys.unbase58(key))] = StubChain.Account(vault, link)
+            val link = ByteArray(1) { 2 } + Base58.decode(identity)
+            chain.accounts[deriveKeyLinkAddress(key, vault)] = StubChain.Account(vault, link)
         }
     }
 
@@ -61,9 +62,9 @@ class StubCards(private val chain: StubChain) {
      * accounts at the SHA-256 of their names; the pass is laid out as the check service lands it.
      */
     fun attest(identity: String, expiry: Long, reputation: Long) {
-        chain.accounts[named("pass:$identity")] = StubChain.Account(sas, Keys.unbase58(identity) + little(8).putLong(expiry).array())
+        chain.accounts[named("pass:$identity")] = StubChain.Account(sas, Base58.decode(identity) + little(8).putLong(expiry).array())
         chain.accounts[named("reputation:$identity")] =
-            StubChain.Account(sas, Keys.unbase58(identity) + little(8).putLong(reputation).array())
+            StubChain.Account(sas, Base58.decode(identity) + little(8).putLong(reputation).array())
     }
 
     /** The relayer's cancel of [identity]'s rotation for [authority]: paid and signed by the relayer. */
@@ -71,7 +72,7 @@ class StubCards(private val chain: StubChain) {
         val message = ByteArrayOutputStream().apply {
             // Two signers, the second read-only; the program is the one read-only other account.
             write(byteArrayOf(2, 1, 1, 4))
-            for (key in listOf(relayer, authority, identity, vault, blockhash)) write(Keys.unbase58(key))
+            for (key in listOf(relayer, authority, identity, vault, blockhash)) write(Base58.decode(key))
             write(byteArrayOf(1, 3, 2, 2, 1, 1, CANCEL.toByte()))
         }.toByteArray()
         val signature = Ed25519Signer().run {
@@ -93,21 +94,21 @@ class StubCards(private val chain: StubChain) {
 
     private fun encode(card: Card): ByteArray = ByteArrayOutputStream().apply {
         write(1)
-        write(Keys.unbase58(card.authority))
+        write(Base58.decode(card.authority))
         write(card.extraAuthorities.size)
-        card.extraAuthorities.forEach { write(Keys.unbase58(it)) }
+        card.extraAuthorities.forEach { write(Base58.decode(it)) }
         val pending = card.pending
         if (pending == null) write(0) else {
             write(1)
             write(pending.tier)
             write(little(8).putLong(pending.effectiveAt).array())
-            write(Keys.unbase58(pending.target))
+            write(Base58.decode(pending.target))
         }
     }.toByteArray()
 
     private fun decode(data: ByteArray): Card {
         val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-        fun address() = Keys.base58(ByteArray(32).also(buffer::get))
+        fun address() = Base58.encode(ByteArray(32).also(buffer::get))
         require(buffer.get().toInt() == 1) { "not a card" }
         val authority = address()
         val extra = List(buffer.get().toInt()) { address() }
@@ -117,20 +118,7 @@ class StubCards(private val chain: StubChain) {
 
     private fun little(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 
-    private fun named(name: String) = Keys.base58(MessageDigest.getInstance("SHA-256").digest(name.toByteArray()))
-
-    /** A program address: the first bump from 255 down whose hash is off the Ed25519 curve. */
-    private fun programAddress(program: String, vararg seeds: ByteArray): String {
-        for (bump in 255 downTo 0) {
-            val digest = MessageDigest.getInstance("SHA-256")
-            seeds.forEach(digest::update)
-            digest.update(bump.toByte())
-            digest.update(Keys.unbase58(program))
-            val hash = digest.digest("ProgramDerivedAddress".toByteArray())
-            if (!Ed25519.validatePublicKeyPartial(hash, 0)) return Keys.base58(hash)
-        }
-        error("no program address")
-    }
+    private fun named(name: String) = Base58.encode(MessageDigest.getInstance("SHA-256").digest(name.toByteArray()))
 
     companion object {
         const val CANCEL = 3

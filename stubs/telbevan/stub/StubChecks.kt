@@ -6,6 +6,7 @@ package telbevan.stub
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
+import telbevan.app.ffi.Base58
 import telbevan.app.net.NetworkConfig
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
@@ -42,7 +43,7 @@ class StubChecks(private val server: StubServer) {
     val handoffs = ConcurrentHashMap<String, Handoff>()
     private val attempts = ConcurrentHashMap<String, Int>()
     private val issuer = Ed25519PrivateKeyParameters(SecureRandom())
-    val issuerAddress: String = Keys.base58(issuer.generatePublicKey().encoded)
+    val issuerAddress: String = Base58.encode(issuer.generatePublicKey().encoded)
 
     init {
         server.route("POST", "/verify/checks") { call ->
@@ -78,7 +79,7 @@ class StubChecks(private val server: StubServer) {
         server.chain.program(SAS) { _, instruction ->
             require(instruction.accounts[0].address == issuerAddress && instruction.accounts[0].signer) { "not the issuer" }
             require(instruction.accounts[1].signer) { "the authority did not sign" }
-            val data = Keys.unbase58(instruction.accounts[3].address) + instruction.data.copyOfRange(1, 9)
+            val data = Base58.decode(instruction.accounts[3].address) + instruction.data.copyOfRange(1, 9)
             server.chain.accounts[instruction.accounts[2].address] = StubChain.Account(SAS, data)
         }
     }
@@ -89,7 +90,7 @@ class StubChecks(private val server: StubServer) {
 
     /** The attestation account of [identity]. */
     fun attestationOf(identity: String): String =
-        Keys.base58(MessageDigest.getInstance("SHA-256").digest("pass:$identity".toByteArray()))
+        Base58.encode(MessageDigest.getInstance("SHA-256").digest("pass:$identity".toByteArray()))
 
     private fun check(call: StubServer.Call) = checks[call.params.getValue("id")] ?: throw StubServer.Refused(404, "no check")
 
@@ -139,7 +140,7 @@ class StubChecks(private val server: StubServer) {
         }
         if (server.identityOf(birth) != null) throw StubServer.Refused(409, "this key already holds a card")
         passed.remove(token)
-        val identity = StubServer.Identity(Keys.base58(ByteArray(32).also(SecureRandom()::nextBytes)), birth, mutableSetOf(birth))
+        val identity = StubServer.Identity(Base58.encode(ByteArray(32).also(SecureRandom()::nextBytes)), birth, mutableSetOf(birth))
         identity.username = check.username?.takeIf { name -> server.identities.values.none { it.username == name } }
         server.identities[identity.address] = identity
         val session = server.token()
@@ -158,8 +159,8 @@ class StubChecks(private val server: StubServer) {
         for (i in 0 until 8) data[1 + i] = (expiry shr (8 * i)).toByte()
         val message = ByteArrayOutputStream().apply {
             write(byteArrayOf(2, 0, 1, keys.size.toByte()))
-            keys.forEach { write(Keys.unbase58(it)) }
-            write(Keys.unbase58(blockhash))
+            keys.forEach { write(Base58.decode(it)) }
+            write(Base58.decode(blockhash))
             write(byteArrayOf(1, 4, 4, 0, 1, 2, 3, data.size.toByte()))
             write(data)
         }.toByteArray()

@@ -12,7 +12,7 @@ import telbevan.app.chain.SolanaRpc
 import telbevan.app.chain.UrlHttpTransport
 import telbevan.app.doors.CardLookup
 import telbevan.app.ffi.RotationTier
-import telbevan.app.net.TestSigner
+import telbevan.app.ffi.SigningKey
 import telbevan.stub.StubCards
 import telbevan.stub.StubServer
 import java.util.concurrent.Executor
@@ -23,8 +23,8 @@ class IdentityControllerTest {
     private val dir = createTempDirectory().toFile()
     private val store = IdentityStore(dir)
     private val direct = Executor { it.run() }
-    private val key = TestSigner().address
-    private val cardAddress = TestSigner().address
+    private val key = SigningKey.generate().publicKey()
+    private val cardAddress = SigningKey.generate().publicKey()
     private val now = System.currentTimeMillis() / 1_000
 
     private lateinit var identity: IdentityController
@@ -44,7 +44,7 @@ class IdentityControllerTest {
 
     @Test
     fun theCardLoadsRefreshesKeepsItsSnapshotThroughAFailureAndIsClearedOnLock() {
-        val other = TestSigner().address
+        val other = SigningKey.generate().publicKey()
         server.cards.put(cardAddress, StubCards.Card(key, listOf(other), null))
         server.cards.attest(cardAddress, expiry = now + 86_400, reputation = 42)
 
@@ -78,7 +78,7 @@ class IdentityControllerTest {
 
     @Test
     fun aPendingRotationAndALapsedPassAreReadFromTheCard() {
-        val target = TestSigner().address
+        val target = SigningKey.generate().publicKey()
         server.cards.put(cardAddress, StubCards.Card(key, emptyList(), StubCards.Rotation(0, now + 3_600, target)))
         server.cards.attest(cardAddress, expiry = now - 1, reputation = 0)
 

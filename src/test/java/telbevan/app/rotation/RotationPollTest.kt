@@ -20,10 +20,10 @@ import telbevan.app.NotificationTarget
 import telbevan.app.R
 import telbevan.app.ffi.PendingRotation
 import telbevan.app.ffi.RotationTier
+import telbevan.app.ffi.SigningKey
 import telbevan.app.identity.IdentitySnapshot
 import telbevan.app.identity.IdentityStore
 import telbevan.app.net.ActiveNetwork
-import telbevan.app.net.TestSigner
 import telbevan.stub.StubCards
 import telbevan.stub.StubServer
 
@@ -32,8 +32,8 @@ class RotationPollTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = StubServer().start()
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
-    private val key = TestSigner().address
-    private val card = TestSigner().address
+    private val key = SigningKey.generate().publicKey()
+    private val card = SigningKey.generate().publicKey()
 
     @Before
     fun install() = server.install()
@@ -50,7 +50,7 @@ class RotationPollTest {
 
         val network = ActiveNetwork.config
         IdentityStore(network.vaultDirectory(app.filesDir)).write(IdentityStore.Record(key, card))
-        val rotation = StubCards.Rotation(0, System.currentTimeMillis() / 1_000 + 3_600, TestSigner().address)
+        val rotation = StubCards.Rotation(0, System.currentTimeMillis() / 1_000 + 3_600, SigningKey.generate().publicKey())
         server.cards.put(card, StubCards.Card(key, emptyList(), rotation))
         RotationPoll.poll(app)
 
@@ -76,7 +76,7 @@ class RotationPollTest {
             card, null, null, null, null, PendingRotation(RotationTier.FAST, 0, target), 0,
         )
         assertNull(RotationPoll.alarming(record, pending(key)))
-        val other = TestSigner().address
+        val other = SigningKey.generate().publicKey()
         assertEquals(other, RotationPoll.alarming(record, pending(other))!!.target)
     }
 }
