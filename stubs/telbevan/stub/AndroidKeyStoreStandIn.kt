@@ -123,7 +123,8 @@ private class StandInKeyGenerator : KeyGeneratorSpi() {
         val spec = checkNotNull(spec) { "not initialised" }
         // This stand-in has no StrongBox, like many phones.
         if (spec.isStrongBoxBacked) throw StrongBoxUnavailableException()
-        val bytes = ByteArray(spec.keySize / 8).also(SecureRandom()::nextBytes)
+        // A spec without a size gets the key store's default, 128 bits.
+        val bytes = ByteArray(spec.keySize.takeIf { it > 0 }?.div(8) ?: 16).also(SecureRandom()::nextBytes)
         val key = StandInKey(bytes, spec.isUserAuthenticationRequired && spec.isInvalidatedByBiometricEnrollment)
         AndroidKeyStoreStandIn.keys[spec.keystoreAlias] = key
         return key

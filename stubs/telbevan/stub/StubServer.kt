@@ -29,6 +29,7 @@ import java.util.concurrent.Executors
  * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
  * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
  *   `profile`, `you` and `inbox`, see [youRoutes].
+ * - the VAPID key and the push subscriptions: `push.PushApi`, see [pushRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -91,6 +92,7 @@ class StubServer : AutoCloseable {
     lateinit var checks: StubChecks
         private set
     val you = StubYou()
+    val push = StubPush()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -101,6 +103,7 @@ class StubServer : AutoCloseable {
         accountRoutes()
         cardRoutes()
         youRoutes()
+        pushRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }

@@ -1,0 +1,55 @@
+package telbevan.app
+
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.ContinuationInterceptor
+
+/** Reads and taps what an activity composed, through its semantics. */
+class TestScreen(private val activity: ComponentActivity) {
+    private fun root(): SemanticsNode {
+        repeat(3) {
+            Snapshot.sendApplyNotifications()
+            pump()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    /**
+     * Compose keeps one dispatcher per thread for the whole run; a dispatch that Robolectric's
+     * looper reset dropped between test classes leaves it waiting for good, with effects and
+     * recompositions queued behind it. Running its callback by hand, its tasks and then a frame,
+     * frees it.
+     */
+    private fun pump() {
+        val dispatcher = AndroidUiDispatcher.CurrentThread[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
+            .apply { isAccessible = true }.get(dispatcher)
+        (callback as Runnable).run()
+        (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+    fun shows(text: String) = root().all().any { it.text() == text }
+
+    fun click(label: String) {
+        val button = root().all().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+}
