@@ -18,9 +18,10 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The vault program's cards and the attestation program's passes and reputations, in the layouts
- * the app's readers parse (`ffi.readIdentityCardForKey`, `identity.IdentityRepository`). The vault program's
- * instructions go through [vaultInstructions], by their first data byte; this file adds the
- * cancel of a pending rotation, `[3]` over (card, writable; a key on the card, signer).
+ * the app's readers parse (`ffi.readIdentityCardForKey`, `identity.IdentityRepository`). The vault
+ * program's instructions go through [vaultInstructions], by their first data byte (the check service
+ * adds the sponsored rotation `[2]`); this file adds the cancel of a pending rotation, `[3]` over
+ * (card, writable; a key on the card, signer).
  */
 class StubCards(private val chain: StubChain) {
     class Rotation(val tier: Int, val effectiveAt: Long, val target: String)

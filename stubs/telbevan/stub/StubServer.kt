@@ -85,6 +85,8 @@ class StubServer : AutoCloseable {
 
     /** OPAQUE records by the address they were registered for (the credential identifier). */
     val passwordRecords = ConcurrentHashMap<String, ByteArray>()
+    lateinit var checks: StubChecks
+        private set
 
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()

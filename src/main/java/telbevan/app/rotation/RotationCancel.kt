@@ -2,12 +2,14 @@ package telbevan.app.rotation
 
 import telbevan.app.chain.Endpoints
 import telbevan.app.chain.SolanaRpc
+import telbevan.app.ffi.Base58
+import telbevan.app.ffi.SignerSignature
+import telbevan.app.ffi.SolanaTransaction
 import telbevan.app.net.ApiException
 import telbevan.app.net.Http
 import telbevan.app.net.requireString
 import telbevan.app.signer.TransactionSigner
 import telbevan.app.verify.NotTheTransaction
-import telbevan.app.verify.SolanaTransaction
 import telbevan.app.verify.decode
 import telbevan.app.verify.signAndSend
 import java.io.IOException
@@ -50,16 +52,21 @@ class RotationCancel(
         } catch (e: IOException) {
             throw RelayerUnavailable(e)
         }
-        val tx = try {
+        val (signatures, message) = try {
             SolanaTransaction.parse(decode(answer.requireString("transaction")))
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
             throw NotTheTransaction("the relayer's cancel is not a transaction", e)
         }
+        val keys = message.keys.map(Base58::encode)
+        val signers = keys.take(message.signers)
         // Checked before the signer signs anything.
-        if (signer.address !in tx.signers || identity !in tx.keys || vaultProgramId !in tx.keys) {
+        if (signer.address !in signers || identity !in keys || vaultProgramId !in keys) {
             throw NotTheTransaction("the relayer's transaction is not a cancel of $identity")
         }
-        val signature = signAndSend(rpc, tx.message, tx.signatures, signer)
+        // The relayer's slots are signed already; the signer's is left to fill.
+        val cosignatures = signers.zip(signatures).filter { (_, sig) -> sig.any { it != 0.toByte() } }
+            .map { (key, sig) -> SignerSignature(key, sig) }
+        val signature = signAndSend(rpc, message.bytes, cosignatures, signer)
         repeat(POLLS) {
             rpc.signatureStatus(signature)?.let { status ->
                 if (status.error != null || status.landed) return Sent(signature, status.landed, status.error)
