@@ -20,8 +20,11 @@ import java.util.concurrent.Executors
  *
  * Routes, with the app class that calls each (JSON bodies, snake_case fields):
  * - `POST /sessions/challenge` {address} → {challenge}; `POST /sessions` {address, challenge,
- *   signature (base64), format (null or "offchain")} → {wallet} and the `telbevan_session` cookie;
+ *   signature (base64), format (the wire name; only the bare format, null, is checked yet)} →
+ *   {wallet} and the `telbevan_session` cookie;
  *   `GET /sessions/current` → {address, wallet}, 401 without a live session: `net.PlatformSession`.
+ * - `POST /login/password/start`, `/login/password/finish`, `/keyvault/lookup`: `net.TelbevanApi`;
+ *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
  * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
  *   `profile`, `you` and `inbox`, see [youRoutes].
@@ -59,6 +62,9 @@ class StubServer : AutoCloseable {
     /** An identity card's off-chain record: its members, its username and its password login. */
     class Identity(val address: String, val wallet: String, val members: MutableSet<String>) {
         @Volatile var username: String? = null
+
+        /** The password wrap in the key vault, as the app filed it. */
+        @Volatile var envelope: Map<String, Any?>? = null
     }
 
     private data class Reply(val status: Int, val body: Map<String, Any?>, val cookies: List<String> = emptyList())
@@ -72,6 +78,14 @@ class StubServer : AutoCloseable {
     val chain = StubChain()
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
+    val opaque = OpaqueServer()
+
+    /** OPAQUE records by the address they were registered for (the credential identifier). */
+    val passwordRecords = ConcurrentHashMap<String, ByteArray>()
+
+    // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
+    internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
+    internal val unlockTokens = ConcurrentHashMap<String, String>()
     val you = StubYou()
     private val challenges = ConcurrentHashMap<String, String>()
 
@@ -80,6 +94,7 @@ class StubServer : AutoCloseable {
 
     init {
         sessionRoutes()
+        accountRoutes()
         youRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }

@@ -7,10 +7,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import telbevan.app.R
+import telbevan.app.ffi.SigningKey
 import telbevan.app.inbox.HttpInboxApi
 import telbevan.app.inbox.InboxController
 import telbevan.app.net.PlatformSession
-import telbevan.app.net.TestSigner
+import telbevan.app.signer.SoftwareSigner
 import telbevan.app.signer.TextSigner
 import telbevan.app.vault.AccountKind
 import telbevan.stub.StubServer
@@ -22,7 +23,7 @@ class LoadTest {
     private val server = StubServer().start()
     private val direct = Executor { it.run() }
     private val sessions = PlatformSession()
-    private val me = TestSigner()
+    private val me = SoftwareSigner(SigningKey.generate())
     private val you = YouController(HttpYouApi(), SessionGate(sessions), direct, direct)
 
     @Before
