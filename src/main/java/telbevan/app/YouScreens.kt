@@ -28,7 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalLocale
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
@@ -749,7 +749,7 @@ fun verifiedLine(snapshot: IdentitySnapshot): String {
         return stringResource(R.string.identity_verification_revoked)
     }
     val date =
-        SimpleDateFormat("d MMM", LocalLocale.current.platformLocale).format(Date(verification.expiry * 1000L))
+        SimpleDateFormat("d MMM", LocalConfiguration.current.locales[0]).format(Date(verification.expiry * 1000L))
     // The state is measured against when the snapshot was fetched, not the current clock, so it
     // matches the data shown.
     return when (val state = VerifiedState.of(verification.expiry, snapshot.fetchedAtSeconds)) {
