@@ -28,6 +28,7 @@ import java.util.concurrent.Executors
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
  * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
  *   `profile`, `you` and `inbox`, see [youRoutes].
+ * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -76,12 +77,15 @@ class StubServer : AutoCloseable {
     private val random = SecureRandom()
 
     val chain = StubChain()
+    val cards = StubCards(chain)
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
     val opaque = OpaqueServer()
 
     /** OPAQUE records by the address they were registered for (the credential identifier). */
     val passwordRecords = ConcurrentHashMap<String, ByteArray>()
+    lateinit var checks: StubChecks
+        private set
 
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
@@ -94,9 +98,11 @@ class StubServer : AutoCloseable {
 
     init {
         sessionRoutes()
+        cardRoutes()
         accountRoutes()
         youRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
+        checks = StubChecks(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }
     }
