@@ -21,11 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import telbevan.app.R
-import telbevan.app.ffi.SignerSignature
+import telbevan.app.ffi.SigningKey
 import telbevan.app.net.PlatformSession
-import telbevan.app.net.TestSigner
 import telbevan.app.signer.AccountSigner
-import telbevan.app.signer.TextSigner
+import telbevan.app.signer.SoftwareSigner
 import telbevan.stub.StubServer
 import java.util.concurrent.Executor
 
@@ -33,10 +32,9 @@ import java.util.concurrent.Executor
 @RunWith(RobolectricTestRunner::class)
 class ProfileSectionTest {
     private val server = StubServer().start()
-    private val key = TestSigner()
-    private val ledger = object : AccountSigner, TextSigner by key {
+    private val key = SoftwareSigner(SigningKey.generate())
+    private val ledger = object : AccountSigner by key {
         override val hardware = true
-        override fun signTransactionMessage(message: ByteArray): SignerSignature = error("not asked")
     }
 
     @Before

@@ -7,11 +7,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import telbevan.app.R
+import telbevan.app.ffi.SigningKey
 import telbevan.app.inbox.HttpInboxApi
 import telbevan.app.inbox.InboxController
 import telbevan.app.net.PlatformSession
-import telbevan.app.net.TestSigner
 import telbevan.app.push.PushKinds
+import telbevan.app.signer.SoftwareSigner
 import telbevan.app.vault.AccountKind
 import telbevan.stub.StubServer
 import telbevan.stub.StubYou
@@ -23,7 +24,7 @@ class YouJobsTest {
     private val direct = Executor { it.run() }
     private val sessions = PlatformSession()
     private val gate = SessionGate(sessions)
-    private val me = TestSigner()
+    private val me = SoftwareSigner(SigningKey.generate())
     private val you = YouController(HttpYouApi(), gate, direct, direct)
 
     @Before
