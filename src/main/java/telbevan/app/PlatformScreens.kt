@@ -180,7 +180,7 @@ private fun FileChoiceSheet(plan: FileChoice.Plan, platform: PlatformView) {
                 }
                 // Cancel does the same as a tap on the scrim.
                 TextButton(onClick = platform::cancelFileChoice, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.review_cancel))
                 }
             }
         }
@@ -207,7 +207,7 @@ private fun Banner(
             if (action != null || onDismiss != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     action?.let { (label, run) -> TextButton(onClick = run) { Text(label) } }
-                    onDismiss?.let { run -> TextButton(onClick = run) { Text(stringResource(R.string.dismiss)) } }
+                    onDismiss?.let { run -> TextButton(onClick = run) { Text(stringResource(R.string.web_dismiss)) } }
                 }
             }
         }
@@ -242,7 +242,7 @@ private fun PageSheet(sheet: PageProvider.Sheet, provider: PageProvider, host: S
                             onClick = provider::accept,
                             enabled = armed,
                         ) { Text(stringResource(yesLabel(sheet.ask))) }
-                        TextButton(onClick = provider::decline) { Text(stringResource(R.string.cancel)) }
+                        TextButton(onClick = provider::decline) { Text(stringResource(R.string.review_cancel)) }
                     }
                 }
                 is PageProvider.Sheet.Signing -> {
@@ -271,10 +271,10 @@ private fun PageSheet(sheet: PageProvider.Sheet, provider: PageProvider, host: S
                         // Continue goes to provider.onDevice and Back goes to
                         // provider.onDeviceDecline, not to the plain accept and decline.
                         Button(onClick = provider::onDevice) {
-                            Text(stringResource(R.string.review_continue_on_ledger))
+                            Text(stringResource(R.string.hardware_confirm_button))
                         }
                         TextButton(onClick = provider::onDeviceDecline) {
-                            Text(stringResource(R.string.web_ledger_back))
+                            Text(stringResource(R.string.back_button))
                         }
                     }
                 }
@@ -290,7 +290,7 @@ private fun PageSheet(sheet: PageProvider.Sheet, provider: PageProvider, host: S
                         color = MaterialTheme.colorScheme.error,
                     )
                     Button(onClick = provider::dismiss) {
-                        Text(stringResource(R.string.web_refused_close))
+                        Text(stringResource(R.string.review_close))
                     }
                 }
             }
