@@ -91,8 +91,6 @@ class StubServer : AutoCloseable {
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
     internal val unlockTokens = ConcurrentHashMap<String, String>()
-    lateinit var checks: StubChecks
-        private set
     val you = StubYou()
     val push = StubPush()
     private val challenges = ConcurrentHashMap<String, String>()
@@ -102,8 +100,8 @@ class StubServer : AutoCloseable {
 
     init {
         sessionRoutes()
-        accountRoutes()
         cardRoutes()
+        accountRoutes()
         youRoutes()
         pushRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
