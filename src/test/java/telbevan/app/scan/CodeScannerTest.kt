@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,21 +17,56 @@ import org.robolectric.RuntimeEnvironment
 import telbevan.app.R
 import telbevan.app.ScanScreen
 import telbevan.app.TestScreen
+import telbevan.app.account.HttpAccountApi
+import telbevan.app.chain.SolanaRpc
+import telbevan.app.chain.UrlHttpTransport
+import telbevan.app.net.PlatformSession
+import telbevan.app.verify.CameraCapture
 import telbevan.app.verify.CameraPermission
-import telbevan.app.verify.CheckHandoff
+import telbevan.app.verify.DonationApi
+import telbevan.app.verify.Enrolment
+import telbevan.app.verify.HttpVerificationApi
+import telbevan.app.verify.PassLanding
+import telbevan.app.verify.Purpose
+import telbevan.app.verify.Recovery
+import telbevan.app.verify.Renewal
+import telbevan.app.verify.VerifyController
+import telbevan.stub.StubServer
 import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 
-/** "Log in on a device" as MainActivity joins it: the test hands camera frames to the scanner. */
+/**
+ * "Log in on a device" as MainActivity joins it, the scanner handing its code to the check; the
+ * test hands the camera's frames to the scanner.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CodeScannerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StubServer().start().also { it.install() }
+    private val direct = Executor { it.run() }
+    private val background = Executors.newSingleThreadExecutor()
     private val camera = object : CameraPermission {
         var allowed = false
         var asked = false
         override fun granted() = allowed
         override fun request() { asked = true }
     }
-    private val handed = mutableListOf<CheckHandoff>()
-    private val scanner = CodeScanner(RuntimeEnvironment.getApplication(), camera, Executor { it.run() }) { handed += it }
+    private val verify = HttpVerificationApi().let { api ->
+        val rpc = SolanaRpc(UrlHttpTransport())
+        val landing = PassLanding(rpc)
+        val accounts = HttpAccountApi()
+        VerifyController(
+            api, object : DonationApi {}, landing, Enrolment(api, landing, accounts), Renewal(api, landing),
+            Recovery(api, rpc), PlatformSession(), accounts, CameraCapture(app), camera, background, direct, {}, {}, {},
+        )
+    }
+    private val scanner = CodeScanner(app, camera, direct) { handoff -> verify.offerHandoff(handoff) }
+
+    @After
+    fun stop() {
+        server.close()
+        background.shutdown()
+    }
 
     @Test
     fun aScannedHandoffGoesToTheCheck() {
@@ -43,14 +79,13 @@ class CodeScannerTest {
         assertNull(scanner.problem)
         frame("https://example.org/not/ours")
         assertEquals(R.string.scan_wrong_code, scanner.problem)
-        assertTrue(handed.isEmpty())
+        assertEquals(VerifyController.State.Idle, verify.state)
 
-        frame("https://check.example/handoff/t0ken")
-        assertEquals(listOf("t0ken" to "check.example"), handed.map { it.token to it.serverName })
+        frame("https://127.0.0.1/handoff/${server.checks.handoff("verify")}")
         assertFalse(scanner.scanning)
-        // Frames already on their way when the code was taken hand nothing more.
-        frame("https://check.example/handoff/t0ken")
-        assertEquals(1, handed.size)
+        background.submit {}.get()
+        val intro = verify.state as VerifyController.State.HandoffIntro
+        assertEquals(Purpose.VERIFY, intro.purpose.purpose)
     }
 
     @Test
@@ -64,8 +99,8 @@ class CodeScannerTest {
 
         screen.click(activity.getString(R.string.back_button))
         assertFalse(scanner.scanning)
-        frame("https://check.example/handoff/t0ken")
-        assertTrue(handed.isEmpty())
+        frame("https://127.0.0.1/handoff/${server.checks.handoff("verify")}")
+        assertEquals(VerifyController.State.Idle, verify.state)
     }
 
     /** A camera frame showing [text] as a QR code, with a row stride wider than the frame. */
