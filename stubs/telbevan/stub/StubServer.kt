@@ -28,6 +28,9 @@ import java.util.concurrent.Executors
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
  * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
  * - data donations: see [StubDonations].
+ * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
+ *   `profile`, `you` and `inbox`, see [youRoutes].
+ * - the VAPID key and the push subscriptions: `push.PushApi`, see [pushRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -91,6 +94,8 @@ class StubServer : AutoCloseable {
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
     internal val unlockTokens = ConcurrentHashMap<String, String>()
+    val you = StubYou()
+    val push = StubPush()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -100,6 +105,8 @@ class StubServer : AutoCloseable {
         sessionRoutes()
         cardRoutes()
         accountRoutes()
+        youRoutes()
+        pushRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
         donations = StubDonations(this)
