@@ -23,7 +23,7 @@ import telbevan.app.chain.UrlHttpTransport
 import telbevan.app.net.PlatformSession
 import telbevan.app.verify.CameraCapture
 import telbevan.app.verify.CameraPermission
-import telbevan.app.verify.DonationApi
+import telbevan.app.verify.HttpDonationApi
 import telbevan.app.verify.Enrolment
 import telbevan.app.verify.HttpVerificationApi
 import telbevan.app.verify.PassLanding
@@ -56,7 +56,7 @@ class CodeScannerTest {
         val landing = PassLanding(rpc)
         val accounts = HttpAccountApi()
         VerifyController(
-            api, object : DonationApi {}, landing, Enrolment(api, landing, accounts), Renewal(api, landing),
+            api, HttpDonationApi(), landing, Enrolment(api, landing, accounts), Renewal(api, landing),
             Recovery(api, rpc), PlatformSession(), accounts, CameraCapture(app), camera, background, direct, {}, {}, {},
         )
     }
