@@ -172,6 +172,9 @@ class UnlockController(
     var signingKey: SigningKey? by mutableStateOf(null)
         private set
 
+    /** Whether this phone can take a hardware wallet. */
+    val hardwareSupported: Boolean get() = hardware != null
+
     /** True while the screen shows what must never linger, so a stop locks at once. */
     val showsSecret: Boolean get() = screen is Screen.Phrase
 
@@ -526,10 +529,6 @@ class UnlockController(
 
     fun kindOf(screen: Screen.Unlocked): AccountKind =
         if (screen.hardware) AccountKind.LEDGER else accountKinds.read()
-
-    fun dismissNotice() {
-        notice = null
-    }
 
     // The hardware door.
 
