@@ -248,10 +248,15 @@ class UnlockController(
                 show(Screen.Create)
                 notice = Notice(R.string.notice_phrase_already_shown)
             }
-            is Screen.SetUp, is Screen.ImportFound, is Screen.CreateReady -> {
+            is Screen.SetUp, is Screen.ImportFound -> {
                 // A key not yet under a PIN does not outlive a stop.
                 dropKeys()
                 show(Screen.Doors)
+            }
+            is Screen.CreateReady -> {
+                // The account is stored by now: it locks like any other.
+                dropKeys()
+                start()
             }
             else -> {}
         }
@@ -397,16 +402,12 @@ class UnlockController(
     /** A login link: sign in to its account, after removing the one here if there is one. */
     fun offerLogin(link: LoginLink) {
         pendingLogin = link
-        when (val current = screen) {
-            Screen.Starting -> return
-            is Screen.Unlock, is Screen.Unlocked, is Screen.PrivacyLocked -> {
-                val hardwareAccount = (current as? Screen.Unlocked)?.hardware == true
-                work({ if (hardwareAccount) AccountKind.LEDGER else accountKinds.read() }) { kind ->
-                    show(Screen.RemoveAccount(allDevices = false, replace = true, kind = kind, back = current))
-                }
-                return
-            }
-            else -> {
+        val current = screen
+        if (current == Screen.Starting) return
+        work({ if (vault.isSetUp() || hardwareStore.exists()) kindHere() else null }) { kind ->
+            if (kind != null) {
+                show(Screen.RemoveAccount(allDevices = false, replace = true, kind = kind, back = current))
+            } else {
                 pendingLogin = null
                 dropKeys()
                 show(Screen.SignIn(link.username))
@@ -502,10 +503,7 @@ class UnlockController(
     /** Asks before the account leaves this phone; [allDevices] says it is meant to leave every one. */
     fun askRemoveAccount(allDevices: Boolean) {
         val current = screen
-        val hardwareAccount = (current as? Screen.Unlocked)?.hardware == true
-        work({ if (hardwareAccount) AccountKind.LEDGER else accountKinds.read() }) { kind ->
-            show(Screen.RemoveAccount(allDevices, replace = false, kind = kind, back = current))
-        }
+        work(::kindHere) { kind -> show(Screen.RemoveAccount(allDevices, replace = false, kind = kind, back = current)) }
     }
 
     /** Keeps the account: back to where the question was asked. */
@@ -529,6 +527,9 @@ class UnlockController(
 
     fun kindOf(screen: Screen.Unlocked): AccountKind =
         if (screen.hardware) AccountKind.LEDGER else accountKinds.read()
+
+    /** The kind of the account stored here, read on [vaultThread]. */
+    private fun kindHere(): AccountKind = if (hardwareStore.exists()) AccountKind.LEDGER else accountKinds.read()
 
     // The hardware door.
 
