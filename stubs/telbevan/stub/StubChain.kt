@@ -3,6 +3,7 @@
 // applies its instructions with the handlers the areas register for their programs.
 package telbevan.stub
 
+import telbevan.app.ffi.Base58
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 
@@ -68,7 +69,7 @@ class StubChain {
     }
 
     @Synchronized
-    private fun blockhash(): String = Keys.base58(ByteArray(32).also { java.security.SecureRandom().nextBytes(it) })
+    private fun blockhash(): String = Base58.encode(ByteArray(32).also { java.security.SecureRandom().nextBytes(it) })
         .also { blockhashes += it }
 
     @Synchronized
@@ -90,8 +91,8 @@ class StubChain {
         val required = first
         val readonlySigned = read.u8()
         val readonlyUnsigned = read.u8()
-        val keys = List(read.shortvec()) { Keys.base58(read.take(32)) }
-        val blockhash = Keys.base58(read.take(32))
+        val keys = List(read.shortvec()) { Base58.encode(read.take(32)) }
+        val blockhash = Base58.encode(read.take(32))
         val compiled = List(read.shortvec()) { Triple(read.u8(), List(read.shortvec()) { read.u8() }, read.take(read.shortvec())) }
         if (versioned && read.shortvec() != 0) throw RpcError(-32602, "address lookup tables are not served")
         if (read.at != raw.size || signatures.size != required || required > keys.size) {
@@ -101,7 +102,7 @@ class StubChain {
             if (!Keys.verify(keys[i], message, signature)) throw RpcError(-32003, "Transaction signature verification failure")
         }
         if (blockhash !in blockhashes) throw RpcError(-32002, "Transaction simulation failed: Blockhash not found")
-        val id = Keys.base58(signatures[0])
+        val id = Base58.encode(signatures[0])
         if (id in statuses) throw RpcError(-32002, "Transaction simulation failed: This transaction has already been processed")
 
         fun writable(i: Int) = if (i < required) i < required - readonlySigned else i < keys.size - readonlyUnsigned
