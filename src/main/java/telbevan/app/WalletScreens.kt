@@ -29,8 +29,8 @@ import telbevan.app.vault.Vault
 
 /**
  * The screens shown before the wallet is unlocked, one per [UnlockController.Screen] that is not
- * the unlocked shell or a hardware step. [onScan] opens the code scanner, [onRecover] the card
- * recovery check.
+ * the unlocked shell or a hardware step. [onScan] opens the code scanner, which takes the check
+ * a browser hands over, a card recovery's included.
  */
 @Composable
 fun WalletScreens(
@@ -38,11 +38,10 @@ fun WalletScreens(
     notifications: NotificationPermission,
     pens: PlaceholderNote,
     onScan: () -> Unit,
-    onRecover: () -> Unit,
 ) {
     when (val screen = controller.screen) {
         Screen.Doors -> DoorsScreen(controller, pens, onScan)
-        Screen.LogIn -> LogInScreen(controller, onRecover)
+        Screen.LogIn -> LogInScreen(controller, onScan)
         Screen.Create -> CreateScreen(controller)
         is Screen.Phrase -> PhraseScreen(controller, screen)
         is Screen.SignIn -> SignInScreen(controller, screen)
@@ -88,7 +87,7 @@ private fun DoorsScreen(controller: UnlockController, pens: PlaceholderNote, onS
 }
 
 @Composable
-private fun LogInScreen(controller: UnlockController, onRecover: () -> Unit) {
+private fun LogInScreen(controller: UnlockController, onScan: () -> Unit) {
     Title(stringResource(R.string.doors_log_in_button))
     Body(stringResource(R.string.doors_telbevan_login_body))
     OutlinedButton(onClick = controller::signIn) { Text(stringResource(R.string.doors_telbevan_login_button)) }
@@ -99,7 +98,7 @@ private fun LogInScreen(controller: UnlockController, onRecover: () -> Unit) {
         OutlinedButton(onClick = controller::useHardware) { Text(stringResource(R.string.doors_hardware_button)) }
     }
     Body(stringResource(R.string.recover_door_body))
-    OutlinedButton(onClick = onRecover) { Text(stringResource(R.string.recover_door_button)) }
+    OutlinedButton(onClick = onScan) { Text(stringResource(R.string.recover_door_button)) }
     Back(controller)
 }
 
