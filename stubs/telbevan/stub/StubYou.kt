@@ -3,6 +3,8 @@
 // real service.
 package telbevan.stub
 
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -23,8 +25,6 @@ class StubYou {
         @Volatile var read = false
     }
 
-    /** Wallets holding a current Verified pass. */
-    val verified: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val deleted: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val bios = ConcurrentHashMap<String, String>()
 
@@ -57,7 +57,12 @@ fun StubServer.youRoutes() {
         if (wallet in you.deleted) throw StubServer.Refused(410, "the account is deleted")
         return wallet
     }
-    fun StubServer.Call.verified(): String = wallet().also { if (it !in you.verified) throw StubServer.Refused(403, "a Verified pass is needed") }
+    // A current Verified pass: the one the check service landed for the caller's card, unexpired.
+    fun StubServer.Call.verified(): String = wallet().also {
+        val pass = identityOf(session().address)?.let { card -> chain.accounts[checks.attestationOf(card.address)] }
+        val expiry = pass?.let { ByteBuffer.wrap(it.data, 32, 8).order(ByteOrder.LITTLE_ENDIAN).long } ?: 0
+        if (expiry <= System.currentTimeMillis() / 1000) throw StubServer.Refused(403, "a Verified pass is needed")
+    }
     fun usernameOf(wallet: String) = identities.values.firstOrNull { it.wallet == wallet }?.username
     fun profileRow(wallet: String) = mapOf("username" to usernameOf(wallet), "bio" to you.bios[wallet].orEmpty())
     fun StubServer.Call.page(): Pair<Int, Int> {

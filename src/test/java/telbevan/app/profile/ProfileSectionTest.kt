@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import telbevan.app.R
+import telbevan.app.ffi.Base58
 import telbevan.app.ffi.SigningKey
 import telbevan.app.net.PlatformSession
 import telbevan.app.signer.AccountSigner
@@ -33,6 +34,7 @@ import java.util.concurrent.Executor
 class ProfileSectionTest {
     private val server = StubServer().start()
     private val key = SoftwareSigner(SigningKey.generate())
+    private val card = Base58.encode(ByteArray(32) { 1 })
     private val ledger = object : AccountSigner by key {
         override val hardware = true
     }
@@ -40,8 +42,8 @@ class ProfileSectionTest {
     @Before
     fun install() {
         server.install()
-        server.identities["card"] = StubServer.Identity("card", "w", mutableSetOf(key.address)).apply { username = "ada" }
-        server.you.verified += "w"
+        server.identities[card] = StubServer.Identity(card, "w", mutableSetOf(key.address)).apply { username = "ada" }
+        server.cards.attest(card, System.currentTimeMillis() / 1000 + 3600, 0)
         for (fan in (0..30).map { "fan%02d".format(it) }) {
             server.identities[fan] = StubServer.Identity(fan, fan, mutableSetOf()).apply { username = fan }
             server.you.follow(fan, "w")
@@ -69,7 +71,7 @@ class ProfileSectionTest {
         assertTrue(screen.shows("fan30"))
         assertFalse(screen.shows(activity.getString(R.string.profile_list_more)))
 
-        server.you.verified.clear()
+        server.cards.attest(card, 0, 0)
         controller.load(ledger)
         assertTrue(screen.shows(activity.getString(R.string.profile_needs_verified)))
     }

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import telbevan.app.R
+import telbevan.app.ffi.Base58
 import telbevan.app.ffi.SigningKey
 import telbevan.app.inbox.HttpInboxApi
 import telbevan.app.inbox.InboxController
@@ -30,8 +31,8 @@ class YouJobsTest {
     @Before
     fun install() {
         server.install()
-        server.identities["card"] = StubServer.Identity("card", WALLET, mutableSetOf(me.address)).apply { username = "ada" }
-        server.you.verified += WALLET
+        server.identities[CARD] = StubServer.Identity(CARD, WALLET, mutableSetOf(me.address)).apply { username = "ada" }
+        server.cards.attest(CARD, System.currentTimeMillis() / 1000 + 3600, 0)
     }
 
     @After
@@ -42,14 +43,15 @@ class YouJobsTest {
         server.you.bios[WALLET] = "hello"
         you.load(me)
         assertEquals(Load.Ready(OwnProfile("ada", "hello")), you.profile)
-        server.you.verified.clear()
+        // The pass lapses.
+        server.cards.attest(CARD, 0, 0)
         you.load(me, force = true)
         assertEquals(Load.NeedsPass, you.profile)
     }
 
     @Test
     fun keyNamesAndConnectedApps() {
-        server.identities.getValue("card").members += "other"
+        server.identities.getValue(CARD).members += "other"
         server.you.keyKinds["other"] = "ledger"
         you.loadKeyNames(me)
         assertEquals(R.string.security_key_ledger, keyNameOf("other", me.address, AccountKind.PASSWORD, you.kinds))
@@ -137,5 +139,6 @@ class YouJobsTest {
 
     private companion object {
         const val WALLET = "wallet-ada"
+        val CARD: String = Base58.encode(ByteArray(32) { 1 })
     }
 }
