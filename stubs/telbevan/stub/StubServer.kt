@@ -26,6 +26,8 @@ import java.util.concurrent.Executors
  * - `POST /login/password/start`, `/login/password/finish`, `/keyvault/lookup`: `net.TelbevanApi`;
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
+ * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
+ *   `profile`, `you` and `inbox`, see [youRoutes].
  * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
@@ -88,6 +90,7 @@ class StubServer : AutoCloseable {
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
     internal val unlockTokens = ConcurrentHashMap<String, String>()
+    val you = StubYou()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -97,6 +100,7 @@ class StubServer : AutoCloseable {
         sessionRoutes()
         cardRoutes()
         accountRoutes()
+        youRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
