@@ -57,7 +57,7 @@ class UnlockController(
     private val hardware: HardwareSupport?,
     private val screenLock: ScreenLock,
     private val privacyLock: PrivacyLockStore,
-    @Suppress("unused") private val accountApi: AccountApi,
+    @Suppress("UNUSED_PARAMETER") accountApi: AccountApi,
     private val accountKinds: AccountKindStore,
     private val onNewAccount: (NewAccount) -> Unit,
     /** Erases the account from this phone; runs on [vaultThread]. */
@@ -395,7 +395,6 @@ class UnlockController(
 
     /** A card recovery's new key: it is set up under a PIN like any other. */
     fun holdRecoveredKey(key: SigningKey, identity: String) {
-        dropKeys()
         setUpFor(Pending(key, AccountKind.PASSWORD, fresh = false), Origin.RECOVERED, identity)
     }
 
