@@ -12,10 +12,12 @@ rm -rf target/classes/telbevan target/classes/com/daltavo target/classes/org/koi
   target/test-classes/telbevan target/test-classes/com/daltavo
 mkdir -p target/classes target/test-classes/com/android/tools target/generated-sources/r
 
-# Maven copied the AARs to target/aars; each is unpacked once into target/aar/<name>.
-stamp=target/aar.unzipped
-if [ ! -f "$stamp" ] || [ -n "$(find target/aars -name '*.aar' -newer "$stamp")" ]; then
-  rm -rf "$aars"
+# Maven copied the AARs to target/aars; when their set changes, each is unpacked anew into
+# target/aar/<name> and its classes into target/classes.
+list=$(ls target/aars)
+if [ "$list" != "$(cat target/aars.list 2>/dev/null)" ]; then
+  rm -rf "$aars" target/classes
+  mkdir -p target/classes
   for file in target/aars/*.aar; do
     dir=$aars/$(basename "$file" .aar)
     mkdir -p "$dir"
@@ -28,7 +30,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find target/aars -name '*.aar' -newer "$stamp")"
       -e 's|<id name="([^"]+)"[[:space:]]*/>|<item name="\1" type="id"/>|g' \
       -e 's|<attr name="android:lStar"[[:space:]]*/>||g' -e 's|android:lStar="[^"]*"||g' {} +
   done
-  touch "$stamp"
+  echo "$list" > target/aars.list
 fi
 
 res=(-S src/main/res)

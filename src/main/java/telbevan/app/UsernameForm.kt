@@ -77,7 +77,7 @@ fun UsernameForm(
         onValueChange = { name = it.trim() },
         modifier = Modifier.fillMaxWidth(),
         enabled = !working,
-        label = { Text(stringResource(R.string.username_label)) },
+        label = { Text(stringResource(R.string.sign_in_username_label)) },
         keyboardOptions = KeyboardOptions(
             capitalization = KeyboardCapitalization.None,
             autoCorrectEnabled = false,
