@@ -100,8 +100,8 @@ class StubChecks(private val server: StubServer) {
         }
         server.route("POST", "/verify/recover") { call -> recover(call) }
         server.route("POST", "/verify/recover/finalize") { call -> finalize(call.string("identity")) }
-        server.chain.program(VAULT) { _, instruction ->
-            require(instruction.data.contentEquals(byteArrayOf(ROTATE))) { "only the sponsored rotation is served" }
+        // The vault program's other instructions are the cards' (see StubCards).
+        server.cards.vaultInstructions[ROTATE.toInt()] = { _, instruction ->
             val (card, root) = instruction.accounts
             require(root.signer) { "the new root did not sign" }
             val data = server.chain.accounts[card.address]?.data ?: error("no card at ${card.address}")

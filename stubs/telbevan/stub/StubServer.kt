@@ -26,6 +26,7 @@ import java.util.concurrent.Executors
  * - `POST /login/password/start`, `/login/password/finish`, `/keyvault/lookup`: `net.TelbevanApi`;
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
+ * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -74,6 +75,7 @@ class StubServer : AutoCloseable {
     private val random = SecureRandom()
 
     val chain = StubChain()
+    val cards = StubCards(chain)
     val sessions = ConcurrentHashMap<String, Session>()
     val identities = ConcurrentHashMap<String, Identity>()
     val opaque = OpaqueServer()
@@ -93,6 +95,7 @@ class StubServer : AutoCloseable {
 
     init {
         sessionRoutes()
+        cardRoutes()
         accountRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
