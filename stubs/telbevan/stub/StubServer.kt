@@ -27,6 +27,10 @@ import java.util.concurrent.Executors
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
  * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
+ * - data donations: see [StubDonations].
+ * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
+ *   `profile`, `you` and `inbox`, see [youRoutes].
+ * - the VAPID key and the push subscriptions: `push.PushApi`, see [pushRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -84,10 +88,14 @@ class StubServer : AutoCloseable {
     val passwordRecords = ConcurrentHashMap<String, ByteArray>()
     lateinit var checks: StubChecks
         private set
+    lateinit var donations: StubDonations
+        private set
 
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
     internal val unlockTokens = ConcurrentHashMap<String, String>()
+    val you = StubYou()
+    val push = StubPush()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -97,8 +105,11 @@ class StubServer : AutoCloseable {
         sessionRoutes()
         cardRoutes()
         accountRoutes()
+        youRoutes()
+        pushRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
+        donations = StubDonations(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }
     }
