@@ -230,7 +230,7 @@ fun UnlockedShell(
                                     TextButton(
                                         onClick = { shell.youWeb = false },
                                         modifier = Modifier.padding(horizontal = 8.dp),
-                                    ) { Text(stringResource(R.string.you_back_to_me)) }
+                                    ) { Text(stringResource(R.string.you_back_to_native)) }
                                 }
                                 WebSurface(view, screen, snapshot, web, Modifier.weight(1f))
                             }
@@ -385,12 +385,12 @@ private fun TopBar(shell: AppShell, acting: ActingController, inbox: InboxContro
                 when (acting.groups) {
                     // A list that could not be read says so instead of looking empty.
                     Load.NeedsPass -> DropdownMenuItem(
-                        text = { Text(stringResource(R.string.acting_needs_pass)) },
+                        text = { Text(stringResource(R.string.acting_groups_need_pass)) },
                         onClick = { menu = false },
                         enabled = false,
                     )
                     is Load.Failed -> DropdownMenuItem(
-                        text = { Text(stringResource(R.string.acting_list_unknown)) },
+                        text = { Text(stringResource(R.string.acting_groups_failed)) },
                         onClick = { menu = false },
                         enabled = false,
                     )
@@ -398,7 +398,7 @@ private fun TopBar(shell: AppShell, acting: ActingController, inbox: InboxContro
                 }
                 HorizontalDivider()
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.acting_create_group)) },
+                    text = { Text(stringResource(R.string.acting_new_group)) },
                     onClick = {
                         menu = false
                         shell.openPath("/group/new")
