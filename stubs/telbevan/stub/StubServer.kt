@@ -26,9 +26,11 @@ import java.util.concurrent.Executors
  * - `POST /login/password/start`, `/login/password/finish`, `/keyvault/lookup`: `net.TelbevanApi`;
  *   `POST /keyvault/{identity}/password`: `account.HttpAccountApi`. See Accounts.kt.
  * - `POST /rpc`: `chain.SolanaRpc`, see [StubChain].
+ * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
+ * - data donations: see [StubDonations].
  * - profiles, keys, connected apps, activity, account deletion, groups and the inbox:
  *   `profile`, `you` and `inbox`, see [youRoutes].
- * - identity cards on the chain and the rotation cancel's relayer: see [StubCards], [cardRoutes].
+ * - the VAPID key and the push subscriptions: `push.PushApi`, see [pushRoutes].
  *
  * Each area adds its routes with [route] from a function in its own file in stubs/, called from
  * the `init` block below.
@@ -86,11 +88,14 @@ class StubServer : AutoCloseable {
     val passwordRecords = ConcurrentHashMap<String, ByteArray>()
     lateinit var checks: StubChecks
         private set
+    lateinit var donations: StubDonations
+        private set
 
     // Logins waiting for their finish (state → identity and OPAQUE state), and unlock tokens.
     internal val logins = ConcurrentHashMap<String, Pair<String, OpaqueServer.Login>>()
     internal val unlockTokens = ConcurrentHashMap<String, String>()
     val you = StubYou()
+    val push = StubPush()
     private val challenges = ConcurrentHashMap<String, String>()
 
     val apiBase: String get() = "http://127.0.0.1:${http.address.port}/v1"
@@ -101,8 +106,10 @@ class StubServer : AutoCloseable {
         cardRoutes()
         accountRoutes()
         youRoutes()
+        pushRoutes()
         route("POST", "/rpc") { call -> chain.rpc(call.body) }
         checks = StubChecks(this)
+        donations = StubDonations(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> answer(exchange) }
     }
