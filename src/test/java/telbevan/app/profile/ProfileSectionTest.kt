@@ -1,15 +1,7 @@
 package telbevan.app.profile
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,8 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import telbevan.app.R
+import telbevan.app.TestScreen
 import telbevan.app.ffi.Base58
 import telbevan.app.ffi.SigningKey
 import telbevan.app.net.PlatformSession
@@ -59,7 +51,7 @@ class ProfileSectionTest {
         val controller = ProfileController(HttpProfileApi(), PlatformSession(), direct, direct)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ProfileSection(controller, ledger) }
-        val screen = Screen(activity)
+        val screen = TestScreen(activity)
 
         assertEquals(ProfileController.State.Idle, controller.state)
         screen.click(activity.getString(R.string.profile_hardware_button))
@@ -74,26 +66,5 @@ class ProfileSectionTest {
         server.cards.attest(card, 0, 0)
         controller.load(ledger)
         assertTrue(screen.shows(activity.getString(R.string.profile_needs_verified)))
-    }
-
-    /** Reads and taps the composed screen through its semantics. */
-    private class Screen(private val activity: ComponentActivity) {
-        private fun root(): SemanticsNode {
-            shadowOf(Looper.getMainLooper()).idle()
-            fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-            return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
-        }
-
-        private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
-        private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
-
-        fun shows(text: String) = root().all().any { it.text() == text }
-
-        fun click(label: String) {
-            val button = root().all().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
-            button.config[SemanticsActions.OnClick].action!!.invoke()
-        }
     }
 }

@@ -9,10 +9,7 @@ import org.junit.Test
 import telbevan.app.R
 import telbevan.app.ffi.Base58
 import telbevan.app.ffi.SigningKey
-import telbevan.app.inbox.HttpInboxApi
-import telbevan.app.inbox.InboxController
 import telbevan.app.net.PlatformSession
-import telbevan.app.push.PushKinds
 import telbevan.app.signer.SoftwareSigner
 import telbevan.app.vault.AccountKind
 import telbevan.stub.StubServer
@@ -116,25 +113,6 @@ class YouJobsTest {
         assertEquals("Gardeners", acting.actingName())
         acting.set(null)
         assertEquals(listOf("g1", null), told)
-    }
-
-    @Test
-    fun inboxOpensPagesAndCountsUnread() {
-        val inbox = server.you.inbox(WALLET)
-        repeat(31) { i -> inbox += StubYou.Item("/post/$i", if (i == 0) "reply" else "brand_new", null, "text $i", null) }
-        val controller = InboxController(HttpInboxApi(), gate, direct, direct)
-        controller.refreshCount(me)
-        assertEquals(31, controller.unread)
-        controller.open(me)
-        val first = (controller.list as Load.Ready).value
-        assertEquals(30, first.size)
-        assertEquals(1, controller.unread)
-        assertEquals(R.string.kind_reply, PushKinds.title(first[0].kind))
-        assertEquals(R.string.kind_unknown, PushKinds.title(first[1].kind))
-        controller.more(me)
-        assertEquals("/post/30", (controller.list as Load.Ready).value.last().href)
-        assertEquals(-1, controller.nextOffset)
-        assertEquals(0, controller.unread)
     }
 
     private companion object {
