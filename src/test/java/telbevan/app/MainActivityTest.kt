@@ -25,7 +25,6 @@ class MainActivityTest {
         val screen = TestScreen(activity)
         val app = RuntimeEnvironment.getApplication()
         // The vault is read on its own thread before the first screen is chosen.
-        val title = app.getString(R.string.doors_title)
-        assertTrue((1..40).any { screen.shows(title) || false.also { Thread.sleep(50) } })
+        assertTrue(screen.awaits(app.getString(R.string.doors_title)))
     }
 }

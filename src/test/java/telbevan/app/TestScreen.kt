@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -47,6 +48,15 @@ class TestScreen(private val activity: ComponentActivity) {
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
 
     fun shows(text: String) = root().all().any { it.text() == text }
+
+    /** Waits for work on other threads to show [text]: up to two seconds. */
+    fun awaits(text: String) = (1..40).any { shows(text) || false.also { Thread.sleep(50) } }
+
+    /** Types [text] into the field labelled [label]. */
+    fun type(label: String, text: String) {
+        val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    }
 
     fun click(label: String) {
         val button = root().all().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
