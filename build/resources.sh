@@ -42,13 +42,14 @@ for dir in "$aars"/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+mkdir -p src/main/assets
+# The app's assets go into the resources apk, from which Robolectric's binary resources read them.
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_
 # The app's own R is the checked-in telbevan/app/R.java, whose ids public.xml pins.
 rm -f target/generated-sources/r/telbevan/app/R.java
 
-mkdir -p src/main/assets
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets

@@ -58,8 +58,15 @@ class TestScreen(private val activity: ComponentActivity) {
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
+    /** Ticks the check box on screen (the one beside its label). */
+    fun tick() {
+        val box = root().all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        box.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Taps [label]: the innermost clickable that holds it, not a scrim or sheet around it. */
     fun click(label: String) {
-        val button = root().all().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
+        val button = root().all().last { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
         button.config[SemanticsActions.OnClick].action!!.invoke()
     }
 }
