@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import telbevan.app.ffi.Base58
+import telbevan.app.ledger.DmkLedgerDevices
 import telbevan.app.net.Json
 import telbevan.app.platform.ActingScript
 import telbevan.stub.AndroidKeyStoreStandIn
@@ -99,22 +101,34 @@ class PlatformFromStartTest {
 
     private fun await(text: String) = assertTrue(text, (1..5).any { screen.awaits(text) })
 
-    /** Creates a wallet through the doors; the server then gives it a card with a pass and the group g1. */
-    private fun unlocked() {
+    /** Creates a wallet (or takes the fake device's) through the doors; the server gives it a card with a pass and the group g1. */
+    private fun unlocked(hardware: Boolean = false) {
         AndroidKeyStoreStandIn.install()
         server.install()
+        System.setProperty("ENABLE_FAKE", "true")
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         started = Robolectric.buildActivity(MainActivity::class.java).setup()
         screen = TestScreen(activity)
         await(s(R.string.doors_create_button))
         screen.click(s(R.string.doors_create_button))
-        screen.click(s(R.string.create_seed_button))
-        await(s(R.string.phrase_title))
-        screen.tick()
-        screen.click(s(R.string.phrase_continue_button))
-        await(s(R.string.set_up_title))
-        screen.type(s(R.string.pin_label), "246810")
-        screen.type(s(R.string.pin_again_label), "246810")
-        screen.click(s(R.string.set_up_button))
+        if (hardware) {
+            screen.click(s(R.string.create_ledger_button))
+            screen.click(s(R.string.hardware_search_button))
+            for (next in listOf("Nano X FAKE", s(R.string.ledger_permission_accept_button), s(R.string.hardware_use_this_button), s(R.string.hardware_confirm_button))) {
+                await(next)
+                screen.click(next)
+            }
+        } else {
+            screen.click(s(R.string.create_seed_button))
+            await(s(R.string.phrase_title))
+            screen.tick()
+            screen.click(s(R.string.phrase_continue_button))
+            await(s(R.string.set_up_title))
+            screen.type(s(R.string.pin_label), "246810")
+            screen.type(s(R.string.pin_again_label), "246810")
+            screen.click(s(R.string.set_up_button))
+        }
         await(s(R.string.create_ready_title))
         address = activity.pageSigners()!!.address
         server.cards.put(CARD, StubCards.Card(address, emptyList(), null))
@@ -256,13 +270,37 @@ class PlatformFromStartTest {
         await(s(R.string.web_refused_app_statement))
         screen.click(s(R.string.review_close))
         assertTrue(replies.last(), replies.last().contains("APP_STATEMENT"))
-        // Half a SOL to another account, with the wallet as the one signer.
+        val transfer = askToSignATransfer(map)
+        val signed = decode(approve(R.string.web_sign_button)["signedTransaction"])
+        assertTrue(verifies(transfer, signed.copyOfRange(1, 65)))
+    }
+
+    /** The page asks to sign half a SOL to another account, with the wallet as the one signer; the message it signs. */
+    private fun askToSignATransfer(web: WebView): ByteArray {
         val transfer = byteArrayOf(1, 0, 1, 3) + Base58.decode(address) + ByteArray(32) { 7 } + ByteArray(32) + ByteArray(32) { 9 } +
             byteArrayOf(1, 2, 2, 0, 1, 12) + ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(2).putLong(500_000_000).array()
         val tx = Base64.getEncoder().encodeToString(byteArrayOf(1) + ByteArray(64) + transfer)
-        post(map, """{"id":5,"method":"signTransaction","params":{"transaction":"$tx"}}""")
+        post(web, """{"id":5,"method":"signTransaction","params":{"transaction":"$tx"}}""")
         await(s(R.string.review_review_title))
-        val signed = decode(approve(R.string.web_sign_button)["signedTransaction"])
+        return transfer
+    }
+
+    @Test
+    fun withAHardwareSignerTheDeviceSheetWaitsForTheDevice() {
+        unlocked(hardware = true)
+        val map = page("/")
+        post(map, """{"id":1,"method":"connect","params":{"silent":false}}""")
+        approve(R.string.web_connect_allow)
+        val device = DmkLedgerDevices.get(app).kit.fakeDevice!!
+        device.blindSigningEnabled = false
+        val transfer = askToSignATransfer(map)
+        Thread.sleep(700)
+        screen.click(s(R.string.web_sign_button))
+        await(s(R.string.ledger_problem_blind_signing_off))
+        device.blindSigningEnabled = true
+        screen.click(s(R.string.hardware_confirm_button))
+        until { replies.size == 2 }
+        val signed = Base64.getDecoder().decode((Json.parseObject(replies.last())["result"] as Map<*, *>)["signedTransaction"] as String)
         assertTrue(verifies(transfer, signed.copyOfRange(1, 65)))
     }
 
