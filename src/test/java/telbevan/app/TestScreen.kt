@@ -64,9 +64,10 @@ class TestScreen(private val activity: ComponentActivity) {
         box.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** Taps [label]: the innermost clickable that holds it, not a scrim or sheet around it. */
+    /** Taps the first [label] on screen, on the innermost clickable that holds it (a sheet's button, not its scrim). */
     fun click(label: String) {
-        val button = root().all().last { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
+        val hits = root().all().filter { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
+        val button = hits.first { hit -> hits.none { it.id != hit.id && hit.all().any { inner -> inner.id == it.id } } }
         button.config[SemanticsActions.OnClick].action!!.invoke()
     }
 }
