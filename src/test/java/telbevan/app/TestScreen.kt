@@ -45,7 +45,9 @@ class TestScreen(private val activity: ComponentActivity) {
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
+    /** The node's text, or else what it says to a screen reader (an icon's description). */
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
 
     fun shows(text: String) = root().all().any { it.text() == text }
 
