@@ -28,6 +28,7 @@ import org.unifiedpush.android.connector.data.PushEndpoint
 import org.unifiedpush.android.connector.data.PushMessage
 import telbevan.app.ffi.Seed
 import telbevan.app.ffi.SigningKey
+import telbevan.app.ffi.slip10
 import telbevan.app.net.ActiveNetwork
 import telbevan.app.push.PushTap
 import telbevan.app.push.TelbevanPushService
@@ -57,15 +58,20 @@ class PushScanFromStartTest {
 
     private fun s(id: Int) = app.getString(id)
 
-    /** Starts the app and imports the wallet of [phrase], whose card the server holds, under a PIN. */
-    private fun unlock() {
+    /** Starts the app on the doors, the server holding a card whose key is [owner]. */
+    private fun start(owner: String) {
         AndroidKeyStoreStandIn.install()
         server.install()
-        server.cards.put(card, StubCards.Card(address, emptyList(), null))
+        server.cards.put(card, StubCards.Card(owner, emptyList(), null))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         screen = TestScreen(activity.get())
         assertTrue(screen.awaits(s(R.string.doors_title)))
         screen.click(s(R.string.doors_log_in_button))
+    }
+
+    /** Imports the wallet of [phrase], whose card the server holds, under a PIN. */
+    private fun unlock() {
+        start(address)
         screen.click(s(R.string.doors_seed_phrase_button))
         screen.type(s(R.string.import_label), phrase)
         screen.click(s(R.string.import_button))
@@ -117,6 +123,27 @@ class PushScanFromStartTest {
         screen.click(s(R.string.push_disable))
         assertTrue(screen.awaits(s(R.string.push_reason)))
         assertTrue(server.push.subscriptions.isEmpty())
+    }
+
+    @Test
+    fun aHardwareAccountIsNotOfferedAlerts() {
+        System.setProperty("ENABLE_FAKE", "true")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        // The SDK's fake device holds the seed 0, 1, ... 63; its first key has the card.
+        start(SigningKey.fromSecret(slip10(ByteArray(64) { it.toByte() }, listOf(44u, 501u, 0u, 0u))).publicKey())
+        screen.click(s(R.string.doors_hardware_button))
+        screen.click(s(R.string.hardware_search_button))
+        assertTrue(screen.awaits("Nano X FAKE"))
+        screen.click("Nano X FAKE")
+        assertTrue(screen.awaits(s(R.string.ledger_permission_accept_button)))
+        screen.click(s(R.string.ledger_permission_accept_button))
+        assertTrue(screen.awaits(s(R.string.hardware_use_this_button)))
+        screen.click(s(R.string.hardware_use_this_button))
+        screen.click(s(R.string.hardware_confirm_button))
+        assertTrue(screen.awaits(s(R.string.tab_you)))
+        gear()
+        assertTrue(screen.shows(s(R.string.ledger_push_unavailable)))
+        assertFalse(screen.shows(s(R.string.push_enable)))
     }
 
     @Test
