@@ -149,6 +149,8 @@ fun UnlockedShell(
     // A new unlocked address reloads the acting list and the You data. Without a signer nothing is
     // loaded.
     LaunchedEffect(screen.address) {
+        // The card is read at once, whatever the tab: its pending rotation picks the tab below.
+        identity.refresh(screen.address)
         signer?.let { s ->
             acting.load(s)
             you.load(s)

@@ -52,6 +52,9 @@ class TestScreen(private val activity: ComponentActivity) {
     /** Waits for work on other threads to show [text]: up to two seconds. */
     fun awaits(text: String) = (1..40).any { shows(text) || false.also { Thread.sleep(50) } }
 
+    /** Waits as [awaits] for a text that holds [part]. */
+    fun awaitsPart(part: String) = (1..40).any { root().all().any { it.text()?.contains(part) == true } || false.also { Thread.sleep(50) } }
+
     /** Types [text] into the field labelled [label]. */
     fun type(label: String, text: String) {
         val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }

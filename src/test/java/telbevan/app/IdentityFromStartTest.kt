@@ -1,0 +1,173 @@
+package telbevan.app
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import telbevan.app.ffi.SigningKey
+import telbevan.app.net.ActiveNetwork
+import telbevan.app.rotation.AlertTap
+import telbevan.app.rotation.RotationPoll
+import telbevan.app.verify.CameraCapture
+import telbevan.app.verify.Frame
+import telbevan.stub.AndroidKeyStoreStandIn
+import telbevan.stub.StubCards
+import telbevan.stub.StubServer
+import telbevan.stub.identity
+
+/** The identity card, the rotation alerts and the donations, from MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class IdentityFromStartTest {
+    private val server = StubServer().start()
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications = app.getSystemService(NotificationManager::class.java)!!
+    private val now = System.currentTimeMillis() / 1_000
+    private lateinit var started: ActivityController<MainActivity>
+    private lateinit var screen: TestScreen
+
+    @Before
+    fun install() {
+        AndroidKeyStoreStandIn.install()
+        server.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun theCardShowsOnYouRefreshesKeepsItsSnapshotThroughAFailureAndIsClearedOnLock() {
+        val card = server.identity(KEY).address
+        server.cards.put(card, StubCards.Card(KEY, listOf(SigningKey.generate().publicKey()), null))
+        server.cards.attest(card, now + 86_400, 42)
+        unlocked()
+        screen.click(text(R.string.tab_you))
+        assertTrue(screen.awaits("42"))
+        assertTrue(screen.shows(text(R.string.security_key_used_here, text(R.string.security_key_seed))))
+        assertTrue(screen.shows(text(R.string.security_key_other)))
+
+        // Coming back to the tab reads the card again.
+        server.cards.attest(card, now + 86_400, 43)
+        screen.click(text(R.string.tab_map))
+        screen.click(text(R.string.tab_you))
+        assertTrue(screen.awaits("43"))
+
+        // The card's account is gone: the reason shows over the last snapshot.
+        server.chain.accounts.remove(card)
+        screen.click(text(R.string.tab_map))
+        screen.click(text(R.string.tab_you))
+        assertTrue(screen.awaitsPart(text(R.string.identity_failed, card).substringBefore(card)))
+        assertTrue(screen.shows("43"))
+
+        // Locked and opened again, the failure has no snapshot left to show.
+        started.pause().stop()
+        started.restart().resume()
+        unlock()
+        assertTrue(screen.awaitsPart(text(R.string.identity_failed, card).substringBefore(card)))
+        assertFalse(screen.shows("43"))
+    }
+
+    @Test
+    fun theBackgroundPollWarnsItsTapOpensYouAndTheWipeTakesItBack() {
+        pendingRotation()
+        unlocked()
+        val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
+        assertEquals(RotationPoll::class.java.name, job.service.className)
+        // The job's run, as the scheduler starts it, on the card the unlocked wallet opens.
+        RotationPoll.poll(app)
+        val id = ActiveNetwork.config.rotationNotificationId
+        val shown = shadowOf(notifications).getNotification(id)
+        assertEquals(text(R.string.rotation_notification_title), shadowOf(shown).contentTitle)
+
+        screen.click(text(R.string.tab_map))
+        assertFalse(screen.shows(text(R.string.rotation_alert_title)))
+        val tap = Robolectric.buildActivity(AlertTap::class.java, shadowOf(shown.contentIntent).savedIntent).create().get()
+        started.newIntent(shadowOf(tap).nextStartedActivity)
+        assertTrue(screen.awaits(text(R.string.rotation_alert_title)))
+
+        started.pause().stop()
+        started.restart().resume()
+        assertTrue(screen.awaits(text(R.string.unlock_title)))
+        screen.click(text(R.string.remove_account_button))
+        screen.click(text(R.string.remove_account_confirm))
+        assertTrue(screen.awaits(text(R.string.doors_title)))
+        assertNull(shadowOf(notifications).getNotification(id))
+    }
+
+    /** A card of [KEY]'s with a move to another key pending; returns its address. */
+    private fun pendingRotation(): String = server.identity(KEY).address.also { card ->
+        val rotation = StubCards.Rotation(0, now + 3_600, SigningKey.generate().publicKey())
+        server.cards.put(card, StubCards.Card(KEY, emptyList(), rotation))
+    }
+
+    /** The cancel's face check, from the alert to its passed token. */
+    private fun checkItsMe() {
+        screen.click(text(R.string.rotation_cancel_check_button))
+        capture()
+        assertTrue(screen.awaits(text(R.string.rotation_cancel_checked)))
+    }
+
+    /** Starts the check and hands the app's frame analyser bright frames until the capture ends. */
+    @Suppress("UNCHECKED_CAST")
+    private fun capture() {
+        screen.click(text(R.string.verify_start_button))
+        val camera = MainActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(started.get())
+        val analyser = CameraCapture::class.java.getDeclaredField("onFrame").apply { isAccessible = true }
+        var seen = false
+        for (second in 0L until 200) {
+            screen.shows("")
+            val onFrame = analyser.get(camera) as ((Frame) -> Unit)?
+            if (onFrame == null && seen) return
+            onFrame?.invoke(Frame(ByteArray(16) { 100 }, 4, 4, 0, second * 1_000_000_000))
+            seen = seen || onFrame != null
+            Thread.sleep(20)
+        }
+        fail("the capture did not end")
+    }
+
+    /** Opens the app, brings the stand-in's [KEY] in by its recovery phrase and sets a PIN. */
+    private fun unlocked() {
+        started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen = TestScreen(started.get())
+        assertTrue(screen.awaits(text(R.string.doors_title)))
+        screen.click(text(R.string.doors_log_in_button))
+        screen.click(text(R.string.doors_seed_phrase_button))
+        screen.type(text(R.string.import_label), PHRASE)
+        screen.click(text(R.string.import_button))
+        assertTrue(screen.awaits(text(R.string.import_continue_button)))
+        screen.click(text(R.string.import_continue_button))
+        screen.type(text(R.string.pin_label), PIN)
+        screen.type(text(R.string.pin_again_label), PIN)
+        screen.click(text(R.string.set_up_button))
+        assertTrue(screen.awaits(text(R.string.tab_you)))
+    }
+
+    private fun unlock() {
+        assertTrue(screen.awaits(text(R.string.unlock_title)))
+        screen.type(text(R.string.pin_label), PIN)
+        screen.click(text(R.string.unlock_button))
+        assertTrue(screen.awaits(text(R.string.tab_you)))
+    }
+
+    private fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    private companion object {
+        const val PHRASE = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+        /** The phrase's key at m/44'/501'/0'/0'. */
+        const val KEY = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
+        const val PIN = "246810"
+    }
+}
