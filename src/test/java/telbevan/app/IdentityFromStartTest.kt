@@ -3,6 +3,8 @@ package telbevan.app
 import android.Manifest
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import telbevan.app.ffi.SigningKey
 import telbevan.app.net.ActiveNetwork
 import telbevan.app.rotation.AlertTap
@@ -25,6 +28,7 @@ import telbevan.app.verify.CameraCapture
 import telbevan.app.verify.Frame
 import telbevan.stub.AndroidKeyStoreStandIn
 import telbevan.stub.StubCards
+import telbevan.stub.StubDonations
 import telbevan.stub.StubServer
 import telbevan.stub.identity
 
@@ -42,7 +46,11 @@ class IdentityFromStartTest {
     fun install() {
         AndroidKeyStoreStandIn.install()
         server.install()
+        // The host's front camera.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
     }
 
     @After
@@ -107,6 +115,49 @@ class IdentityFromStartTest {
         assertNull(shadowOf(notifications).getNotification(id))
     }
 
+    @Test
+    fun theDonationsSectionCountsThemAsksKeepsAndDeletesAtOnceOrWithinItsDays() {
+        val card = server.identity(KEY).address
+        server.donations.given[card] = mutableListOf(StubDonations.Donation("recent", System.currentTimeMillis(), null, null))
+        unlocked()
+        screen.click(text(R.string.tab_you))
+        val count = app.resources.getQuantityString(R.plurals.donation_settings_count, 1, 1)
+        assertTrue(screen.awaits(count))
+        val confirm = text(R.string.donation_settings_delete_confirm, days(30))
+        screen.click(text(R.string.donation_settings_delete))
+        assertTrue(screen.awaits(confirm))
+        screen.click(text(R.string.donation_settings_keep))
+        assertFalse(screen.shows(confirm))
+        screen.click(text(R.string.donation_settings_delete))
+        screen.click(text(R.string.donation_settings_delete))
+        // Still in intake: erased at once.
+        assertTrue(screen.awaits(text(R.string.donation_settings_deleted_erased)))
+        assertFalse(server.donations.given.containsKey(card))
+
+        // An older donation is in a data set already, rebuilt without it within its days.
+        server.donations.given[card] = mutableListOf(StubDonations.Donation("older", System.currentTimeMillis() - 2 * DAY_MS, null, null))
+        screen.click(text(R.string.tab_map))
+        screen.click(text(R.string.tab_you))
+        assertTrue(screen.awaits(count))
+        screen.click(text(R.string.donation_settings_delete))
+        screen.click(text(R.string.donation_settings_delete))
+        assertTrue(screen.awaits(text(R.string.donation_settings_deleted_pending, days(30))))
+    }
+
+    /** Renews the card from the You tab's strip and leaves the passed page; returns the check. */
+    private fun renewed(): String {
+        screen.click(text(R.string.tab_you))
+        screen.click(RENEW)
+        capture()
+        screen.click(text(R.string.verify_done_button))
+        assertTrue(screen.awaits(text(R.string.donation_title)))
+        return server.checks.checks.filterValues { it.token != null }.keys.single { it !in seenChecks }.also { seenChecks += it }
+    }
+
+    private val seenChecks = mutableSetOf<String>()
+
+    private fun days(n: Int) = app.resources.getQuantityString(R.plurals.donation_days, n, n)
+
     /** A card of [KEY]'s with a move to another key pending; returns its address. */
     private fun pendingRotation(): String = server.identity(KEY).address.also { card ->
         val rotation = StubCards.Rotation(0, now + 3_600, SigningKey.generate().publicKey())
@@ -169,5 +220,8 @@ class IdentityFromStartTest {
         /** The phrase's key at m/44'/501'/0'/0'. */
         const val KEY = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
         const val PIN = "246810"
+        const val DAY_MS = 24 * 3600 * 1000L
+        /** The renewal strip's button, whose text is written in the code. */
+        const val RENEW = "Renew with World ID"
     }
 }
