@@ -3,6 +3,10 @@ package telbevan.app
 import android.Manifest
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.util.Range
+import android.util.Size
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import org.junit.After
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import telbevan.app.ffi.SigningKey
 import telbevan.app.net.ActiveNetwork
@@ -48,9 +53,20 @@ class IdentityFromStartTest {
         server.install()
         // The host's front camera.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
+        val size = Size(320, 240)
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+            set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false)
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 320, 240))
+            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(0x21, size).build())
+        }
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", camera)
     }
 
     @After
@@ -89,6 +105,30 @@ class IdentityFromStartTest {
     }
 
     @Test
+    fun aPendingRotationShowsItsAlertAndTheOwnerStopsItAfterAFaceCheck() {
+        val card = pendingRotation()
+        unlocked()
+        // Mid-rotation the app opens on You.
+        assertTrue(screen.awaits(text(R.string.rotation_alert_title)))
+        checkItsMe()
+
+        server.cards.relayerUp = false
+        screen.click(text(R.string.rotation_cancel_button))
+        assertTrue(screen.awaitsPart(text(R.string.rotation_cancel_relayer_down, "")))
+        // The relayer is back, but it no longer takes the scan.
+        server.cards.relayerUp = true
+        server.checks.passed.clear()
+        screen.click(text(R.string.rotation_cancel_retry))
+        assertTrue(screen.awaits(text(R.string.rotation_cancel_scan_expired)))
+
+        checkItsMe()
+        screen.click(text(R.string.rotation_cancel_button))
+        // Landed, the card is read again and the alert goes.
+        assertTrue((1..40).any { server.cards.card(card)!!.pending == null && !screen.shows(text(R.string.rotation_alert_title)) })
+        assertTrue(screen.shows(text(R.string.you_overview)))
+    }
+
+    @Test
     fun theBackgroundPollWarnsItsTapOpensYouAndTheWipeTakesItBack() {
         pendingRotation()
         unlocked()
@@ -113,6 +153,50 @@ class IdentityFromStartTest {
         screen.click(text(R.string.remove_account_confirm))
         assertTrue(screen.awaits(text(R.string.doors_title)))
         assertNull(shadowOf(notifications).getNotification(id))
+    }
+
+    @Test
+    fun theDonationPromptAfterAPassedCheckGivesWithAttributesOrNotNowAndSaysWhyItCannot() {
+        val card = server.identity(KEY).address
+        unlocked()
+        // Leaving a passed renewal offers its pictures; the terms change meanwhile, then the check is gone.
+        val first = renewed(card)
+        server.donations.consentVersion = "2"
+        screen.click(text(R.string.donation_give))
+        assertTrue(screen.awaits(text(R.string.donation_outdated)))
+        server.donations.consentVersion = "1"
+        val check = server.checks.checks.remove(first)!!
+        screen.click(text(R.string.donation_give))
+        assertTrue(screen.awaits(text(R.string.donation_failed)))
+        server.checks.checks[first] = check
+        screen.click(text(R.string.donation_details))
+        screen.click(text(R.string.donation_attributes_consent))
+        screen.click(text(R.string.donation_tone, 3))
+        screen.click(text(R.string.donation_age_25_34))
+        screen.click(text(R.string.donation_give))
+        assertTrue(screen.awaits(text(R.string.you_overview)))
+        val given = server.donations.given.getValue(card).single()
+        assertEquals(listOf(first, 3, "25-34"), listOf(given.check, given.tone, given.ageBand))
+
+        // Not now lets the pictures go.
+        val second = renewed(card)
+        screen.click(text(R.string.donation_not_now))
+        assertTrue(screen.awaits(text(R.string.you_overview)))
+        assertTrue(second in server.donations.letGo)
+
+        // Let go meanwhile, then the key moved to another card: only skipping is left.
+        server.donations.letGo += renewed(card)
+        screen.click(text(R.string.donation_give))
+        assertTrue(screen.awaits(text(R.string.donation_too_late)))
+        screen.click(text(R.string.donation_continue))
+        renewed(card)
+        server.identities.getValue(card).members.clear()
+        server.identity(KEY)
+        screen.click(text(R.string.donation_give))
+        assertTrue(screen.awaits(text(R.string.donation_not_yours)))
+        screen.click(text(R.string.donation_continue))
+        assertTrue(screen.awaits(text(R.string.you_overview)))
+        assertEquals(1, server.donations.given.values.sumOf { it.size })
     }
 
     @Test
@@ -144,9 +228,12 @@ class IdentityFromStartTest {
         assertTrue(screen.awaits(text(R.string.donation_settings_deleted_pending, days(30))))
     }
 
-    /** Renews the card from the You tab's strip and leaves the passed page; returns the check. */
-    private fun renewed(): String {
+    /** Renews [card] from the You tab's strip once its pass lapsed, and leaves the passed page; returns the check. */
+    private fun renewed(card: String): String {
+        server.cards.attest(card, now - 1, 0)
+        screen.click(text(R.string.tab_map))
         screen.click(text(R.string.tab_you))
+        assertTrue(screen.awaits(RENEW))
         screen.click(RENEW)
         capture()
         screen.click(text(R.string.verify_done_button))
