@@ -45,9 +45,13 @@ class TestScreen(private val activity: ComponentActivity) {
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
+    /** The node's text, or an icon's description. */
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
 
-    fun shows(text: String) = root().all().any { it.text() == text }
+    fun shows(text: String) = texts().contains(text)
+
+    fun texts() = root().all().mapNotNull { it.text() }
 
     /** Waits for work on other threads to show [text]: up to two seconds. */
     fun awaits(text: String) = (1..40).any { shows(text) || false.also { Thread.sleep(50) } }
@@ -56,6 +60,19 @@ class TestScreen(private val activity: ComponentActivity) {
     fun type(label: String, text: String) {
         val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    }
+
+    /** Ticks the checkbox beside [label]. */
+    fun tick(label: String) {
+        val row = root().all().first { row -> row.children.any { it.text() == label } }
+        row.children.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Moves the focus into the field labelled [label]. */
+    fun focus(label: String) {
+        val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
+        field.config[SemanticsActions.RequestFocus].action!!.invoke()
     }
 
     fun click(label: String) {
