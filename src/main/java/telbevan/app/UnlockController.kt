@@ -21,6 +21,7 @@ import telbevan.app.ledger.AndroidLedgerPermissions
 import telbevan.app.ledger.DmkLedgerDevices
 import telbevan.app.ledger.FoundDevice
 import telbevan.app.ledger.LedgerException
+import telbevan.app.ledger.LedgerProblem
 import telbevan.app.ledger.LedgerPrompt
 import telbevan.app.ledger.SolanaApp
 import telbevan.app.ledger.textResource
@@ -535,7 +536,10 @@ class UnlockController(
     fun searchHardware() {
         val support = hardware ?: return
         if (!support.permissions.granted()) {
-            support.permissions.request()
+            // The search goes on once allowed; a refusal is named.
+            support.permissions.request { granted ->
+                if (granted) searchHardware() else notice = Notice(LedgerProblem.PERMISSION.textResource())
+            }
             return
         }
         show(Screen.HardwareSearch(scanning = true, devices = emptyList()))

@@ -22,7 +22,7 @@ class TestScreen(private val activity: ComponentActivity) {
         repeat(3) {
             Snapshot.sendApplyNotifications()
             pump()
-            shadowOf(Looper.getMainLooper()).idle()
+            settle()
         }
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
@@ -43,10 +43,17 @@ class TestScreen(private val activity: ComponentActivity) {
         (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
+    /** Runs what is due on the main looper; a busy bar's endless frames would keep `idle()` from ever returning. */
+    private fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(1000) { if (looper.isIdle) return else looper.runOneTask() }
+    }
+
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    /** The node's text, or an icon's description. */
+    /** The node's text, a field's, or an icon's description. */
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        ?: config.getOrNull(SemanticsProperties.EditableText)?.text
         ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
 
     fun shows(text: String) = texts().contains(text)
