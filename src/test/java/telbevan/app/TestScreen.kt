@@ -22,7 +22,7 @@ class TestScreen(private val activity: ComponentActivity) {
         repeat(3) {
             Snapshot.sendApplyNotifications()
             pump()
-            shadowOf(Looper.getMainLooper()).idle()
+            settle()
         }
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
@@ -43,13 +43,22 @@ class TestScreen(private val activity: ComponentActivity) {
         (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
+    /** Runs what is due on the main looper; a busy bar's endless frames would keep `idle()` from ever returning. */
+    private fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(1000) { if (looper.isIdle) return else looper.runOneTask() }
+    }
+
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    /** The node's text, or else what it says to a screen reader (an icon's description). */
+    /** The node's text, a field's, or an icon's description. */
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        ?: config.getOrNull(SemanticsProperties.EditableText)?.text
         ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
 
-    fun shows(text: String) = root().all().any { it.text() == text }
+    fun shows(text: String) = texts().contains(text)
+
+    fun texts() = root().all().mapNotNull { it.text() }
 
     /** Waits for work on other threads to show [text]: up to two seconds. */
     fun awaits(text: String) = (1..40).any { shows(text) || false.also { Thread.sleep(50) } }
@@ -67,6 +76,19 @@ class TestScreen(private val activity: ComponentActivity) {
     fun tick() {
         val box = root().all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         box.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Ticks the checkbox beside [label]. */
+    fun tick(label: String) {
+        val row = root().all().first { row -> row.children.any { it.text() == label } }
+        row.children.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Moves the focus into the field labelled [label]. */
+    fun focus(label: String) {
+        val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
+        field.config[SemanticsActions.RequestFocus].action!!.invoke()
     }
 
     /** Taps the first [label] on screen, on the innermost clickable that holds it (a sheet's button, not its scrim). */
