@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import kotlin.coroutines.ContinuationInterceptor
 
 /** Reads and taps what an activity composed, through its semantics. */
@@ -26,7 +27,9 @@ class TestScreen(private val activity: ComponentActivity) {
         }
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+        // A dialog in front is what the person reads and taps.
+        val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window
+        return find(window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
     }
 
     /**
