@@ -68,7 +68,9 @@ class VerifyFromStartTest {
         assertTrue(frames(100, R.string.verify_passed_body))
         assertTrue(screen.shows(s(R.string.verify_passed_username, "alice")))
         leavePassed()
-        assertEquals("alice", server.identityOf(key)!!.username)
+        val card = server.identityOf(key)!!
+        assertEquals("alice", card.username)
+        assertTrue(server.checks.attestationOf(card.address) in server.chain.accounts)
         assertTrue(screen.awaits(s(R.string.you_overview)))
     }
 
@@ -174,11 +176,6 @@ class VerifyFromStartTest {
         shadowOf(camera).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
             set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
-            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-            set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false)
-            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 320, 240))
-            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
             // Preview, YUV analysis and JPEG (the camera service's internal BLOB format).
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.PRIVATE, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(0x21, size).build())
