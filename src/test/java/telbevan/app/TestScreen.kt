@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -18,7 +19,8 @@ import kotlin.coroutines.ContinuationInterceptor
 
 /** Reads and taps what an activity composed, through its semantics. */
 class TestScreen(private val activity: ComponentActivity) {
-    private fun root(): SemanticsNode {
+    /** The composed nodes of the activity's window and of the popups (menus) over it. */
+    private fun nodes(): List<SemanticsNode> {
         repeat(3) {
             Snapshot.sendApplyNotifications()
             pump()
@@ -26,7 +28,8 @@ class TestScreen(private val activity: ComponentActivity) {
         }
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+        val windows = (listOf(activity.window.decorView) + WindowManagerGlobal.getInstance().windowViews).distinct()
+        return windows.mapNotNull(::find).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
     }
 
     /**
@@ -46,20 +49,21 @@ class TestScreen(private val activity: ComponentActivity) {
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
 
-    fun shows(text: String) = root().all().any { it.text() == text }
+    fun shows(text: String) = nodes().any { it.text() == text }
 
     /** Waits for work on other threads to show [text]: up to two seconds. */
     fun awaits(text: String) = (1..40).any { shows(text) || false.also { Thread.sleep(50) } }
 
-    /** Types [text] into the field labelled [label]. */
-    fun type(label: String, text: String) {
-        val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
+    /** Types [text] into the field labelled [label], or into the one field when [label] is null. */
+    fun type(label: String?, text: String) {
+        val field = nodes().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (label == null || node.all().any { it.text() == label }) }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
     fun click(label: String) {
-        val button = root().all().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
+        val button = nodes().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
         button.config[SemanticsActions.OnClick].action!!.invoke()
     }
 }

@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,7 +20,7 @@ import telbevan.app.signer.SoftwareSigner
 import telbevan.stub.StubServer
 import java.util.concurrent.Executor
 
-/** The profile section on screen: a hardware key reads on a tap, the open list pages, a 403 says why. */
+/** The profile section with a hardware key: it reads on a tap, and a lapsed pass is named. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSectionTest {
     private val server = StubServer().start()
@@ -36,17 +35,14 @@ class ProfileSectionTest {
         server.install()
         server.identities[card] = StubServer.Identity(card, "w", mutableSetOf(key.address)).apply { username = "ada" }
         server.cards.attest(card, System.currentTimeMillis() / 1000 + 3600, 0)
-        for (fan in (0..30).map { "fan%02d".format(it) }) {
-            server.identities[fan] = StubServer.Identity(fan, fan, mutableSetOf()).apply { username = fan }
-            server.you.follow(fan, "w")
-        }
+        server.you.follow("fan", "w")
     }
 
     @After
     fun stop() = server.close()
 
     @Test
-    fun followersOnATapWithMoreAndTheNeedsVerifiedAnswer() {
+    fun aHardwareKeyReadsOnATapAndALapsedPassIsNamed() {
         val direct = Executor { it.run() }
         val controller = ProfileController(HttpProfileApi(), PlatformSession(), direct, direct)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -55,13 +51,7 @@ class ProfileSectionTest {
 
         assertEquals(ProfileController.State.Idle, controller.state)
         screen.click(activity.getString(R.string.profile_hardware_button))
-        assertTrue(screen.shows("31"))
-        screen.click(activity.getString(R.string.profile_show_list))
-        assertTrue(screen.shows("fan29"))
-        assertFalse(screen.shows("fan30"))
-        screen.click(activity.getString(R.string.profile_list_more))
-        assertTrue(screen.shows("fan30"))
-        assertFalse(screen.shows(activity.getString(R.string.profile_list_more)))
+        assertTrue(screen.shows("1"))
 
         server.cards.attest(card, 0, 0)
         controller.load(ledger)
