@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -19,7 +20,8 @@ import kotlin.coroutines.ContinuationInterceptor
 
 /** Reads and taps what an activity composed, through its semantics. */
 class TestScreen(private val activity: ComponentActivity) {
-    private fun root(): SemanticsNode {
+    /** The composed nodes of a dialog in front, or else of the activity's window and the popups (menus) over it. */
+    private fun nodes(): List<SemanticsNode> {
         repeat(3) {
             Snapshot.sendApplyNotifications()
             pump()
@@ -28,8 +30,9 @@ class TestScreen(private val activity: ComponentActivity) {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         // A dialog in front is what the person reads and taps.
-        val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window
-        return find(window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        val windows = dialog?.let(::listOf) ?: (listOf(activity.window.decorView) + WindowManagerGlobal.getInstance().windowViews).distinct()
+        return windows.mapNotNull(::find).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
     }
 
     /**
@@ -61,42 +64,42 @@ class TestScreen(private val activity: ComponentActivity) {
 
     fun shows(text: String) = texts().contains(text)
 
-    fun texts() = root().all().mapNotNull { it.text() }
+    fun texts() = nodes().mapNotNull { it.text() }
 
     /** Waits for work on other threads to show [text]: up to two seconds. */
     fun awaits(text: String) = (1..40).any { shows(text) || false.also { Thread.sleep(50) } }
 
     /** Waits as [awaits] for a text that holds [part]. */
-    fun awaitsPart(part: String) = (1..40).any { root().all().any { it.text()?.contains(part) == true } || false.also { Thread.sleep(50) } }
+    fun awaitsPart(part: String) = (1..40).any { nodes().any { it.text()?.contains(part) == true } || false.also { Thread.sleep(50) } }
 
-    /** Types [text] into the field labelled [label]. */
-    fun type(label: String, text: String) {
-        val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
+    /** Types [text] into the field labelled [label], or into the one field when [label] is null. */
+    fun type(label: String?, text: String) {
+        val field = nodes().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (label == null || node.all().any { it.text() == label }) }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
     /** Ticks the check box on screen (the one beside its label). */
     fun tick() {
-        val box = root().all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        val box = nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         box.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     /** Ticks the checkbox beside [label]. */
     fun tick(label: String) {
-        val row = root().all().first { row -> row.children.any { it.text() == label } }
+        val row = nodes().first { row -> row.children.any { it.text() == label } }
         row.children.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     /** Moves the focus into the field labelled [label]. */
     fun focus(label: String) {
-        val field = root().all().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
+        val field = nodes().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { it.text() == label } }
         field.config[SemanticsActions.RequestFocus].action!!.invoke()
     }
 
     /** Taps the first [label] on screen, on the innermost clickable that holds it (a sheet's button, not its scrim). */
     fun click(label: String) {
-        val hits = root().all().filter { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
+        val hits = nodes().filter { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
         val button = hits.first { hit -> hits.none { it.id != hit.id && hit.all().any { inner -> inner.id == it.id } } }
         button.config[SemanticsActions.OnClick].action!!.invoke()
     }
