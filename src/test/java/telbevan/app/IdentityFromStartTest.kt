@@ -124,7 +124,8 @@ class IdentityFromStartTest {
         checkItsMe()
         screen.click(text(R.string.rotation_cancel_button))
         // Landed, the card is read again and the alert goes.
-        assertTrue((1..40).any { server.cards.card(card)!!.pending == null && !screen.shows(text(R.string.rotation_alert_title)) })
+        val gone = (1..40).any { server.cards.card(card)!!.pending == null && !screen.shows(text(R.string.rotation_alert_title)) || false.also { Thread.sleep(50) } }
+        assertTrue("${server.cards.card(card)!!.pending} ${screen.texts()}", gone)
         assertTrue(screen.shows(text(R.string.you_overview)))
     }
 

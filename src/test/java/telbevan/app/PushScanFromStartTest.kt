@@ -3,12 +3,14 @@ package telbevan.app
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
@@ -32,6 +34,7 @@ import telbevan.app.ffi.slip10
 import telbevan.app.net.ActiveNetwork
 import telbevan.app.push.PushTap
 import telbevan.app.push.TelbevanPushService
+import telbevan.app.rotation.RotationPoll
 import telbevan.app.scan.CodeScanner
 import telbevan.stub.AndroidKeyStoreStandIn
 import telbevan.stub.StubCards
@@ -53,8 +56,15 @@ class PushScanFromStartTest {
     private lateinit var activity: ActivityController<MainActivity>
     private lateinit var screen: TestScreen
 
+    /** The connector unbinds from the app's service 5 s after it binds; that happens here, not in the next test. */
     @After
-    fun stop() = server.close()
+    fun stop() {
+        if (shadowOf(app).boundServiceConnections.isNotEmpty()) {
+            Thread.sleep(5_100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        server.close()
+    }
 
     private fun s(id: Int) = app.getString(id)
 
@@ -97,7 +107,10 @@ class PushScanFromStartTest {
         packages.installPackage(PackageInfo().apply { packageName = component.packageName })
         packages.addOrUpdateReceiver(ActivityInfo().apply { packageName = component.packageName; name = component.className; exported = true })
         packages.addIntentFilterForReceiver(component, IntentFilter("org.unifiedpush.android.distributor.REGISTER"))
-        return Robolectric.buildService(TelbevanPushService::class.java).create().get()
+        return Robolectric.buildService(TelbevanPushService::class.java).create().get().also {
+            // The connector hands the distributor's events on through a binding to the app's service.
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TelbevanPushService::class.java), it.onBind(null))
+        }
     }
 
     /** Turns alerts on in the gear panel and has the distributor hand over an endpoint. */
@@ -173,6 +186,9 @@ class PushScanFromStartTest {
         }
         tap("""{"kind":"reply","path":"/inbox"}""")
         assertTrue(screen.awaits(s(R.string.inbox_empty)))
+        // The push also has the rotation check look at once.
+        val jobs = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.filter { !it.isPeriodic }
+        assertEquals(RotationPoll::class.java.name, jobs.single().service.className)
         tap("""{"kind":"reply"}""")
         assertTrue(screen.awaits(s(R.string.gear_title)))
     }

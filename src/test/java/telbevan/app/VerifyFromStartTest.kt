@@ -70,7 +70,7 @@ class VerifyFromStartTest {
         leavePassed()
         val card = server.identityOf(key)!!
         assertEquals("alice", card.username)
-        assertTrue(server.checks.attestationOf(card.address) in server.chain.accounts)
+        assertTrue(server.checks.attestationOf(card.address) in server.chain.accounts.keys)
         assertTrue(screen.awaits(s(R.string.you_overview)))
     }
 
