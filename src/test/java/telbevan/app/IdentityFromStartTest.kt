@@ -133,6 +133,8 @@ class IdentityFromStartTest {
     fun theBackgroundPollWarnsItsTapOpensYouAndTheWipeTakesItBack() {
         pendingRotation()
         unlocked()
+        // The card read at unlock leaves its record for the background look.
+        assertTrue(screen.awaits(text(R.string.rotation_alert_title)))
         val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
         assertEquals(RotationPoll::class.java.name, job.service.className)
         // The job's run, as the scheduler starts it, on the card the unlocked wallet opens.
