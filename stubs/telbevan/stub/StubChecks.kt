@@ -53,6 +53,8 @@ class StubChecks(private val server: StubServer) {
     val issuerAddress: String = Base58.encode(issuer.generatePublicKey().encoded)
     /** How long a recovery's rotation waits before it may be finalized. */
     @Volatile var recoveryDelayS = 0L
+    /** While set, the service has no room to judge a capture: every finish asks to try later. */
+    @Volatile var busy = false
 
     init {
         server.route("POST", "/verify/checks") { call ->
@@ -150,6 +152,7 @@ class StubChecks(private val server: StubServer) {
 
     private fun finish(check: Check): Map<String, Any?> {
         if (check.token != null) throw StubServer.Refused(409, "already finished")
+        if (busy) return mapOf("result" to "try_later")
         if (check.good >= 4) {
             val token = server.token()
             check.token = token

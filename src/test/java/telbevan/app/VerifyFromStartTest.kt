@@ -1,7 +1,9 @@
 package telbevan.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
@@ -15,6 +17,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,8 @@ import telbevan.stub.AndroidKeyStoreStandIn
 import telbevan.stub.StubCards
 import telbevan.stub.StubServer
 import telbevan.stub.identity
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 
 /** The identity checks from the start: MainActivity against the stand-in server, the camera's frames handed to its analyser. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,7 +131,7 @@ class VerifyFromStartTest {
     fun aHandedOverRecoveryOpensANewKeyThatFinishesOnYou() {
         val card = server.identity(otherKey(), "dave").address
         val recover = server.checks.handoff("recover")
-        start(Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/handoff/$recover")))
+        start(handoffLink(recover))
         assertTrue(screen.awaits(s(R.string.recover_which_body)))
         screen.click(s(R.string.recover_use_username))
         screen.type(s(R.string.recover_username_label), "dave")
@@ -134,7 +139,7 @@ class VerifyFromStartTest {
         assertTrue(screen.awaits(s(R.string.verify_handoff_for_recover, "@dave")))
         // A second link waits behind this check until the person chooses.
         val other = server.checks.handoff("verify")
-        started.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/handoff/$other")))
+        open(other)
         assertTrue(screen.awaits(s(R.string.verify_handoff_waiting_title)))
         screen.click(s(R.string.verify_handoff_waiting_dismiss))
         assertTrue(screen.awaits(s(R.string.verify_handoff_for_recover, "@dave")))
@@ -155,11 +160,85 @@ class VerifyFromStartTest {
         assertTrue(root in server.identities.getValue(card).members)
     }
 
-    private fun start(intent: Intent? = null) {
+    @Test
+    fun aLinkedCheckLoadsItsPurposeAndSendsThePersonBack() {
+        start()
+        val link = server.checks.handoff("verify")
+        // Its purpose is fetched on the background thread; held there, the page shows it loading.
+        val held = CountDownLatch(1)
+        val background = MainActivity::class.java.getDeclaredField("background").apply { isAccessible = true }.get(started.get())
+        (background as ExecutorService).execute { held.await() }
+        open(link)
+        assertTrue(screen.awaits(s(R.string.verify_handoff_title)))
+        assertFalse(screen.shows(s(R.string.verify_handoff_for_verify)))
+        held.countDown()
+        assertTrue(screen.awaits(s(R.string.verify_handoff_for_verify)))
+        // A second link, already expired, waits; switching to it ends on why, with its reason.
+        open(server.checks.handoff("verify", ttlMs = -1))
+        tap(R.string.verify_handoff_waiting_switch)
+        assertTrue(screen.awaits(s(R.string.verify_expired)))
+        assertTrue(screen.shows(s(R.string.verify_reason_code, "410")))
+        screen.click(s(R.string.verify_cancel_button))
+        assertTrue(screen.awaits(s(R.string.doors_title)))
+        open(link)
+        tap(R.string.verify_handoff_continue)
+        assertTrue(frames(100, R.string.verify_handoff_done_title))
+        screen.click(s(R.string.verify_handoff_back_button))
+        assertTrue(screen.awaits(s(R.string.doors_title)))
+    }
+
+    @Test
+    fun eachDeadEndOfAnEnrolmentShowsItsWayOut() {
+        start(camera = false)
+        enter(R.string.import_key_only_button)
+        tap(R.string.tab_you)
+        offer()
+        // Refused, the camera is asked for again; once allowed, the next tap starts the capture.
+        screen.click(s(R.string.verify_start_button))
+        answerCamera(false)
+        assertTrue(screen.awaits(s(R.string.verify_no_camera_title)))
+        screen.click(s(R.string.verify_again_button))
+        answerCamera(true)
+        screen.click(s(R.string.verify_again_button))
+        assertTrue(frames(0, R.string.verify_failed_dark_title))
+        assertTrue(screen.shows(s(R.string.verify_failed_dark)))
+        assertTrue(screen.shows(app.resources.getQuantityString(R.plurals.verify_failed_attempts, 1, 1, 3)))
+        screen.click(s(R.string.verify_retry_button))
+        assertTrue(frames(0, R.string.verify_failed_dark_title))
+        screen.click(s(R.string.verify_retry_button))
+        assertTrue(frames(0, R.string.verify_out_of_tries_title))
+        screen.click(s(R.string.verify_cancel_button))
+        offer()
+        server.checks.busy = true
+        capture(R.string.verify_try_later_title)
+        screen.click(s(R.string.verify_cancel_button))
+        server.checks.busy = false
+        offer()
+        // The key got its card on another device meanwhile.
+        server.identity(key)
+        capture(R.string.verify_held_elsewhere_title)
+        screen.click(s(R.string.verify_cancel_button))
+        assertTrue(screen.awaits(s(R.string.tab_you)) && !screen.shows(s(R.string.verify_held_elsewhere_title)))
+    }
+
+    @Test
+    fun backDuringACaptureAsksAndStopsOnlyWhenTold() {
+        start(handoffLink(server.checks.handoff("verify")))
+        tap(R.string.verify_handoff_continue)
+        assertTrue(frames(0, R.string.verify_hint_too_dark))
+        started.get().onBackPressedDispatcher.onBackPressed()
+        tap(R.string.verify_stop_keep)
+        assertTrue(frames(100, R.string.verify_step_high_five))
+        started.get().onBackPressedDispatcher.onBackPressed()
+        tap(R.string.verify_stop_confirm)
+        assertTrue(screen.awaits(s(R.string.doors_title)))
+    }
+
+    private fun start(intent: Intent? = null, camera: Boolean = true) {
         AndroidKeyStoreStandIn.install()
         System.setProperty("ENABLE_FAKE", "true")
         server.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        if (camera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         frontCamera()
         // Animations off, as for any UI test: the progress bars then wait instead of asking for frames.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -175,6 +254,7 @@ class VerifyFromStartTest {
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(camera).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
             set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
             // Preview, YUV analysis and JPEG (the camera service's internal BLOB format).
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
@@ -230,6 +310,31 @@ class VerifyFromStartTest {
         clock += 1_000_000_000
         Thread.sleep(20)
         screen.shows(s(text))
+    }
+
+    private fun handoffLink(token: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/handoff/$token"))
+
+    /** Opens a check link while the app runs. */
+    private fun open(token: String) {
+        started.newIntent(handoffLink(token))
+    }
+
+    /** Offers the You tab's enrolment under the username alice, up to its intro. */
+    private fun offer() {
+        tap(R.string.verify_get_button)
+        screen.type(s(R.string.sign_in_username_label), "alice")
+        tap(R.string.username_continue_button)
+        assertTrue(screen.awaits(s(R.string.verify_intro_title)))
+    }
+
+    /** The system's permission dialog answers the last camera request, as Android delivers it. */
+    private fun answerCamera(allowed: Boolean) {
+        val request = shadowOf(started.get()).lastRequestedPermission
+        if (allowed) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val result = if (allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(started.get()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
     }
 
     /** The page on screen, once the shell shows one. */
