@@ -1,6 +1,7 @@
 package telbevan.app
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -46,7 +47,7 @@ class TestScreen(private val activity: ComponentActivity) {
         val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
             .apply { isAccessible = true }.get(dispatcher)
         (callback as Runnable).run()
-        (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        (callback as Choreographer.FrameCallback).doFrame(SystemClock.uptimeNanos())
     }
 
     /** Runs what is due on the main looper; a busy bar's endless frames would keep `idle()` from ever returning. */
