@@ -70,7 +70,10 @@ class IdentityFromStartTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        TestScreen.releaseCamera()
+        server.close()
+    }
 
     @Test
     fun theCardShowsOnYouRefreshesKeepsItsSnapshotThroughAFailureAndIsClearedOnLock() {

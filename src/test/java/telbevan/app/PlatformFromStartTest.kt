@@ -95,7 +95,10 @@ class PlatformFromStartTest {
     private val replies = mutableListOf<String>()
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        TestScreen.releaseCamera()
+        server.close()
+    }
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 

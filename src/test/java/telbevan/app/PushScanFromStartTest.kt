@@ -10,7 +10,6 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.os.Looper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
@@ -59,9 +58,10 @@ class PushScanFromStartTest {
     /** The connector unbinds from the app's service 5 s after it binds; that happens here, not in the next test. */
     @After
     fun stop() {
+        TestScreen.releaseCamera()
         if (shadowOf(app).boundServiceConnections.isNotEmpty()) {
             Thread.sleep(5_100)
-            shadowOf(Looper.getMainLooper()).idle()
+            TestScreen.settle()
         }
         server.close()
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -50,11 +51,6 @@ class TestScreen(private val activity: ComponentActivity) {
         (callback as Choreographer.FrameCallback).doFrame(SystemClock.uptimeNanos())
     }
 
-    /** Runs what is due on the main looper; a busy bar's endless frames would keep `idle()` from ever returning. */
-    private fun settle() {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(1000) { if (looper.isIdle) return else looper.runOneTask() }
-    }
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
@@ -103,5 +99,21 @@ class TestScreen(private val activity: ComponentActivity) {
         val hits = nodes().filter { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
         val button = hits.first { hit -> hits.none { it.id != hit.id && hit.all().any { inner -> inner.id == it.id } } }
         button.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    companion object {
+        /** Runs what is due on the main looper; a busy bar's endless frames would keep `idle()` from ever returning. */
+        fun settle() {
+            val looper = shadowOf(Looper.getMainLooper())
+            repeat(1000) { if (looper.isIdle) return else looper.runOneTask() }
+        }
+
+        /** CameraX outlives a test's activity, its threads posting to the main looper into later tests: shut it after a test that used it. */
+        fun releaseCamera() {
+            val done = ProcessCameraProvider.shutdown()
+            val looper = shadowOf(Looper.getMainLooper())
+            // Task by task: a screen's endless animation would keep `idle()` from returning.
+            repeat(500) { if (done.isDone) return else if (!looper.isIdle) looper.runOneTask() else Thread.sleep(10) }
+        }
     }
 }

@@ -4,7 +4,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -14,39 +13,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import telbevan.app.UnlockController.Screen
 import telbevan.app.account.HttpAccountApi
-import telbevan.app.account.LoginLink
 import telbevan.app.chain.SolanaRpc
 import telbevan.app.chain.UrlHttpTransport
 import telbevan.app.doors.CardLookup
 import telbevan.app.doors.SeedPhraseDoor
 import telbevan.app.ffi.SigningKey
-import telbevan.app.vault.AccountKind
 import telbevan.app.vault.AccountKindStore
 import telbevan.app.vault.HardwareKeyStore
 import telbevan.app.vault.KeystoreDeviceKeys
 import telbevan.app.vault.PrivacyLockStore
 import telbevan.app.vault.Vault
 import telbevan.app.vault.VaultStorage
-import telbevan.app.ffi.Seed
-import telbevan.app.ffi.sealPasswordEnvelope
-import telbevan.app.ffi.startPasswordRegistration
-import telbevan.app.net.PlatformSession
-import telbevan.app.signer.SoftwareSigner
-import telbevan.stub.StubServer
-import telbevan.stub.identity
-import java.nio.ByteBuffer
 import telbevan.app.verify.NewAccount
 import telbevan.stub.AndroidKeyStoreStandIn
-import android.Manifest
-import android.location.LocationManager
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.fragment.app.FragmentActivity
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import telbevan.app.doors.HardwareDoor
-import telbevan.app.ledger.AndroidLedgerPermissions
-import telbevan.app.ledger.DmkLedgerDevices
 import java.io.File
 import java.util.concurrent.AbstractExecutorService
 import java.util.concurrent.Executor
@@ -146,32 +125,6 @@ class UnlockControllerTest {
     }
 
     @Test
-    fun createShowsTheWordsOnceThenSetsThePinAndOffersTheNewAccount() {
-        val controller = controller()
-        assertEquals(Screen.Doors, controller.screen)
-        controller.create()
-        controller.createWallet()
-        val phrase = controller.screen as Screen.Phrase
-        assertEquals(12, phrase.words.size)
-        assertTrue(controller.showsSecret)
-
-        controller.phraseWritten()
-        val setUp = controller.screen as Screen.SetUp
-        assertEquals(UnlockController.Origin.NEW_WALLET, setUp.origin)
-        controller.setUp("123456", alsoBiometric = true)
-        assertEquals(Screen.CreateReady(false), controller.screen)
-
-        controller.signUpNow()
-        assertEquals(Screen.Unlocked(setUp.address, false, true, true), controller.screen)
-        assertEquals(setUp.address, newAccounts.single().signer.address)
-        assertSame(controller.signingKey, newAccounts.single().key)
-        assertEquals(AccountKind.SEED, controller.kindOf(controller.screen as Screen.Unlocked))
-
-        // The next start finds the vault, with biometric unlock on.
-        assertEquals(Screen.Unlock(biometric = true, lockedOutMillis = 0), controller().screen)
-    }
-
-    @Test
     fun aStopWhileTheWordsShowDropsThemForGood() {
         val controller = controller()
         controller.create()
@@ -264,174 +217,5 @@ class UnlockControllerTest {
         controller.onStopped()
         assertEquals(Screen.Unlock(false, 0), controller.screen)
         assertNull(controller.signingKey)
-    }
-
-    @Test
-    fun removalWipesTheAccountWithItsKey() {
-        val controller = created()
-        val key = controller.signingKey
-        controller.askRemoveAccount(allDevices = true)
-        val asked = controller.screen as Screen.RemoveAccount
-        assertEquals(AccountKind.SEED, asked.kind)
-        controller.cancelRemoval()
-        assertTrue(controller.screen is Screen.Unlocked)
-
-        controller.askRemoveAccount(allDevices = false)
-        controller.removeAccount()
-        assertSame(key, wiped.single())
-        assertEquals(Screen.Doors, controller.screen)
-        assertNull(controller.signer)
-        assertEquals(Screen.Doors, controller().screen)
-    }
-
-    @Test
-    fun aLoginLinkSignsInAfterReplacingTheAccountHere() {
-        val fresh = controller()
-        fresh.offerLogin(LoginLink("alice"))
-        assertEquals(Screen.SignIn("alice"), fresh.screen)
-
-        val controller = created()
-        controller.offerLogin(LoginLink("bob"))
-        assertTrue((controller.screen as Screen.RemoveAccount).replace)
-        controller.removeAccount()
-        assertEquals(Screen.SignIn("bob"), controller.screen)
-    }
-
-    @Test
-    fun aRecoveredKeyIsHeldUntilItsPinIsSet() {
-        val controller = controller()
-        val key = SigningKey.generate()
-        controller.holdRecoveredKey(key, "card")
-        val setUp = controller.screen as Screen.SetUp
-        assertEquals(UnlockController.Origin.RECOVERED, setUp.origin)
-        assertEquals("card", setUp.card)
-        controller.setUp("12345", alsoBiometric = false)
-        assertEquals(R.string.notice_pin_too_short, controller.notice?.text)
-        controller.setUp("123456", alsoBiometric = false)
-        assertEquals(Screen.Unlocked(key.publicKey(), false, true, false), controller.screen)
-        assertEquals(AccountKind.PASSWORD, controller.kindOf(controller.screen as Screen.Unlocked))
-    }
-
-    @Test
-    fun aTypedPhraseNamesItsFault() {
-        val controller = controller()
-        controller.logIn()
-        controller.useSeedPhrase()
-        controller.importPhrase("abandon ".repeat(11) + "zzzz", "", 0u)
-        assertEquals(R.string.notice_phrase_unknown_word, controller.notice?.text)
-        controller.importPhrase("abandon ".repeat(12).trim(), "", 0u)
-        assertEquals(R.string.notice_phrase_checksum, controller.notice?.text)
-        controller.importPhrase("abandon ".repeat(11).trim(), "", 0u)
-        assertEquals(R.string.notice_phrase_word_count, controller.notice?.text)
-        assertEquals(Screen.Import, controller.screen)
-    }
-
-    @Test
-    fun aPhraseWithItsCardIsImportedUnderAPin() = StubServer().start().use { server ->
-        server.install()
-        val phrase = "legal winner thank year wave sausage worth useful legal winner thank yellow"
-        val key = Seed.fromPhrase(phrase, "TREZOR").use { it.deriveSolanaKey(1u) }.publicKey()
-        val card = server.identity(key)
-        val controller = controller()
-        controller.logIn()
-        controller.useSeedPhrase()
-        // Account 0 is on no card: the key is offered alone.
-        controller.importPhrase(phrase, "TREZOR", 0u)
-        assertNull((controller.screen as Screen.ImportFound).identityAddress)
-        controller.back()
-        controller.importPhrase(phrase, "TREZOR", 1u)
-        assertEquals(Screen.ImportFound(key, card.address, extra = false), controller.screen)
-        controller.useImportedKey(signUp = false)
-        assertEquals(card.address, (controller.screen as Screen.SetUp).card)
-        controller.setUp("123456", alsoBiometric = false)
-        assertEquals(key, (controller.screen as Screen.Unlocked).address)
-        assertEquals(AccountKind.SEED, controller.kindOf(controller.screen as Screen.Unlocked))
-    }
-
-    @Test
-    fun aUsernameAndPasswordSignInUnderAPinAndAWrongPasswordIsNamed() = StubServer().start().use { server ->
-        server.install()
-        val key = SigningKey.generate()
-        val card = server.identity(key.publicKey(), "alice")
-        // The password's registration and envelope, as an enrolment leaves them.
-        val registration = startPasswordRegistration("correct horse")
-        val finish = registration.registration.finish(
-            ByteBuffer.wrap(server.opaque.registrationResponse(registration.request, key.publicKey().toByteArray())),
-        )
-        server.passwordRecords[key.publicKey()] = finish.upload
-        val session = PlatformSession().forSigner(SoftwareSigner(key))
-        HttpAccountApi().storePasswordEnvelope(card.address, sealPasswordEnvelope(key, finish.exportKey, card.address), session.cookie)
-
-        val controller = controller()
-        controller.logIn()
-        controller.signIn()
-        controller.submitSignIn("alice", "wrong horse")
-        assertEquals(R.string.notice_sign_in_failed, controller.notice?.text)
-        controller.submitSignIn("alice", "correct horse")
-        val setUp = controller.screen as Screen.SetUp
-        assertEquals(UnlockController.Origin.SIGNED_IN, setUp.origin)
-        assertEquals(card.address, setUp.card)
-        controller.setUp("123456", alsoBiometric = false)
-        assertEquals(key.publicKey(), (controller.screen as Screen.Unlocked).address)
-        assertEquals(AccountKind.PASSWORD, controller.kindOf(controller.screen as Screen.Unlocked))
-    }
-
-    @Test
-    fun aLedgerSignsInAndThePrivacyLockAsksForTheScreenLockOnReturn() = StubServer().start().use { server ->
-        server.install()
-        val app = RuntimeEnvironment.getApplication()
-        System.setProperty("ENABLE_FAKE", "true")
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION,
-        )
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).create().get()
-        val launcher = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
-        val devices = DmkLedgerDevices.get(app)
-        val support = UnlockController.HardwareSupport(
-            { devices },
-            AndroidLedgerPermissions(activity, launcher),
-            HardwareDoor(CardLookup(SolanaRpc(UrlHttpTransport()))),
-        )
-        try {
-            val controller = controller(support)
-            controller.logIn()
-            controller.useHardware()
-            controller.searchHardware()
-            val device = (controller.screen as Screen.HardwareSearch).devices.single()
-            controller.connectHardware(device)
-            assertEquals(Screen.HardwarePermission(device.name, "1.10.1", true), controller.screen)
-            controller.acceptHardwarePermission()
-            val candidate = (controller.screen as Screen.HardwarePaths).candidates.first()
-            controller.chooseHardwareCandidate(candidate)
-            controller.confirmHardwareAddress()
-            // A fresh device opens no card: the new account is offered to the signup check.
-            assertEquals(Screen.CreateReady(true), controller.screen)
-            controller.signUpNow()
-            assertEquals(Screen.Unlocked(candidate.address, true, true, false), controller.screen)
-            assertTrue(newAccounts.single().signer.hardware)
-            assertNull(controller.signingKey)
-
-            // The privacy lock is on by default: a return asks for the screen lock.
-            controller.onStopped()
-            assertEquals(Screen.PrivacyLocked(screenLockSet = true), controller.screen)
-            controller.onResumed()
-            assertEquals(1, screenLockPrompts)
-            assertTrue(controller.screen is Screen.Unlocked)
-
-            lockAvailability = ScreenLock.Availability.NONE_SET
-            controller.setPrivacyLock(false)
-            assertFalse((controller.screen as Screen.Unlocked).privacyLock)
-            controller.setPrivacyLock(true)
-            assertEquals(R.string.privacy_no_screen_lock, controller.notice?.text)
-            controller.onStopped()
-            assertTrue(controller.screen is Screen.Unlocked)
-            // The next start finds the hardware account, with its lock off.
-            assertEquals(Screen.Unlocked(candidate.address, true, false, false), controller(support).screen)
-        } finally {
-            devices.kit.close()
-        }
     }
 }

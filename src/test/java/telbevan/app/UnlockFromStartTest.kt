@@ -4,7 +4,6 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import telbevan.app.account.HttpAccountApi
@@ -70,12 +70,18 @@ class UnlockFromStartTest {
 
     private fun sees(text: String) = assertTrue("$text in ${screen.texts()}", (1..3).any { screen.awaits(text) })
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = TestScreen.settle()
+
+    /** [time] passes on the looper's clock; what falls due runs, a task at a time. */
+    private fun pass(time: Duration) {
+        ShadowSystemClock.advanceBy(time)
+        idle()
+    }
 
     /** The app goes to the background and comes back. */
     private fun away(forMs: Long = 0) {
         run.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(forMs))
+        pass(Duration.ofMillis(forMs))
         run.restart().resume()
     }
 
@@ -195,7 +201,7 @@ class UnlockFromStartTest {
             sees(s(R.string.notice_wrong_pin))
         }
         sees(s(R.string.unlock_locked_out))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        pass(Duration.ofSeconds(30))
         assertFalse(screen.shows(s(R.string.unlock_locked_out)))
         unlockWith("123456")
         sees(s(R.string.unlocked_key_title))

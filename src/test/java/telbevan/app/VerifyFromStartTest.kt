@@ -52,7 +52,10 @@ class VerifyFromStartTest {
     private var clock = 0L
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        TestScreen.releaseCamera()
+        server.close()
+    }
 
     @Test
     fun theYouTabEnrolsThroughTheCaptureAndItsPrompts() {

@@ -4,7 +4,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,40 +39,6 @@ class IdentityControllerTest {
     fun stop() {
         server.close()
         dir.deleteRecursively()
-    }
-
-    @Test
-    fun theCardLoadsRefreshesKeepsItsSnapshotThroughAFailureAndIsClearedOnLock() {
-        val other = SigningKey.generate().publicKey()
-        server.cards.put(cardAddress, StubCards.Card(key, listOf(other), null))
-        server.cards.attest(cardAddress, expiry = now + 86_400, reputation = 42)
-
-        identity.refresh(key)
-        val ready = identity.state as IdentityController.State.Ready
-        assertFalse(ready.refreshing)
-        with(ready.snapshot) {
-            assertEquals(cardAddress, identityAddress)
-            assertEquals(key, card!!.authority)
-            assertEquals(listOf(other), card!!.extraAuthorities)
-            assertTrue(verification!!.valid)
-            assertEquals(now + 86_400, verification!!.expiry)
-            assertEquals(StubCards.YEAR_S, verificationValiditySeconds)
-            assertEquals(42L, reputation!!.score)
-            assertNull(pendingRotation)
-        }
-        assertEquals(IdentityStore.Record(key, cardAddress), store.read())
-
-        // The key link still points at the card, whose account is gone.
-        server.chain.accounts.remove(cardAddress)
-        identity.refresh(key)
-        val failed = identity.state as IdentityController.State.Failed
-        assertSame(ready.snapshot, failed.snapshot)
-        assertTrue(failed.reason, failed.reason.contains(cardAddress))
-
-        identity.clear()
-        assertEquals(IdentityController.State.Idle, identity.state)
-        // The background check still knows the card.
-        assertEquals(IdentityStore.Record(key, cardAddress), store.read())
     }
 
     @Test

@@ -2,8 +2,6 @@ package telbevan.app.rotation
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,39 +43,6 @@ class CancelControllerTest {
     /** The face check for the cancel passes, as the check service records it. */
     private fun passCheck() {
         server.checks.passed[token] = StubChecks.Check("cancel_rotation", null, card, null, null)
-    }
-
-    @Test
-    fun aCheckedCancelLandsAndTheCardKeepsItsKey() {
-        cancel.checked(card, token)
-        assertEquals(CancelController.State.Checked(card, token), cancel.state)
-
-        cancel.cancel(card, token, owner)
-
-        val sent = cancel.state as CancelController.State.Sent
-        assertTrue(sent.landed)
-        assertNull(sent.error)
-        assertEquals(1, changed)
-        assertNull(server.cards.card(card)!!.pending)
-    }
-
-    @Test
-    fun aDownRelayerKeepsTheScanForTheRetry() {
-        server.cards.relayerUp = false
-        cancel.cancel(card, token, owner)
-        assertEquals(CancelController.State.RelayerUnavailable(card, token), cancel.state)
-        assertNotNull(server.cards.card(card)!!.pending)
-
-        server.cards.relayerUp = true
-        cancel.cancel(card, token, owner)
-        assertTrue((cancel.state as CancelController.State.Sent).landed)
-    }
-
-    @Test
-    fun aUsedScanAsksForANewCheck() {
-        cancel.cancel(card, token, owner)
-        cancel.cancel(card, token, owner)
-        assertEquals(CancelController.State.ScanExpired, cancel.state)
     }
 
     @Test

@@ -64,6 +64,7 @@ class CodeScannerTest {
 
     @After
     fun stop() {
+        TestScreen.releaseCamera()
         server.close()
         background.shutdown()
     }
