@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import telbevan.app.ffi.SigningKey
+import telbevan.app.ffi.slip10
+import telbevan.app.ledger.DmkLedgerDevices
 import telbevan.app.net.ActiveNetwork
 import telbevan.app.rotation.AlertTap
 import telbevan.app.rotation.RotationPoll
@@ -130,6 +132,46 @@ class IdentityFromStartTest {
         val gone = (1..40).any { server.cards.card(card)!!.pending == null && !screen.shows(text(R.string.rotation_alert_title)) || false.also { Thread.sleep(50) } }
         assertTrue("${server.cards.card(card)!!.pending} ${screen.texts()}", gone)
         assertTrue(screen.shows(text(R.string.you_overview)))
+    }
+
+    @Test
+    fun aHardwareAccountStopsTheRotationOnItsDevice() {
+        System.setProperty("ENABLE_FAKE", "true")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        // The SDK's fake device holds the seed 0, 1, ... 63; its first key owns the card.
+        val owner = SigningKey.fromSecret(slip10(ByteArray(64) { it.toByte() }, listOf(44u, 501u, 0u, 0u))).publicKey()
+        val card = server.identity(owner).address
+        server.cards.put(card, StubCards.Card(owner, emptyList(), StubCards.Rotation(0, now + 3_600, SigningKey.generate().publicKey())))
+        started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen = TestScreen(started.get())
+        val fake = DmkLedgerDevices.get(app).kit.fakeDevice!!
+        try {
+            screen.click(text(R.string.doors_log_in_button))
+            screen.click(text(R.string.doors_hardware_button))
+            screen.click(text(R.string.hardware_search_button))
+            assertTrue(screen.awaits("Nano X FAKE"))
+            screen.click("Nano X FAKE")
+            assertTrue(screen.awaits(text(R.string.ledger_permission_accept_button)))
+            screen.click(text(R.string.ledger_permission_accept_button))
+            assertTrue(screen.awaits(text(R.string.hardware_use_this_button)))
+            screen.click(text(R.string.hardware_use_this_button))
+            screen.click(text(R.string.hardware_confirm_button))
+            assertTrue(screen.awaits(text(R.string.rotation_alert_title)))
+
+            // Refused on the device, the problem is named and nothing is sent.
+            checkItsMe()
+            fake.refuse = true
+            screen.click(text(R.string.rotation_cancel_button))
+            assertTrue(screen.awaits(text(R.string.ledger_problem_rejected)))
+            assertTrue(server.cards.card(card)!!.pending != null)
+            screen.click(text(R.string.rotation_cancel_retry))
+            fake.refuse = false
+            checkItsMe()
+            screen.click(text(R.string.rotation_cancel_button))
+            assertTrue((1..40).any { server.cards.card(card)!!.pending == null || false.also { Thread.sleep(50) } })
+        } finally {
+            DmkLedgerDevices.get(app).kit.close()
+        }
     }
 
     @Test
