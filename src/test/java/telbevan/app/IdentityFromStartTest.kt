@@ -74,6 +74,7 @@ class IdentityFromStartTest {
     @After
     fun stop() {
         TestScreen.releaseCamera()
+        TestScreen.closeWindows()
         server.close()
     }
 
@@ -284,6 +285,7 @@ class IdentityFromStartTest {
         assertTrue(screen.awaits(RENEW))
         screen.click(RENEW)
         capture()
+        assertTrue(screen.awaits(text(R.string.verify_done_button)))
         screen.click(text(R.string.verify_done_button))
         assertTrue(screen.awaits(text(R.string.donation_title)))
         return server.checks.checks.filterValues { it.token != null }.keys.single { it !in seenChecks }.also { seenChecks += it }

@@ -15,7 +15,10 @@ class MainActivityTest {
     private val server = StubServer().start()
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        TestScreen.closeWindows()
+        server.close()
+    }
 
     @Test
     fun startsOnTheDoorsWithTheirRealText() {

@@ -97,6 +97,7 @@ class PlatformFromStartTest {
     @After
     fun stop() {
         TestScreen.releaseCamera()
+        TestScreen.closeWindows()
         server.close()
     }
 

@@ -59,6 +59,7 @@ class PushScanFromStartTest {
     @After
     fun stop() {
         TestScreen.releaseCamera()
+        TestScreen.closeWindows()
         if (shadowOf(app).boundServiceConnections.isNotEmpty()) {
             Thread.sleep(5_100)
             TestScreen.settle()

@@ -18,6 +18,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
 /** Reads and taps what an activity composed, through its semantics. */
@@ -63,11 +65,17 @@ class TestScreen(private val activity: ComponentActivity) {
 
     fun texts() = nodes().mapNotNull { it.text() }
 
-    /** Waits for work on other threads to show [text]: up to two seconds. */
-    fun awaits(text: String) = (1..40).any { shows(text) || false.also { Thread.sleep(50) } }
+    /** Waits for work on other threads, and the app's own delays, to show [text]: up to two seconds. */
+    fun awaits(text: String) = (1..40).any { shows(text) || false.also { pause() } }
 
     /** Waits as [awaits] for a text that holds [part]. */
-    fun awaitsPart(part: String) = (1..40).any { nodes().any { it.text()?.contains(part) == true } || false.also { Thread.sleep(50) } }
+    fun awaitsPart(part: String) = (1..40).any { nodes().any { it.text()?.contains(part) == true } || false.also { pause() } }
+
+    /** Lets 50 ms pass, on the host's clock and on the looper's. */
+    private fun pause() {
+        Thread.sleep(50)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+    }
 
     /** Types [text] into the field labelled [label], or into the one field when [label] is null. */
     fun type(label: String?, text: String) {
@@ -106,6 +114,12 @@ class TestScreen(private val activity: ComponentActivity) {
         fun settle() {
             val looper = shadowOf(Looper.getMainLooper())
             repeat(1000) { if (looper.isIdle) return else looper.runOneTask() }
+        }
+
+        /** Takes every window down, so that a test's compositions, and their endless frames, end with it instead of running on in later tests. */
+        fun closeWindows() {
+            val global = WindowManagerGlobal.getInstance()
+            global.windowViews.toList().forEach { global.removeView(it, true) }
         }
 
         /** CameraX outlives a test's activity, its threads posting to the main looper into later tests: shut it after a test that used it. */

@@ -61,7 +61,10 @@ class UnlockFromStartTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        TestScreen.closeWindows()
+        server.close()
+    }
 
     private fun start(intent: Intent? = null) {
         run = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

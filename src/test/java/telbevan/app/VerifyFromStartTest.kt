@@ -54,6 +54,7 @@ class VerifyFromStartTest {
     @After
     fun stop() {
         TestScreen.releaseCamera()
+        TestScreen.closeWindows()
         server.close()
     }
 

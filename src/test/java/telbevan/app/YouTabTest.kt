@@ -42,7 +42,10 @@ class YouTabTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        TestScreen.closeWindows()
+        server.close()
+    }
 
     /** Imports the account, sets its PIN and opens the You tab. */
     private fun start() {

@@ -39,7 +39,10 @@ class ProfileSectionTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        TestScreen.closeWindows()
+        server.close()
+    }
 
     @Test
     fun aHardwareKeyReadsOnATapAndALapsedPassIsNamed() {

@@ -65,6 +65,7 @@ class CodeScannerTest {
     @After
     fun stop() {
         TestScreen.releaseCamera()
+        TestScreen.closeWindows()
         server.close()
         background.shutdown()
     }

@@ -53,6 +53,7 @@ class VerifyControllerTest {
     @After
     fun stop() {
         TestScreen.releaseCamera()
+        TestScreen.closeWindows()
         server.close()
         background.shutdown()
     }
