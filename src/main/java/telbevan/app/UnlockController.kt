@@ -184,6 +184,8 @@ class UnlockController(
 
     private var pending: Pending? = null
     private var wallet: NewWallet? = null
+    /** The password of a key made by [createWithPassword], held until its signup check. */
+    private var newPassword: String? = null
     private var pendingLogin: LoginLink? = null
     private var lockedUntil = 0L
     private var resumed = false
@@ -320,6 +322,17 @@ class UnlockController(
         }
     }
 
+    /**
+     * A new key that [password] opens once the signup check registers it: the key goes to the PIN
+     * setup, the password waits for the signup. Until then the account's kind is not recorded.
+     */
+    fun createWithPassword(password: String) {
+        work({ SigningKey.generate() }) { key ->
+            setUpFor(Pending(key, AccountKind.UNKNOWN, fresh = true), Origin.NEW_WALLET, null)
+            newPassword = password
+        }
+    }
+
     /** The words are written down: the wallet's key goes to the PIN setup. */
     fun phraseWritten() {
         val created = wallet ?: return show(Screen.Create)
@@ -364,7 +377,7 @@ class UnlockController(
         val held = pending ?: return
         work({
             vault.setUp(pin, held.key.secret())
-            accountKinds.write(held.kind)
+            if (held.kind != AccountKind.UNKNOWN) accountKinds.write(held.kind)
             if (held.fresh) Screen.CreateReady(false) else unlocked(held.key.publicKey(), false)
         }) { next ->
             pending = null
@@ -384,7 +397,8 @@ class UnlockController(
         val account = signer ?: return
         work({ unlocked(account.address, ready.hardware) }) { next ->
             show(next)
-            if (signUp) onNewAccount(NewAccount(signer = account, password = null, key = signingKey))
+            if (signUp) onNewAccount(NewAccount(signer = account, password = newPassword, key = signingKey))
+            newPassword = null
         }
     }
 
@@ -640,6 +654,7 @@ class UnlockController(
         pending = null
         wallet?.close()
         wallet = null
+        newPassword = null
     }
 
     /** Read on [vaultThread]. */
@@ -742,5 +757,10 @@ class UnlockController(
         lockedUntil = clock() + millis
         screen = current.copy(lockedOutMillis = millis)
         scheduleAt(millis) { onStarted() }
+    }
+
+    companion object {
+        /** A new password's least length, as the recovery's. */
+        const val MIN_PASSWORD = 8
     }
 }

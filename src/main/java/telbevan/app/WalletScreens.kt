@@ -102,9 +102,37 @@ private fun LogInScreen(controller: UnlockController, onScan: () -> Unit) {
     Back(controller)
 }
 
+/** A username and password account first; the recovery phrase and the Ledger are the other ways. */
 @Composable
 private fun CreateScreen(controller: UnlockController) {
-    Title(stringResource(R.string.doors_create_button))
+    Title(stringResource(R.string.create_password_title))
+    Body(stringResource(R.string.create_password_form_body))
+    var password by rememberSaveable { mutableStateOf("") }
+    var again by rememberSaveable { mutableStateOf("") }
+    var others by rememberSaveable { mutableStateOf(false) }
+    SecretField(password, { password = it }, stringResource(R.string.sign_in_password_label))
+    SecretField(again, { again = it }, stringResource(R.string.create_password_again_label))
+    val problem = when {
+        password.isEmpty() -> null
+        password.length < UnlockController.MIN_PASSWORD ->
+            pluralStringResource(R.plurals.recover_password_short, UnlockController.MIN_PASSWORD, UnlockController.MIN_PASSWORD)
+        again.isNotEmpty() && again != password -> stringResource(R.string.recover_password_mismatch)
+        else -> null
+    }
+    problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    Button(
+        onClick = { controller.createWithPassword(password) },
+        enabled = problem == null && password.isNotEmpty() && again == password && !controller.busy,
+    ) { Text(stringResource(R.string.username_continue_button)) }
+    TextButton(onClick = { others = !others }) {
+        Text(stringResource(if (others) R.string.create_other_ways_hide else R.string.create_other_ways))
+    }
+    if (others) CreateOtherWays(controller)
+    Back(controller)
+}
+
+@Composable
+private fun CreateOtherWays(controller: UnlockController) {
     Body(stringResource(R.string.create_seed_body))
     Button(onClick = controller::createWallet, enabled = !controller.busy) {
         Text(stringResource(R.string.create_seed_button))
@@ -115,7 +143,6 @@ private fun CreateScreen(controller: UnlockController) {
             Text(stringResource(R.string.create_ledger_button))
         }
     }
-    Back(controller)
 }
 
 @Composable

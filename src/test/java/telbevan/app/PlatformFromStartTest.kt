@@ -116,6 +116,7 @@ class PlatformFromStartTest {
         screen = TestScreen(activity)
         await(s(R.string.doors_create_button))
         screen.click(s(R.string.doors_create_button))
+        screen.click(s(R.string.create_other_ways))
         if (hardware) {
             screen.click(s(R.string.create_ledger_button))
             screen.click(s(R.string.hardware_search_button))

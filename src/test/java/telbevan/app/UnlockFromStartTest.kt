@@ -138,6 +138,7 @@ class UnlockFromStartTest {
     private fun create(biometric: Boolean = false, signUp: Boolean = false) {
         sees(s(R.string.doors_title))
         screen.click(s(R.string.doors_create_button))
+        screen.click(s(R.string.create_other_ways))
         screen.click(s(R.string.create_seed_button))
         sees(s(R.string.phrase_title))
         assertEquals(12, screen.texts().count { Regex("\\d+\\. [a-z]+").matches(it) })

@@ -120,6 +120,31 @@ class VerifyFromStartTest {
     }
 
     @Test
+    fun aPasswordAccountMustClaimAUsernameAndThenOpensWithItsPassword() {
+        start()
+        screen.click(s(R.string.doors_create_button))
+        screen.type(s(R.string.sign_in_password_label), "short")
+        assertTrue(screen.awaits(app.resources.getQuantityString(R.plurals.recover_password_short, 8, 8)))
+        screen.type(s(R.string.sign_in_password_label), "long enough")
+        screen.type(s(R.string.create_password_again_label), "long enuogh")
+        assertTrue(screen.awaits(s(R.string.recover_password_mismatch)))
+        screen.type(s(R.string.create_password_again_label), "long enough")
+        screen.click(s(R.string.username_continue_button))
+        setPin()
+        tap(R.string.create_ready_button)
+        assertTrue(screen.awaits(s(R.string.claim_username_body_password)))
+        assertFalse(screen.shows(s(R.string.claim_username_skip)))
+        screen.type(s(R.string.sign_in_username_label), "erin")
+        assertTrue(screen.awaits(s(R.string.username_available, "erin")))
+        screen.click(s(R.string.claim_username_button))
+        assertTrue(screen.awaits(s(R.string.verify_intro_title)))
+        capture(R.string.verify_passed_body)
+        leavePassed()
+        val opened = TelbevanLogin().signIn("erin", "long enough")
+        assertEquals(server.identityOf(opened.key.publicKey())!!.address, opened.identityAddress)
+    }
+
+    @Test
     fun theCancelCheckHandsItsScanToTheRotationAlert() {
         val card = server.identity(key).address
         server.cards.put(card, StubCards.Card(key, emptyList(), StubCards.Rotation(0, System.currentTimeMillis() / 1000 + 3600, otherKey())))
