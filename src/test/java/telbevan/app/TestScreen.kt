@@ -2,6 +2,7 @@ package telbevan.app
 
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,11 @@ import kotlin.coroutines.ContinuationInterceptor
 
 /** Reads and taps what an activity composed, through its semantics. */
 class TestScreen(private val activity: ComponentActivity) {
+    init {
+        // Animations off, as for any UI test: a busy bar then waits instead of asking for frame after frame.
+        Settings.Global.putFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
     /** The composed nodes of a dialog in front, or else of the activity's window and the popups (menus) over it. */
     private fun nodes(): List<SemanticsNode> {
         repeat(3) {
