@@ -758,9 +758,4 @@ class UnlockController(
         screen = current.copy(lockedOutMillis = millis)
         scheduleAt(millis) { onStarted() }
     }
-
-    companion object {
-        /** A new password's least length, as the recovery's. */
-        const val MIN_PASSWORD = 8
-    }
 }

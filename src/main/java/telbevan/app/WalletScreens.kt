@@ -25,6 +25,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import telbevan.app.UnlockController.Screen
 import telbevan.app.vault.AccountKind
+import telbevan.app.verify.VerifyController.Companion.MIN_PASSWORD
 import telbevan.app.vault.Vault
 
 /**
@@ -114,8 +115,7 @@ private fun CreateScreen(controller: UnlockController) {
     SecretField(again, { again = it }, stringResource(R.string.create_password_again_label))
     val problem = when {
         password.isEmpty() -> null
-        password.length < UnlockController.MIN_PASSWORD ->
-            pluralStringResource(R.plurals.recover_password_short, UnlockController.MIN_PASSWORD, UnlockController.MIN_PASSWORD)
+        password.length < MIN_PASSWORD -> pluralStringResource(R.plurals.recover_password_short, MIN_PASSWORD, MIN_PASSWORD)
         again.isNotEmpty() && again != password -> stringResource(R.string.recover_password_mismatch)
         else -> null
     }

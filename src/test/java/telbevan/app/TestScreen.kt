@@ -59,7 +59,6 @@ class TestScreen(private val activity: ComponentActivity) {
         (callback as Choreographer.FrameCallback).doFrame(SystemClock.uptimeNanos())
     }
 
-
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     /** The node's text, a field's, or an icon's description. */

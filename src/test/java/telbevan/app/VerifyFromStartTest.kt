@@ -9,7 +9,6 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
-import android.provider.Settings
 import android.util.Range
 import android.util.Size
 import android.view.View
@@ -109,10 +108,7 @@ class VerifyFromStartTest {
         assertTrue(screen.awaits(s(R.string.claim_username_body)))
         screen.type(s(R.string.sign_in_username_label), "carol")
         assertTrue(screen.awaits(s(R.string.username_taken, "carol")))
-        screen.type(s(R.string.sign_in_username_label), "bob")
-        assertTrue(screen.awaits(s(R.string.username_available, "bob")))
-        screen.click(s(R.string.claim_username_button))
-        assertTrue(screen.awaits(s(R.string.verify_intro_title)))
+        claim("bob")
         capture(R.string.verify_passed_body)
         leavePassed()
         assertEquals("bob", server.identityOf(key)!!.username)
@@ -134,10 +130,7 @@ class VerifyFromStartTest {
         tap(R.string.create_ready_button)
         assertTrue(screen.awaits(s(R.string.claim_username_body_password)))
         assertFalse(screen.shows(s(R.string.claim_username_skip)))
-        screen.type(s(R.string.sign_in_username_label), "erin")
-        assertTrue(screen.awaits(s(R.string.username_available, "erin")))
-        screen.click(s(R.string.claim_username_button))
-        assertTrue(screen.awaits(s(R.string.verify_intro_title)))
+        claim("erin")
         capture(R.string.verify_passed_body)
         leavePassed()
         val opened = TelbevanLogin().signIn("erin", "long enough")
@@ -263,14 +256,20 @@ class VerifyFromStartTest {
         assertTrue(screen.awaits(s(R.string.doors_title)))
     }
 
+    /** Claims [name] once it shows as free, on to the check's intro. */
+    private fun claim(name: String) {
+        screen.type(s(R.string.sign_in_username_label), name)
+        assertTrue(screen.awaits(s(R.string.username_available, name)))
+        screen.click(s(R.string.claim_username_button))
+        assertTrue(screen.awaits(s(R.string.verify_intro_title)))
+    }
+
     private fun start(intent: Intent? = null, camera: Boolean = true) {
         AndroidKeyStoreStandIn.install()
         System.setProperty("ENABLE_FAKE", "true")
         server.install()
         if (camera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         frontCamera()
-        // Animations off, as for any UI test: the progress bars then wait instead of asking for frames.
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         started = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         screen = TestScreen(started.get())
         if (intent == null) assertTrue(screen.awaits(s(R.string.doors_title)))

@@ -568,7 +568,7 @@ class VerifyController(
         else -> State.Unavailable(Problem.SERVER, error.javaClass.simpleName)
     }
 
-    private companion object {
+    internal companion object {
         const val MIN_PASSWORD = 8
         const val BAD_REQUEST = 400
         const val FRAME_INTERVAL_NS = 200_000_000L
