@@ -125,8 +125,7 @@ class UnlockController(
         data class PrivacyLocked(val screenLockSet: Boolean) : Screen()
 
         data class RemoveAccount(
-            val allDevices: Boolean,
-            /** True when the account goes to make room for the login link's account. */
+            /** True when the account goes to make room for another: a login link's, or the one set up next. */
             val replace: Boolean,
             val kind: AccountKind,
             val back: Screen,
@@ -213,6 +212,8 @@ class UnlockController(
         }) { (hardwareSigner, next) ->
             signer = hardwareSigner
             show(next)
+            // A lockout carried over from before the start ends on time, as one begun here does.
+            (next as? Screen.Unlock)?.lockedOutMillis?.takeIf { it > 0 }?.let(::lockOut)
             pendingLogin?.let { offerLogin(it) }
         }
     }
@@ -354,8 +355,8 @@ class UnlockController(
     }
 
     /** Opens [phrase] at [account]; the card it finds, or none, is shown before the PIN. */
-    fun importPhrase(phrase: String, passphrase: String, account: UInt) {
-        work({ seedDoor.open(phrase, passphrase, account) }) { opened ->
+    fun importPhrase(phrase: String, account: UInt) {
+        work({ seedDoor.open(phrase, account) }) { opened ->
             dropKeys()
             pending = Pending(opened.key, AccountKind.SEED, fresh = false)
             val card = opened.card
@@ -420,7 +421,7 @@ class UnlockController(
         if (current == Screen.Starting) return
         work({ if (vault.isSetUp() || hardwareStore.exists()) kindHere() else null }) { kind ->
             if (kind != null) {
-                show(Screen.RemoveAccount(allDevices = false, replace = true, kind = kind, back = current))
+                show(Screen.RemoveAccount(replace = true, kind = kind, back = current))
             } else {
                 pendingLogin = null
                 dropKeys()
@@ -514,10 +515,10 @@ class UnlockController(
 
     // Removal.
 
-    /** Asks before the account leaves this phone; [allDevices] says it is meant to leave every one. */
-    fun askRemoveAccount(allDevices: Boolean) {
+    /** Asks before the account leaves this phone; [fromSetup] asks it as making room for another account. */
+    fun askRemoveAccount(fromSetup: Boolean) {
         val current = screen
-        work(::kindHere) { kind -> show(Screen.RemoveAccount(allDevices, replace = false, kind = kind, back = current)) }
+        work(::kindHere) { kind -> show(Screen.RemoveAccount(replace = fromSetup, kind = kind, back = current)) }
     }
 
     /** Keeps the account: back to where the question was asked. */
@@ -711,6 +712,8 @@ class UnlockController(
     }
 
     private fun fail(error: Throwable) {
+        // A search that failed is over, and can be started again.
+        (screen as? Screen.HardwareSearch)?.let { if (it.scanning) screen = it.copy(scanning = false) }
         notice = Notice(
             when (error) {
                 is UnlockException.WrongPin -> {

@@ -210,7 +210,6 @@ private fun ImportScreen(controller: UnlockController) {
     Title(stringResource(R.string.import_title))
     Body(stringResource(R.string.import_body))
     var phrase by rememberSaveable { mutableStateOf("") }
-    var passphrase by rememberSaveable { mutableStateOf("") }
     var account by rememberSaveable { mutableStateOf("0") }
     OutlinedTextField(
         value = phrase,
@@ -220,7 +219,7 @@ private fun ImportScreen(controller: UnlockController) {
         minLines = 3,
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
     )
-    SecretField(passphrase, { passphrase = it }, stringResource(R.string.import_passphrase_note))
+    Body(stringResource(R.string.import_passphrase_note))
     OutlinedTextField(
         value = account,
         onValueChange = { typed -> account = typed.filter(Char::isDigit) },
@@ -230,7 +229,7 @@ private fun ImportScreen(controller: UnlockController) {
     )
     val index = account.toUIntOrNull()
     Button(
-        onClick = { controller.importPhrase(phrase, passphrase, index ?: 0u) },
+        onClick = { controller.importPhrase(phrase, index ?: 0u) },
         enabled = phrase.isNotBlank() && index != null && !controller.busy,
     ) { Text(stringResource(R.string.import_button)) }
     Back(controller)
@@ -331,7 +330,7 @@ private fun UnlockScreen(controller: UnlockController, screen: Screen.Unlock) {
         }
     }
     // A forgotten PIN leaves only this way out.
-    TextButton(onClick = { controller.askRemoveAccount(allDevices = false) }, enabled = !controller.busy) {
+    TextButton(onClick = { controller.askRemoveAccount(fromSetup = false) }, enabled = !controller.busy) {
         Text(stringResource(R.string.remove_account_button))
     }
 }

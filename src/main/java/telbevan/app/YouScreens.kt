@@ -538,7 +538,7 @@ private fun DeleteAccount(
             )
             // After deletion the only action offered is removing the account from this device.
             Button(
-                onClick = { unlockController.askRemoveAccount(allDevices = false) },
+                onClick = { unlockController.askRemoveAccount(fromSetup = false) },
                 content = { Text(stringResource(R.string.remove_account_button)) },
             )
         }

@@ -151,15 +151,18 @@ class UnlockControllerTest {
         val (delay, release) = scheduled.single()
         assertEquals(30_000L, delay)
 
-        // The lockout is the vault's, so a restart keeps it.
+        // The lockout is the vault's, so a restart keeps it, and frees the door when it ends.
         val restarted = controller()
         assertEquals(Screen.Unlock(false, 30_000), restarted.screen)
+        val (_, restartedRelease) = scheduled.last()
         restarted.unlockWithPin("123456")
         assertEquals(R.string.notice_locked_out, restarted.notice?.text)
 
         wall += 30_000
         uptime += 30_000
         release()
+        restartedRelease()
+        assertEquals(Screen.Unlock(false, 0), restarted.screen)
         assertEquals(Screen.Unlock(false, 0), controller.screen)
         controller.unlockWithPin("123456")
         val unlocked = controller.screen as Screen.Unlocked

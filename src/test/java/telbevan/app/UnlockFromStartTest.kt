@@ -205,18 +205,23 @@ class UnlockFromStartTest {
             sees(s(R.string.notice_wrong_pin))
         }
         sees(s(R.string.unlock_locked_out))
+        // Started again during the lockout, the door still opens when it ends.
+        run.recreate()
+        screen = TestScreen(run.get())
+        sees(s(R.string.unlock_locked_out))
         pass(Duration.ofSeconds(30))
         assertFalse(screen.shows(s(R.string.unlock_locked_out)))
         unlockWith("123456")
-        sees(s(R.string.unlocked_key_title))
+        sees(s(R.string.tab_you))
 
         away()
         sees(s(R.string.unlock_title))
         unlockWith("123456")
         gear()
-        // Leaving every device asks the same question; keeping the account goes back.
+        // Replacing the account asks as making room for another; keeping the account goes back.
         screen.click(s(R.string.replace_account_button))
-        sees(s(R.string.remove_account_seed))
+        sees(s(R.string.remove_account_replace_title))
+        assertTrue(screen.shows(s(R.string.remove_account_seed)))
         screen.click(s(R.string.remove_account_keep))
         sees(s(R.string.unlocked_key_title))
         screen.click(s(R.string.remove_account_button))
@@ -228,14 +233,15 @@ class UnlockFromStartTest {
     @Test
     fun importsAPhraseWithItsCardAndNamesAFaultyPhrase() {
         val phrase = "legal winner thank year wave sausage worth useful legal winner thank yellow"
-        val card = server.identity(Seed.fromPhrase(phrase, "TREZOR").use { it.deriveSolanaKey(1u) }.publicKey())
+        val card = server.identity(Seed.fromPhrase(phrase, "").use { it.deriveSolanaKey(1u) }.publicKey())
         start()
         sees(s(R.string.doors_title))
         screen.click(s(R.string.doors_log_in_button))
         screen.click(s(R.string.doors_seed_phrase_button))
+        // A passphrase is not asked for: the screen says it is not supported.
+        sees(s(R.string.import_passphrase_note))
         fun import(words: String, account: String = "0") {
             screen.type(s(R.string.import_label), words)
-            screen.type(s(R.string.import_passphrase_note), "TREZOR")
             screen.type(s(R.string.import_account_index), account)
             screen.click(s(R.string.import_button))
         }
@@ -332,7 +338,8 @@ class UnlockFromStartTest {
     @Test
     fun signsInWithAHardwareWalletThatSignsForAPageBehindThePrivacyLock() {
         System.setProperty("ENABLE_FAKE", "true")
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.setLocationEnabled(false)
         start()
         val fake = DmkLedgerDevices.get(app).kit.fakeDevice!!
         try {
@@ -344,6 +351,11 @@ class UnlockFromStartTest {
             sees(s(R.string.ledger_problem_permission))
             screen.click(s(R.string.hardware_search_button))
             answerPermissions(granted = true)
+            // Location off stops the search, which can then be started again.
+            sees(s(R.string.ledger_problem_location_off))
+            location.setLocationEnabled(true)
+            app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+            screen.click(s(R.string.hardware_search_again_button))
             sees("Nano X FAKE")
 
             // The device waits for its PIN, and then for the person to let the app open.

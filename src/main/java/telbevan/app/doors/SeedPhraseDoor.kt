@@ -5,7 +5,7 @@ import telbevan.app.ffi.SeedException
 import telbevan.app.ffi.SigningKey
 
 /**
- * The seed phrase door: a typed phrase, with its passphrase and account index, made into the
+ * The seed phrase door: a typed phrase and its account index, made into the
  * account's key, and the identity card that key opens, if any, found through [cards].
  */
 class SeedPhraseDoor(private val cards: CardLookup) {
@@ -16,8 +16,9 @@ class SeedPhraseDoor(private val cards: CardLookup) {
      * @throws BrokenCardException or [telbevan.app.ffi.CardException] when the chain's answer about
      *   the key's card does not hold together.
      */
-    fun open(phrase: String, passphrase: String, account: UInt): Opened {
-        val key = Seed.fromPhrase(phrase, passphrase).use { it.deriveSolanaKey(account) }
+    fun open(phrase: String, account: UInt): Opened {
+        // No passphrase: phrases made with one are not supported, as the import screen says.
+        val key = Seed.fromPhrase(phrase, "").use { it.deriveSolanaKey(account) }
         return try {
             val address = key.publicKey()
             // A key on no card is a normal answer: it is offered alone.
