@@ -88,6 +88,9 @@ class StandInKey internal constructor(internal val bytes: ByteArray, internal va
 private class StandInKeyStoreSpi : KeyStoreSpi() {
     private val keys get() = AndroidKeyStoreStandIn.keys
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+    // As on a phone, an entry is handed out without a password.
+    override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+        keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
     override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
     override fun engineDeleteEntry(alias: String) {
         keys.remove(alias)

@@ -179,7 +179,7 @@ class StubChecks(private val server: StubServer) {
         passed.remove(token)
         val identity = server.identity(birth, check.username?.takeIf { name -> server.identities.values.none { it.username == name } })
         val session = server.token()
-        server.sessions[session] = StubServer.Session(birth, birth)
+        server.sessions[session] = server.Session(birth)
         call.setCookies += "${StubServer.SESSION_COOKIE}=$session; Path=/; HttpOnly"
         return mapOf("attestation_tx" to attestation(birth, identity.address), "wallet_address" to identity.wallet,
             "identity_address" to identity.address)

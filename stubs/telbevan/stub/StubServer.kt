@@ -59,8 +59,10 @@ class StubServer : AutoCloseable {
             cookies[SESSION_COOKIE]?.let { server.sessions[it] } ?: throw Refused(401, "no live session")
     }
 
-    /** A signed-in key and the wallet it acts for. */
-    class Session(val address: String, val wallet: String)
+    /** A signed-in key; it acts for the wallet of the card the key is on now, or for itself while on none. */
+    inner class Session(val address: String) {
+        val wallet: String get() = identityOf(address)?.wallet ?: address
+    }
 
     /** An identity card's off-chain record: its members, its username and its password login. */
     class Identity(val address: String, val wallet: String, val members: MutableSet<String>) {
@@ -146,7 +148,7 @@ class StubServer : AutoCloseable {
             if (!Keys.verifyText(address, challenge, call.string("signature"), call.body["format"] as? String)) {
                 throw Refused(401, "bad signature")
             }
-            val session = Session(address, identityOf(address)?.wallet ?: address)
+            val session = Session(address)
             val id = token()
             sessions[id] = session
             call.setCookies += "$SESSION_COOKIE=$id; Path=/; HttpOnly"

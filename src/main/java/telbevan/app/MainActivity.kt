@@ -172,6 +172,8 @@ class MainActivity : FragmentActivity() {
                 // The push registration is withdrawn before the key and the vault are erased.
                 push.withdrawForRemoval(key, key?.publicKey(), identities.read()?.identity)
                 main.execute { dropSession() }
+                // Before the directory goes, so that a refresh in flight cannot record the card again.
+                identity.clear()
                 vaultDir.deleteRecursively()
                 runCatching { keys.deleteAll() }
                 RotationAlerts(applicationContext, network).clear()

@@ -10,8 +10,6 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +33,7 @@ import telbevan.app.push.PushTap
 import telbevan.app.push.TelbevanPushService
 import telbevan.app.rotation.RotationPoll
 import telbevan.app.scan.CodeScanner
+import telbevan.app.scan.show
 import telbevan.stub.AndroidKeyStoreStandIn
 import telbevan.stub.StubCards
 import telbevan.stub.StubServer
@@ -83,6 +82,11 @@ class PushScanFromStartTest {
     /** Imports the wallet of [phrase], whose card the server holds, under a PIN. */
     private fun unlock() {
         start(address)
+        import()
+    }
+
+    /** From the log-in doors, the wallet of [phrase] imported under a PIN. */
+    private fun import() {
         screen.click(s(R.string.doors_seed_phrase_button))
         screen.type(s(R.string.import_label), phrase)
         screen.click(s(R.string.import_button))
@@ -131,6 +135,10 @@ class PushScanFromStartTest {
         gear()
         assertTrue(screen.shows(s(R.string.push_reason)))
         alertsOn(service)
+        screen.click(s(R.string.push_disable))
+        assertTrue(screen.awaits(s(R.string.push_reason)))
+        // On again, with the connector's key from the first time.
+        alertsOn(service)
 
         service.onRegistrationFailed(FailedReason.NETWORK, ActiveNetwork.config.pushInstance)
         assertTrue(screen.awaits(s(R.string.push_failed)))
@@ -171,6 +179,10 @@ class PushScanFromStartTest {
         assertTrue(screen.awaits(s(R.string.doors_title)))
         // The server checked the withdrawal's signature: the key was still there to make it.
         assertTrue(server.push.subscriptions.isEmpty())
+        // The account set up next, on the gear panel still open, has no alerts on.
+        screen.click(s(R.string.doors_log_in_button))
+        import()
+        assertTrue(screen.awaits(s(R.string.push_reason)))
     }
 
     @Test
@@ -224,16 +236,8 @@ class PushScanFromStartTest {
         screen.click(s(R.string.scan_button))
         answer(granted = true)
         assertTrue(screen.awaits(s(R.string.scan_instructions)))
-        frame(scanner, "https://example.org/not/ours")
-        assertTrue(screen.awaits(s(R.string.scan_wrong_code)))
-        frame(scanner, "https://127.0.0.1/handoff/${server.checks.handoff("verify")}")
+        assertTrue(scanner.show("https://example.org/not/ours") { screen.shows(s(R.string.scan_wrong_code)) })
+        assertTrue(scanner.show("https://127.0.0.1/handoff/${server.checks.handoff("verify")}") { TestScreen.settle(); !scanner.scanning })
         assertTrue(screen.awaits(s(R.string.verify_handoff_for_verify)))
-    }
-
-    /** A camera frame showing [text] as a QR code, handed to the scanner as the camera would. */
-    private fun frame(scanner: CodeScanner, text: String) {
-        val size = 240
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
-        scanner.onFrame(ByteArray(size * size) { if (matrix[it % size, it / size]) 0 else -1 }, size, size, size)
     }
 }

@@ -111,6 +111,8 @@ class TestScreen(private val activity: ComponentActivity) {
     fun click(label: String) {
         val hits = nodes().filter { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.all().any { it.text() == label } }
         val button = hits.first { hit -> hits.none { it.id != hit.id && hit.all().any { inner -> inner.id == it.id } } }
+        // A person cannot tap a disabled button; neither may a test.
+        check(SemanticsProperties.Disabled !in button.config) { "$label is disabled" }
         button.config[SemanticsActions.OnClick].action!!.invoke()
     }
 

@@ -80,6 +80,7 @@ class VerifyFromStartTest {
         assertEquals("alice", card.username)
         assertTrue(server.checks.attestationOf(card.address) in server.chain.accounts.keys)
         assertTrue(screen.awaits(s(R.string.you_overview)))
+        assertTrue(screen.awaits(s(R.string.you_handle, "alice")))
     }
 
     @Test

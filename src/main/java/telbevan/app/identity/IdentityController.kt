@@ -30,12 +30,14 @@ class IdentityController(
     var state: State by mutableStateOf<State>(State.Idle)
         private set
 
-    // Advanced by every refresh and clear, so a stale result never overwrites a newer one.
+    // Advanced by every refresh and clear, so a stale result never overwrites a newer one, nor
+    // records a card after the account's removal.
+    @Volatile
     private var generation = 0
 
     /** Reads the card that [address] opens, and records it for the background rotation check. */
     fun refresh(address: String) {
-        val token = ++generation
+        val token = synchronized(this) { ++generation }
         val last = when (val s = state) {
             is State.Ready -> s.snapshot
             is State.Failed -> s.snapshot
@@ -46,7 +48,11 @@ class IdentityController(
             val result = try {
                 val snapshot = repository.load(address)
                 val identity = snapshot.identityAddress
-                if (identity != null) store.write(IdentityStore.Record(address, identity)) else store.clear()
+                synchronized(this) {
+                    if (token == generation) {
+                        if (identity != null) store.write(IdentityStore.Record(address, identity)) else store.clear()
+                    }
+                }
                 State.Ready(snapshot, refreshing = false)
             } catch (e: Exception) {
                 State.Failed(e.message ?: e.javaClass.simpleName, last)
@@ -55,9 +61,12 @@ class IdentityController(
         }
     }
 
-    /** Forgets the snapshot; the stored record stays for the background check. */
+    /**
+     * Forgets the snapshot, and a refresh in flight records nothing; the stored record stays for
+     * the background check. Safe off the main thread.
+     */
     fun clear() {
-        ++generation
+        synchronized(this) { ++generation }
         state = State.Idle
     }
 }

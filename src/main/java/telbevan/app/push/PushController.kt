@@ -115,6 +115,7 @@ class PushController(
     fun withdrawForRemoval(key: SigningKey?, address: String?, identity: String?) {
         withdraw(key, address, identity)
         signer = null
+        main.execute { changed() }
     }
 
     private fun withdraw(key: SigningKey?, address: String?, identity: String?) {

@@ -69,4 +69,18 @@ class IdentityControllerTest {
         assertNull(snapshot.verificationValiditySeconds)
         assertNull(store.read())
     }
+
+    @Test
+    fun aRefreshThatAnswersAfterTheAccountsRemovalRecordsNothing() {
+        server.cards.put(cardAddress, StubCards.Card(key, emptyList(), null))
+        val queued = mutableListOf<Runnable>()
+        val rpc = SolanaRpc(UrlHttpTransport())
+        val removed = IdentityController(IdentityRepository(rpc, CardLookup(rpc)), { queued += it }, direct, store)
+        removed.refresh(key)
+        // The removal's wipe, as MainActivity runs it; then the chain answers.
+        removed.clear()
+        dir.deleteRecursively()
+        queued.single().run()
+        assertFalse(dir.exists())
+    }
 }

@@ -34,6 +34,9 @@ import telbevan.app.verify.VerifyController
 import telbevan.stub.StubServer
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import kotlin.math.cos
+import kotlin.math.floor
+import kotlin.math.sin
 
 /**
  * "Log in on a device" as MainActivity joins it, the scanner handing its code to the check; the
@@ -79,12 +82,11 @@ class CodeScannerTest {
 
         scanner.onFrame(ByteArray(64 * 48) { 127 }, 64, 48, 64)
         assertNull(scanner.problem)
-        frame("https://example.org/not/ours")
+        assertTrue(scanner.show("https://example.org/not/ours") { scanner.problem != null })
         assertEquals(R.string.scan_wrong_code, scanner.problem)
         assertEquals(VerifyController.State.Idle, verify.state)
 
-        frame("https://127.0.0.1/handoff/${server.checks.handoff("verify")}")
-        assertFalse(scanner.scanning)
+        assertTrue(scanner.show("https://127.0.0.1/handoff/${server.checks.handoff("verify")}") { !scanner.scanning })
         background.submit {}.get()
         val intro = verify.state as VerifyController.State.HandoffIntro
         assertEquals(Purpose.VERIFY, intro.purpose.purpose)
@@ -101,19 +103,32 @@ class CodeScannerTest {
 
         screen.click(activity.getString(R.string.back_button))
         assertFalse(scanner.scanning)
-        frame("https://127.0.0.1/handoff/${server.checks.handoff("verify")}")
+        scanner.show("https://127.0.0.1/handoff/${server.checks.handoff("verify")}") { false }
         assertEquals(VerifyController.State.Idle, verify.state)
     }
+}
 
-    /** A camera frame showing [text] as a QR code, with a row stride wider than the frame. */
-    private fun frame(text: String) {
-        val size = 240
-        val stride = 256
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+/**
+ * Holds [text] up to the scanner as a QR code, as a camera does: frame after frame, the code a
+ * little smaller and turned a little further in each, as a hand moves, until [taken] holds or
+ * twelve frames have gone. Rows are wider than the frame. One frame of a given text may not read.
+ */
+fun CodeScanner.show(text: String, taken: () -> Boolean): Boolean {
+    val size = 240
+    val stride = 256
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0)
+    val modules = matrix.width
+    return (0 until 12).any { n ->
+        val scale = (size - 16.0) / modules * (1 - 0.04 * n)
+        val (cos, sin) = Math.toRadians(3.0 * n).let { cos(it) to sin(it) }
         val luma = ByteArray(stride * size) { i ->
-            val x = i % stride
-            if (x < size && matrix[x, i / stride]) 0 else -1
+            val dx = i % stride - size / 2.0
+            val dy = i / stride - size / 2.0
+            val x = floor((cos * dx + sin * dy) / scale + modules / 2.0).toInt()
+            val y = floor((cos * dy - sin * dx) / scale + modules / 2.0).toInt()
+            if (x in 0 until modules && y in 0 until modules && matrix[x, y]) 0 else -1
         }
-        scanner.onFrame(luma, size, size, stride)
+        onFrame(luma, size, size, stride)
+        taken()
     }
 }
