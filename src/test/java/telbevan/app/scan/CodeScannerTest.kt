@@ -120,12 +120,12 @@ fun CodeScanner.show(text: String, taken: () -> Boolean): Boolean {
     val modules = matrix.width
     return (0 until 12).any { n ->
         val scale = (size - 16.0) / modules * (1 - 0.04 * n)
-        val (cos, sin) = Math.toRadians(3.0 * n).let { cos(it) to sin(it) }
+        val angle = Math.toRadians(3.0 * n)
         val luma = ByteArray(stride * size) { i ->
             val dx = i % stride - size / 2.0
             val dy = i / stride - size / 2.0
-            val x = floor((cos * dx + sin * dy) / scale + modules / 2.0).toInt()
-            val y = floor((cos * dy - sin * dx) / scale + modules / 2.0).toInt()
+            val x = floor((cos(angle) * dx + sin(angle) * dy) / scale + modules / 2.0).toInt()
+            val y = floor((cos(angle) * dy - sin(angle) * dx) / scale + modules / 2.0).toInt()
             if (x in 0 until modules && y in 0 until modules && matrix[x, y]) 0 else -1
         }
         onFrame(luma, size, size, stride)
