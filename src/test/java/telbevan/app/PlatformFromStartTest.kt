@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -219,6 +220,19 @@ class PlatformFromStartTest {
         started.pause().stop()
         await(s(R.string.unlock_title))
         assertTrue(sessionIn(jar.getCookie(server.apiBase)).isNullOrEmpty())
+    }
+
+    @Test
+    fun aPageWhoseRendererDiedLoadsAgainOnReload() {
+        unlocked()
+        val gone = page("/")
+        shadowOf(gone).webViewClient.onRenderProcessGone(gone, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        await(s(R.string.web_crashed))
+        screen.click(s(R.string.web_reload))
+        assertTrue(page("/") !== gone)
     }
 
     @Test

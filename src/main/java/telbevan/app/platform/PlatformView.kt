@@ -517,6 +517,11 @@ class PlatformView(
                     (view.parent as? ViewGroup)?.removeView(view)
                     view.destroy()
                     web = null
+                    // The view that reload() brings starts over, as after close().
+                    actingScript = null
+                    loaded = false
+                    handedOver = false
+                    renewed = 0
                     crashed = true
                 }
             }

@@ -73,8 +73,18 @@ class ProfileController(
                     State.Failed
                 }
             // Every load, more and clear advances the shared generation, so this result is dropped
-            // if any of them ran after this call started.
-            main.execute { if (token == generation) state = result }
+            // if any of them ran after this call started. A refresh keeps the open list (a page
+            // dropped by it is asked again on Load more), and a failed one leaves the counts shown.
+            main.execute {
+                if (token == generation) {
+                    val shown = state as? State.Ready
+                    state = if (shown == null || result == State.NeedsVerified) result
+                    else shown.copy(
+                        counts = (result as? State.Ready)?.counts ?: shown.counts,
+                        list = shown.list?.copy(loading = false),
+                    )
+                }
+            }
         }
     }
 

@@ -44,12 +44,14 @@ import com.daltavo.devicemanagement.api.discovery.ConnectivityType
 import com.daltavo.devicemanagement.api.discovery.DiscoveryDevice
 import com.daltavo.devicemanagement.api.discovery.DiscoveryResult
 import com.daltavo.devicemanagement.api.permission.PermissionState
+import com.daltavo.devicemanagement.internal.devicesession.DeviceInteractionQueueService
 import com.daltavo.devicemanagement.internal.event.SdkEventDispatcher
 import com.daltavo.devicemanagement.internal.transport.TransportEvent
 import com.daltavo.devicemanagement.transport.ble.FAKE_SOLANA_APP
 import com.daltavo.devicemanagement.transport.ble.FakeDevice
 import java.nio.ByteBuffer
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -57,6 +59,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -182,7 +185,13 @@ class DeviceManagementKitTest {
         assertEquals(DeviceActionResult.Success(Unit), opening.last())
         assertEquals(FAKE_SOLANA_APP, kit.fakeDevice!!.openApp)
 
-        assertEquals(DeviceActionResult.Success(Unit), kit.executeDeviceAction(uid, GoToDashboardDeviceAction()).untilEnd().last())
+        val dashboard = GoToDashboardDeviceAction()
+        assertEquals(DeviceActionResult.Success(Unit), kit.executeDeviceAction(uid, dashboard).untilEnd().last())
+        assertEquals("BOLOS", kit.fakeDevice!!.openApp)
+
+        // The same action runs again once its first run has ended.
+        kit.fakeDevice!!.openApp = FAKE_SOLANA_APP
+        assertEquals(DeviceActionResult.Success(Unit), kit.executeDeviceAction(uid, dashboard).untilEnd().last())
         assertEquals("BOLOS", kit.fakeDevice!!.openApp)
     }
 
@@ -257,6 +266,22 @@ class DeviceManagementKitTest {
             DeviceOperationResult.Failure(LoadCertificateCommandFailureReason.EmptyPayload),
             kit.executeCommand(uid, LoadCertificateCommand(1, "")),
         )
+        // A status other than 9000 is a failed load.
+        assertIs<DeviceOperationResult.Failure>(
+            LoadCertificateCommand(1, "00").parseResponse(kit.getConnectedDevices().single(), byteArrayOf(0x6A, 0x80.toByte())),
+        )
+    }
+
+    @Test
+    fun anInteractionEndedByItsTimeoutLeavesTheQueueRunning() = run {
+        val scope = CoroutineScope(Dispatchers.Default)
+        val queue = DeviceInteractionQueueService(scope, kit().koin.get())
+        val timedOut = runCatching {
+            queue.enqueue<Unit> { withTimeout(1) { delay(60_000) }; DeviceOperationResult.Success(Unit) }
+        }
+        assertIs<CancellationException>(timedOut.exceptionOrNull())
+        assertEquals(DeviceOperationResult.Success(Unit), queue.enqueue { DeviceOperationResult.Success(Unit) })
+        scope.cancel()
     }
 
     @Test
@@ -286,7 +311,8 @@ class DeviceManagementKitTest {
             while (true) {
                 val frame = link.latestWrittenBytes
                 // Frames: 08 asks the frame size, 05 carries an APDU; other writes are the descriptor's.
-                if (frame != null && frame !== last && frame[0] in byteArrayOf(5, 8)) {
+                // Closing the app (B0 A7) goes unanswered, so that a drop finds it waiting.
+                if (frame != null && frame !== last && frame[0] in byteArrayOf(5, 8) && !(frame.size > 6 && frame[6] == 0xA7.toByte())) {
                     last = frame
                     val reply = if (frame[0] == 0x08.toByte()) byteArrayOf(8, 0, 0, 0, 0, 100) else {
                         val answer = hardware.answer(frame.copyOfRange(5, frame.size))
@@ -300,6 +326,13 @@ class DeviceManagementKitTest {
         shadowOf(bleDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         val uid = assertIs<ConnectionResult.Connected>(connecting.await()).connectedDevice.uid
         assertEquals(DeviceOperationResult.Success(AppAndVersion("BOLOS", "2.4.0")), kit.executeCommand(uid, GetAppAndVersionCommand()))
+
+        // The link drops while a command waits for its answer: the command fails, it does not wait on.
+        val waiting = async { kit.executeCommand(uid, CloseRunningApplicationCommand()) }
+        while (link.latestWrittenBytes?.let { it.size > 6 && it[6] == 0xA7.toByte() } != true) delay(10)
+        shadowOf(bleDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        assertIs<DeviceOperationResult.Failure>(waiting.await())
+        while (!link.isClosed) delay(10)
 
         kit.disconnectFromDevice(uid)
         assertTrue(link.isClosed)

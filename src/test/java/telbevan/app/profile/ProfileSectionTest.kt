@@ -18,6 +18,7 @@ import telbevan.app.net.PlatformSession
 import telbevan.app.signer.AccountSigner
 import telbevan.app.signer.SoftwareSigner
 import telbevan.stub.StubServer
+import java.io.IOException
 import java.util.concurrent.Executor
 
 /** The profile section with a hardware key: it reads on a tap, and a lapsed pass is named. */
@@ -59,5 +60,28 @@ class ProfileSectionTest {
         server.cards.attest(card, 0, 0)
         controller.load(ledger)
         assertTrue(screen.shows(activity.getString(R.string.profile_needs_verified)))
+    }
+
+    @Test
+    fun aRefreshKeepsTheOpenListAndAFailedOneKeepsTheCounts() {
+        val direct = Executor { it.run() }
+        var down = false
+        val http = HttpProfileApi()
+        val api = object : ProfileApi by http {
+            override fun me(session: String) = if (down) throw IOException("down") else http.me(session)
+        }
+        server.identities["fan"] = StubServer.Identity("fan", "fan", mutableSetOf()).apply { username = "fan" }
+        val controller = ProfileController(api, PlatformSession(), direct, direct)
+        controller.load(key)
+        controller.toggle(ProfileController.Panel.FOLLOWERS, key)
+        val open = controller.state as ProfileController.State.Ready
+        assertEquals(1, open.list!!.people.size)
+
+        server.you.follow("friend", "w")
+        controller.load(key)
+        assertEquals(open.copy(counts = open.counts.copy(followers = 2)), controller.state)
+        down = true
+        controller.load(key)
+        assertEquals(open.copy(counts = open.counts.copy(followers = 2)), controller.state)
     }
 }

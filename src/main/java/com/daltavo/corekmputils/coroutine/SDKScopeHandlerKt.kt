@@ -16,6 +16,7 @@ private var scope: SdkCloseableScope? = null
  *
  * This is internal api, class should not be used in apps and sdks.
  * */
+@Synchronized
 internal fun getSdkScope(): SdkCloseableScope =
     scope ?: SdkCloseableScope(Dispatchers.Default + SupervisorJob()).also {
         scope = it

@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.shareIn
-import kotlinx.coroutines.isActive
 
 /**
  * Android-specific decorator that adds location-service observation on top of the default use case.
@@ -38,7 +37,7 @@ internal class ObserveAndroidDeviceConnectivityUseCase(
         channelFlow {
             // Device and location updates are interleaved as they arrive, with no ordering
             // guarantee between the two sources.
-            merge(
+            val job = merge(
                 observeDeviceConnectivity(needCurrentStates),
                 locationService.locationStateFlow.map { locationToConnectivityState(it) },
             ).onStart {
@@ -49,7 +48,8 @@ internal class ObserveAndroidDeviceConnectivityUseCase(
             }.onEach { send(it) }
                 .launchIn(sdkScope)
 
-            awaitClose { isActive }
+            // The collection in sdkScope ends with the channel.
+            awaitClose { job.cancel() }
         }.shareIn(sdkScope, SharingStarted.WhileSubscribed())
 
     /**

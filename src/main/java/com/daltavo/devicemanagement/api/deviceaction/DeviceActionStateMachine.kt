@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 
 /**
  * Defines a state machine and handle the work to communicate with the device. The [state] is
@@ -47,7 +48,9 @@ abstract class DeviceActionStateMachine<R, Action : Any>(
     // Emit successful or failed intermediate computation values.
     return channelFlow {
       // Collection runs in the private scope rather than the collector's, so cancel() is what
-      // stops the state machine's flow.
+      // stops the state machine's flow. A run cancelled just before may still be ending, and the
+      // state machine takes one collector at a time.
+      scope.coroutineContext.job.children.forEach { it.join() }
       state.map { stateToDeviceOperationResult(it) }
         .onEach {
           send(it)
@@ -69,7 +72,8 @@ abstract class DeviceActionStateMachine<R, Action : Any>(
    * Cancel the device operation.
    */
   override fun cancel() {
-    scope.cancel()
+    // Only the runs are cancelled; the scope stays open for the next launch.
+    scope.coroutineContext.cancelChildren()
     // After this, getDeviceSession() throws until launch is called again.
     deviceSession = null
   }

@@ -135,8 +135,11 @@ class DefaultDeviceSession internal constructor(
             emit(it)
             it !is DeviceActionResult.Failure
         }.onCompletion {
-            currentDeviceAction = null
-            deviceSessionRefresher.startPolling()
+            // An action replaced by a newer one leaves the tracking and the polling to that one.
+            if (currentDeviceAction === deviceAction) {
+                currentDeviceAction = null
+                deviceSessionRefresher.startPolling()
+            }
         }
     }
 

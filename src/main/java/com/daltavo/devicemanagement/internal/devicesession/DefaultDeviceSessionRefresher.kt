@@ -4,6 +4,7 @@ import com.daltavo.devicemanagement.api.devicesession.DeviceSessionRefresher
 import com.daltavo.devicemanagement.api.discovery.ConnectivityType
 import com.daltavo.devicemanagement.internal.devicesession.event.DeviceSessionEvent
 import com.daltavo.devicemanagement.internal.devicesession.event.SessionEventDispatcher
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -46,7 +47,8 @@ class DefaultDeviceSessionRefresher(
             sessionEventDispatcher.dispatchEvent(DeviceSessionEvent.RefreshSessionNeeded)
         }.join()
         // Last instruction, don't start a new polling until the send session event has been dispatch.
-        start()
+        // Its first event waits a polling delay, as this refresh has just been asked for.
+        start(pollingDelay)
     }
 
     override suspend fun stopPolling() {
@@ -67,10 +69,11 @@ class DefaultDeviceSessionRefresher(
      * Overwrites job without cancelling it; callers first clear or check the old job so only one
      * loop polls.
      */
-    private fun start() {
+    private fun start(firstDelay: Duration = Duration.ZERO) {
         job = sessionScope.launch {
-            // The event goes out before the first delay, so every start triggers an immediate
-            // refresh.
+            delay(firstDelay)
+            // The event goes out before the polling delay, so every start but a refresh's triggers
+            // an immediate refresh.
             while (isActive) {
                 sessionEventDispatcher.dispatchEvent(DeviceSessionEvent.RefreshSessionNeeded)
                 delay(pollingDelay)

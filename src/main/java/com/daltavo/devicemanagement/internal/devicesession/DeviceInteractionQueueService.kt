@@ -55,10 +55,10 @@ internal class DeviceInteractionQueueService(
                 task.complete(result)
             } catch (e: CancellationException) {
                 loggerService.error(tag = TAG, message = "Interaction cancelled: ${e.message}")
-                // Cancelling the deferred makes await throw rather than suspend forever; the
-                // rethrow passes cancellation on to the processor.
+                // Cancelling the deferred makes await throw rather than suspend forever. The
+                // processor goes on with the next block; a cancelled session ends it at the next
+                // receive.
                 task.cancel(e)
-                throw e
             } catch (e: Exception) {
                 loggerService.error(tag = TAG, message = "Interaction failed with exception: ${e.message}")
                 // Ordinary exceptions become a Failure result, so the caller still gets a value

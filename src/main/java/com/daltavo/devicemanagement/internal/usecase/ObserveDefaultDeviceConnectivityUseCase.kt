@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.shareIn
-import kotlinx.coroutines.isActive
 
 internal class ObserveDefaultDeviceConnectivityUseCase(
     private val bluetoothTransport: BluetoothTransport,
@@ -23,7 +22,7 @@ internal class ObserveDefaultDeviceConnectivityUseCase(
      * and the upstream stops when the last subscriber leaves.
      */
     override fun invoke(needCurrentStates: Boolean): Flow<ConnectivityState> = channelFlow {
-        bluetoothTransport.bluetoothStateFlow
+        val job = bluetoothTransport.bluetoothStateFlow
             .map(::bluetoothToConnectivityState)
             .onStart {
                 // Sends the present Bluetooth state before any change arrives from the transport.
@@ -36,7 +35,8 @@ internal class ObserveDefaultDeviceConnectivityUseCase(
             }
             .launchIn(sdkScope)
 
-        awaitClose { isActive }
+        // The collection in sdkScope ends with the channel.
+        awaitClose { job.cancel() }
     }.shareIn(sdkScope, SharingStarted.WhileSubscribed(), 0)
 
     private fun bluetoothToConnectivityState(state: BluetoothState): ConnectivityState {

@@ -1,5 +1,6 @@
 package com.daltavo.devicemanagement.api.command.certificate
 
+import com.daltavo.devicemanagement.api.DeviceOperationFailureReason
 import com.daltavo.devicemanagement.api.DeviceOperationResult
 import com.daltavo.devicemanagement.api.apdu.ApduPayload
 import com.daltavo.devicemanagement.api.apdu.apdu
@@ -35,10 +36,11 @@ class LoadCertificateCommand(private val keyUsage: Int, private val payload: Str
         }
 
     override fun parseResponse(connectedDevice: ConnectedDevice, response: ByteArray): DeviceOperationResult<Unit> {
-        // The whole response is compared, so only an exact two-byte status matches. A response
-        // with extra bytes or an unlisted status counts as success. toHexString gives lowercase,
-        // which does not matter here because the codes are all digits.
-        return when (response.toHexString()) {
+        // The whole response is compared, so only an exact two-byte status matches. Only 9000 is
+        // success; a response with extra bytes or an unlisted status is an unknown failure.
+        // toHexString gives lowercase, which does not matter here because the codes are all digits.
+        return when (val status = response.toHexString()) {
+            SW_OK -> DeviceOperationResult.Success(Unit)
             // Both statuses map to the same reason.
             DEVICE_ALREADY_PERSONALIZED_1, DEVICE_ALREADY_PERSONALIZED_2 ->
                 DeviceOperationResult.Failure(LoadCertificateCommandFailureReason.DeviceAlreadyPersonalized)
@@ -61,7 +63,7 @@ class LoadCertificateCommand(private val keyUsage: Int, private val payload: Str
             INVALID_DEV_CERT_SIGN_LENGTH ->
                 DeviceOperationResult.Failure(LoadCertificateCommandFailureReason.InvalidDevCertSignLength)
 
-            else -> DeviceOperationResult.Success(Unit)
+            else -> DeviceOperationResult.Failure(DeviceOperationFailureReason.Unknown(status))
         }
     }
 
@@ -74,6 +76,8 @@ class LoadCertificateCommand(private val keyUsage: Int, private val payload: Str
         if (payload.isEmpty()) DeviceOperationResult.Failure(
             LoadCertificateCommandFailureReason.EmptyPayload) else null
 }
+
+private const val SW_OK = "9000"
 
 /**
  * The device is already personalized.

@@ -13,7 +13,10 @@ import com.daltavo.devicemanagement.internal.discovery.StopDiscoveringDevicesUse
 import com.daltavo.devicemanagement.internal.transport.Transport
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 internal class ConnectToDeviceDefaultUseCase(
@@ -27,7 +30,8 @@ internal class ConnectToDeviceDefaultUseCase(
 ) : ConnectToDeviceUseCase {
     /**
      * A timeout from withTimeout arrives as a CancellationException, so the catch below turns it
-     * into a ConnectionTimeout result instead of letting it propagate.
+     * into a ConnectionTimeout result instead of letting it propagate. A cancelled caller gets its
+     * cancellation back, after the same disconnect.
      */
     override suspend fun invoke(device: DiscoveryDevice): ConnectionResult =
         coroutineScope {
@@ -57,11 +61,14 @@ internal class ConnectToDeviceDefaultUseCase(
             } catch (e: CancellationException) {
                 loggerService.info(TAG, "Connecting timeout: ${e.message}")
                 // This uses the same transport choice as the connect call, and disconnects by uid.
-                if (device.connectivityType is ConnectivityType.Bluetooth) {
-                    bluetoothTransport
-                } else {
-                    usbTransport
-                }.disconnect(device.uid)
+                withContext(NonCancellable) {
+                    if (device.connectivityType is ConnectivityType.Bluetooth) {
+                        bluetoothTransport
+                    } else {
+                        usbTransport
+                    }.disconnect(device.uid)
+                }
+                if (e !is TimeoutCancellationException) throw e
                 ConnectionResult.Disconnected(
                     reason = ConnectionResult.Failure.ConnectionTimeout,
                 )

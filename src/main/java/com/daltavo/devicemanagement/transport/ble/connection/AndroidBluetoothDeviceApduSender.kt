@@ -49,7 +49,8 @@ class AndroidBluetoothDeviceApduSender(
     private val stateMachine: BleServiceStateMachine =
         BleServiceStateMachine(gattCallback, bleDevice.address, bleDevice, context, loggerService, id)
 
-    private var pendingSendRequest: CompletableDeferred<BleAnswer>? = null
+    /** Null when the link fails or is cleared before the answer comes. */
+    private var pendingSendRequest: CompletableDeferred<BleAnswer?>? = null
 
     /**
      * Declared after stateMachine and isReadyCompletable because observeStateMachine reads
@@ -63,6 +64,7 @@ class AndroidBluetoothDeviceApduSender(
         pendingSendRequest = CompletableDeferred()
         val requestId = stateMachine.sendApdu(apdu)
         val result = pendingSendRequest!!.await()
+            ?: return DeviceOperationResult.Failure(DeviceOperationFailureReason.NoResponse)
         // An answer whose id differs from this request's id is returned as a Failure rather than
         // passed on as this request's response.
         return if (requestId == result.id) {
@@ -105,6 +107,7 @@ class AndroidBluetoothDeviceApduSender(
 
         cleared = true
         loggerService.info(TAG, "[Clear called] Killing Ble Device Connection")
+        pendingSendRequest?.complete(null)
         scope.cancel("Killing Ble ApduSender")
         listeningJob.cancel()
         stateMachine.clear()
@@ -116,6 +119,7 @@ class AndroidBluetoothDeviceApduSender(
         when (state) {
             is BleServiceStateMachine.BleServiceState.Error -> {
                 loggerService.debug(TAG, "Error ${state.error.message}")
+                pendingSendRequest?.complete(null)
                 // An error before readiness ends waitForReadiness with that error; once ready,
                 // later errors are reported through onDisconnect instead.
                 if (isReadyCompletable.isCompleted.not()) {
