@@ -21,7 +21,7 @@ import telbevan.stub.StubServer
 import java.io.IOException
 import java.util.concurrent.Executor
 
-/** The profile section with a hardware key: it reads on a tap, and a lapsed pass is named. */
+/** The profile section with a hardware key: it reads on a tap, and a lapsed pass is named; a refresh keeps what is shown. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSectionTest {
     private val server = StubServer().start()
