@@ -1,1 +1,0 @@
-package com.daltavo.devicemanagement.transport.ble.controller
