@@ -48,7 +48,7 @@ internal class WaitingUnlockDeviceAction<A : Any>(
                         DeviceStatus.LOCKED -> state.noChange()
                         // BUSY from unlockRetry means the device stayed locked for every attempt.
                         DeviceStatus.BUSY -> state.override {
-                            DeviceActionState.Error(state.snapshot as DeviceActionState<*>, DeviceOperationFailureReason.NoResponse)
+                            DeviceActionState.Error(state.snapshot, DeviceOperationFailureReason.NoResponse)
                         }
                         else -> state.override { DeviceActionState.Result(Unit) }
                     }
@@ -64,7 +64,7 @@ internal class WaitingUnlockDeviceAction<A : Any>(
                 // Only a locked device waits for unlock; any other failure finishes the action
                 // with a result.
                 if (deviceOperationResult.reason is DeviceOperationFailureReason.DeviceLocked) {
-                    state.override { DeviceActionState.Error(state.snapshot as DeviceActionState<*>, deviceOperationResult.reason) }
+                    state.override { DeviceActionState.Error(state.snapshot, deviceOperationResult.reason) }
                 } else {
                     state.override { DeviceActionState.Result(Unit) }
                 }
@@ -87,7 +87,7 @@ internal class WaitingUnlockDeviceAction<A : Any>(
                     // Counter starts at 1, so the 30th LOCKED status ends the loop after 29
                     // refreshes; with the 2 second pause, that is at least about 58 seconds of
                     // waiting.
-                    if (information.status == DeviceStatus.LOCKED && retryCounter < 30) {
+                    if (information.status == DeviceStatus.LOCKED && retryCounter < MAX_RETRY) {
                         deviceSession.refreshSession()
                         retryCounter++
                     } else {

@@ -95,7 +95,7 @@ internal class DeviceSessionStateHandler(
             is GetOsVersionCommand -> {
                 if (commandSucceedEvent.result is DeviceOperationResult.Success<T>) {
                     val result =
-                        (commandSucceedEvent.result as DeviceOperationResult.Success<T>).value as OsVersion
+                        commandSucceedEvent.result.value as OsVersion
                     currentState.copy(
                         status = DeviceStatus.READY,
                         osVersion = result,
@@ -109,7 +109,7 @@ internal class DeviceSessionStateHandler(
             is GetAppAndVersionCommand -> {
                 if (commandSucceedEvent.result is DeviceOperationResult.Success<T>) {
                     val result =
-                        (commandSucceedEvent.result as DeviceOperationResult.Success<T>).value as AppAndVersion
+                        commandSucceedEvent.result.value as AppAndVersion
                     currentState.copy(
                         status = DeviceStatus.READY,
                         appAndVersion = result,

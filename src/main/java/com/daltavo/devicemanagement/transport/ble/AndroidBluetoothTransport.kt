@@ -45,6 +45,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -198,7 +199,7 @@ class AndroidBluetoothTransport(
                                 }.toList()
                         scannedDeviceFlow.emit(scannedDevices)
                         loggerService.debug(TAG, "Scanned Devices ${scannedDevices.toString()}")
-                        kotlinx.coroutines.delay(SCAN_THROTTLE_MS)
+                        delay(SCAN_THROTTLE_MS)
                     }
                 }
         }
@@ -227,13 +228,13 @@ class AndroidBluetoothTransport(
                         scannedDevices =
                             scannedDevices
                                 .toMutableList()
-                                .let {
+                                .let { devices ->
                                     if (index == -1) {
-                                        it.add(discoveryDevice)
+                                        devices.add(discoveryDevice)
                                     } else {
-                                        it[index] = discoveryDevice
+                                        devices[index] = discoveryDevice
                                     }
-                                    it
+                                    devices
                                 }
                     }
                 } else if (callbackType == ScanSettings.CALLBACK_TYPE_MATCH_LOST) {
@@ -255,7 +256,7 @@ class AndroidBluetoothTransport(
                         discoveryDevice?.let {
                             // Batch results only add devices not seen yet; existing entries are
                             // left as they are.
-                            if (scannedDevices.none { it.uid == discoveryDevice.uid }) {
+                            if (scannedDevices.none { device -> device.uid == discoveryDevice.uid }) {
                                 scannedDevices =
                                     scannedDevices.toMutableList().apply {
                                         add(discoveryDevice)

@@ -5,10 +5,10 @@ import com.freeletics.flowredux.dsl.State
 import com.daltavo.devicemanagement.api.DeviceOperationFailureReason
 import com.daltavo.devicemanagement.api.DeviceOperationResult
 import com.daltavo.devicemanagement.api.command.closeapp.CloseRunningApplicationCommand
-import com.daltavo.devicemanagement.api.command.getappandversion.AppAndVersion
 import com.daltavo.devicemanagement.api.command.getappandversion.GetAppAndVersionCommand
 import com.daltavo.devicemanagement.api.deviceaction.DeviceActionState
 import com.daltavo.devicemanagement.api.deviceaction.DeviceActionStateMachine
+import com.daltavo.devicemanagement.internal.deviceaction.DASHBOARD_APP_NAME
 import com.daltavo.devicemanagement.internal.deviceaction.WaitingUnlockDeviceAction
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -68,16 +68,16 @@ class GoToDashboardDeviceAction(
     internal suspend fun dashboardCheck(state: State<GoToDashboardState.DashboardCheck>): ChangedState<DeviceActionState<Unit>> {
         // checkNotNull throws IllegalStateException when no session is attached.
         val session = checkNotNull(deviceSession)
-        return when (val command = session.execute(GetAppAndVersionCommand())) {
+        return when (val result = session.execute(GetAppAndVersionCommand())) {
             is DeviceOperationResult.Failure -> state.override {
                 DeviceActionState.Error(
                     state.snapshot,
-                    command.reason
+                    result.reason
                 )
             }
             is DeviceOperationResult.Success -> {
                 // "BOLOS" is reported when the device is already on the dashboard
-                if ((command.value as AppAndVersion).appName == "BOLOS") {
+                if (result.value.appName == DASHBOARD_APP_NAME) {
                     state.override { DeviceActionState.Result(Unit) }
                 } else {
                     // Another app is open, so it is closed before the dashboard is reached.

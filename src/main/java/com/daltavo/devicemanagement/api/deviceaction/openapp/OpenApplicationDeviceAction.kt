@@ -5,13 +5,13 @@ import com.freeletics.flowredux.dsl.State
 import com.daltavo.devicemanagement.api.DeviceOperationFailureReason
 import com.daltavo.devicemanagement.api.DeviceOperationResult
 import com.daltavo.devicemanagement.api.command.closeapp.CloseRunningApplicationCommand
-import com.daltavo.devicemanagement.api.command.getappandversion.AppAndVersion
 import com.daltavo.devicemanagement.api.command.getappandversion.GetAppAndVersionCommand
 import com.daltavo.devicemanagement.api.command.openapp.OpenApplicationCommand
 import com.daltavo.devicemanagement.api.deviceaction.DeviceActionResult
 import com.daltavo.devicemanagement.api.deviceaction.DeviceActionState
 import com.daltavo.devicemanagement.api.deviceaction.DeviceActionStateMachine
 import com.daltavo.devicemanagement.api.devicesession.DeviceSession
+import com.daltavo.devicemanagement.internal.deviceaction.DASHBOARD_APP_NAME
 import com.daltavo.devicemanagement.internal.deviceaction.WaitingUnlockDeviceAction
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -53,10 +53,9 @@ class OpenApplicationDeviceAction @JvmOverloads constructor(
                                     state.noChange()
                                 }
                             // The unlock flow succeeded, so go back to the state that failed with
-                            // DeviceLocked. Its onEnter runs again and resends its command. The
-                            // cast holds because this block only runs in Error.
+                            // DeviceLocked. Its onEnter runs again and resends its command.
                             deviceState is DeviceActionState.Result -> state.override {
-                                    (state.snapshot as DeviceActionState.Error).lastState
+                                    state.snapshot.lastState
                             }
                             else -> {
                                 state.noChange()
@@ -109,13 +108,13 @@ class OpenApplicationDeviceAction @JvmOverloads constructor(
                 )
             }
             // "BOLOS" is the dashboard, so the app can be opened directly
-            is DeviceOperationResult.Success -> when ((result.value as AppAndVersion).appName) {
+            is DeviceOperationResult.Success -> when (result.value.appName) {
                 // The requested app is already in front, so finish without sending any further
                 // command. This check comes before "BOLOS", so asking to open "BOLOS" ends here.
                 appName -> state.override {
                     DeviceActionState.Result(Unit)
                 }
-                "BOLOS" -> state.override {
+                DASHBOARD_APP_NAME -> state.override {
                     OpenApplicationState.OpenApplication
                 }
 
