@@ -29,7 +29,7 @@ fun ProfileSection(controller: ProfileController, signer: AccountSigner?) {
     when (val state = controller.state) {
         ProfileController.State.Idle -> if (signer.hardware) {
             Text(stringResource(R.string.profile_hardware), style = MaterialTheme.typography.bodySmall)
-            OutlinedButton(onClick = { controller.load(signer) }, content = ComposableSingletons.`lambda-1`)
+            OutlinedButton(onClick = { controller.load(signer) }, content = ProfileSectionLabels.profileHardwareButton)
         }
         ProfileController.State.Loading ->
             Text(stringResource(R.string.profile_reading), style = MaterialTheme.typography.bodySmall)
@@ -37,7 +37,7 @@ fun ProfileSection(controller: ProfileController, signer: AccountSigner?) {
             Text(stringResource(R.string.profile_needs_verified), style = MaterialTheme.typography.bodySmall)
         ProfileController.State.Failed -> {
             Text(stringResource(R.string.profile_failed), color = MaterialTheme.colorScheme.error)
-            TextButton(onClick = { controller.load(signer) }, content = ComposableSingletons.`lambda-2`)
+            TextButton(onClick = { controller.load(signer) }, content = ProfileSectionLabels.profileRetryCounts)
         }
         is ProfileController.State.Ready -> {
             // Both columns carry weight 1f, so they split the row evenly.
@@ -76,9 +76,9 @@ private fun FollowList(controller: ProfileController, signer: AccountSigner, lis
         list.loading -> Text(stringResource(R.string.profile_list_loading), style = MaterialTheme.typography.bodySmall)
         list.failed -> {
             Text(stringResource(R.string.profile_list_failed), color = MaterialTheme.colorScheme.error)
-            TextButton(onClick = { controller.more(signer) }, content = ComposableSingletons.`lambda-3`)
+            TextButton(onClick = { controller.more(signer) }, content = ProfileSectionLabels.profileRetryFollowList)
         }
-        !list.done -> TextButton(onClick = { controller.more(signer) }, content = ComposableSingletons.`lambda-4`)
+        !list.done -> TextButton(onClick = { controller.more(signer) }, content = ProfileSectionLabels.profileListMore)
     }
 }
 

@@ -1233,7 +1233,7 @@ private fun CheckIntro() {
 }
 
 @Composable
-private fun Checking() = ComposableSingletonsVerifyScreens.`lambda$1969109280`()
+private fun Checking() = VerifyScreensLabels.verifyChecking()
 
 @Composable
-private fun Binding() = ComposableSingletonsVerifyScreens.`lambda$-241916995`()
+private fun Binding() = VerifyScreensLabels.verifyBinding()

@@ -14,18 +14,18 @@ import androidx.compose.ui.text.style.TextAlign
 import telbevan.app.R
 
 // Shared button labels and text content for the verification screens.
-object ComposableSingletonsVerifyScreens {
+object VerifyScreensLabels {
     /**
      * Each val here is created once, when the object is first used, and reused on every
      * recomposition. stringResource still resolves per composition, so locale changes show.
      */
-    internal val `lambda$846486855`: @Composable RowScope.() -> Unit = {
+    internal val recoverWhichButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.recover_which_button)
         )
     }
 
-    internal val `lambda$-1875574675`: @Composable RowScope.() -> Unit = {
+    internal val claimUsernameSkip: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.claim_username_skip)
         )
@@ -35,14 +35,14 @@ object ComposableSingletonsVerifyScreens {
      * titleLarge makes this label bigger than the plain button labels, which keep the default
      * style.
      */
-    internal val `lambda$24754594`: @Composable RowScope.() -> Unit = {
+    internal val verifyHandoffContinue: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_handoff_continue),
             style = MaterialTheme.typography.titleLarge
         )
     }
 
-    internal val `lambda$719401601`: @Composable RowScope.() -> Unit = {
+    internal val verifyHandoffBackButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_handoff_back_button)
         )
@@ -51,29 +51,29 @@ object ComposableSingletonsVerifyScreens {
     /**
      * A plain () -> Unit with no RowScope receiver, so it fits slots other than button content.
      */
-    internal val `lambda$-1930579318`: @Composable () -> Unit = {
+    internal val recoverPasswordLabel: @Composable () -> Unit = {
         Text(
             stringResource(R.string.recover_password_label)
         )
     }
 
-    internal val `lambda$-1534418879`: @Composable () -> Unit = {
+    internal val recoverPasswordAgainLabel: @Composable () -> Unit = {
         Text(
             stringResource(R.string.recover_password_again_label)
         )
     }
 
-    internal val `lambda$1414048608`: @Composable RowScope.() -> Unit = {
+    internal val recoverPasswordButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.recover_password_button)
         )
     }
 
     /**
-     * lambda$124030058 and lambda$-1518361513 show the same retry string but are separate
-     * instances, so restyling one leaves the others unchanged.
+     * verifyRetryButtonAfterFailure and verifyRetryButtonWhenUnavailable show the same retry string
+     * but are separate instances, so restyling one leaves the others unchanged.
      */
-    internal val `lambda$2108695615`: @Composable RowScope.() -> Unit = {
+    internal val verifyRetryButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_retry_button)
         )
@@ -83,7 +83,7 @@ object ComposableSingletonsVerifyScreens {
      * Emits a Text and a bar with no wrapping layout, so the caller's container decides whether
      * they stack. The indicator gets no progress value, so it runs indeterminately.
      */
-    internal val `lambda$1969109280`: @Composable () -> Unit = {
+    internal val verifyChecking: @Composable () -> Unit = {
         Text(
             stringResource(R.string.verify_checking),
             style = MaterialTheme.typography.headlineSmall
@@ -93,16 +93,16 @@ object ComposableSingletonsVerifyScreens {
         )
     }
 
-    internal val `lambda$945762319`: @Composable RowScope.() -> Unit = {
+    internal val verifyOneMoreButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_one_more_button)
         )
     }
 
     /**
-     * Same shape as lambda$1969109280; only the string differs.
+     * Same shape as verifyChecking; only the string differs.
      */
-    internal val `lambda$-241916995`: @Composable () -> Unit = {
+    internal val verifyBinding: @Composable () -> Unit = {
         Text(
             stringResource(R.string.verify_binding),
             style = MaterialTheme.typography.headlineSmall
@@ -112,56 +112,56 @@ object ComposableSingletonsVerifyScreens {
         )
     }
 
-    internal val `lambda$-1265263956`: @Composable RowScope.() -> Unit = {
+    internal val verifyDoneButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_done_button)
         )
     }
 
-    internal val `lambda$124030058`: @Composable RowScope.() -> Unit = {
+    internal val verifyRetryButtonAfterFailure: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_retry_button)
         )
     }
 
-    internal val `lambda$-1518361513`: @Composable RowScope.() -> Unit = {
+    internal val verifyRetryButtonWhenUnavailable: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_retry_button)
         )
     }
 
-    internal val `lambda$-914721631`: @Composable RowScope.() -> Unit = {
+    internal val verifyStopConfirm: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_stop_confirm)
         )
     }
 
-    internal val `lambda$-1953306205`: @Composable RowScope.() -> Unit = {
+    internal val verifyStopKeep: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_stop_keep)
         )
     }
 
-    internal val `lambda$-1368212824`: @Composable () -> Unit = {
+    internal val verifyStopTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.verify_stop_title)
         )
     }
 
-    internal val `lambda$-1887505111`: @Composable () -> Unit = {
+    internal val verifyStopBody: @Composable () -> Unit = {
         Text(
             stringResource(R.string.verify_stop_body)
         )
     }
 
-    internal val `lambda$-1684838430`: @Composable RowScope.() -> Unit = {
+    internal val verifyStartButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_start_button),
             style = MaterialTheme.typography.titleLarge
         )
     }
 
-    internal val `lambda$-1661406053`: @Composable RowScope.() -> Unit = {
+    internal val verifyCancelButton: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_cancel_button)
         )
@@ -171,7 +171,7 @@ object ComposableSingletonsVerifyScreens {
      * Color.White is fixed rather than taken from the theme, so the surface behind this text must
      * give the contrast in both light and dark themes.
      */
-    internal val `lambda$-36408207`: @Composable () -> Unit = {
+    internal val verifyFlashHeadsUp: @Composable () -> Unit = {
         Text(
             stringResource(R.string.verify_flash_heads_up),
             color = Color.White,
@@ -181,41 +181,41 @@ object ComposableSingletonsVerifyScreens {
     }
 
     /**
-     * White counterpart of lambda$-1661406053. Both read verify_cancel_button, so a wording change
+     * White counterpart of verifyCancelButton. Both read verify_cancel_button, so a wording change
      * reaches both.
      */
-    internal val `lambda$-1090131728`: @Composable RowScope.() -> Unit = {
+    internal val verifyCancelButtonWhileCapturing: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_cancel_button),
             color = Color.White
         )
     }
 
-    internal val `lambda$-1969613205`: @Composable RowScope.() -> Unit = {
+    internal val verifyPicturesLink: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_pictures_link)
         )
     }
 
-    internal val `lambda$-1350104443`: @Composable RowScope.() -> Unit = {
+    internal val verifyHandoffWaitingSwitch: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_handoff_waiting_switch)
         )
     }
 
-    internal val `lambda$-1943467010`: @Composable RowScope.() -> Unit = {
+    internal val verifyHandoffWaitingDismiss: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.verify_handoff_waiting_dismiss)
         )
     }
 
-    internal val `lambda$1261995609`: @Composable () -> Unit = {
+    internal val verifyHandoffWaitingTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.verify_handoff_waiting_title)
         )
     }
 
-    internal val `lambda$275412920`: @Composable () -> Unit = {
+    internal val verifyHandoffWaitingBody: @Composable () -> Unit = {
         Text(
             stringResource(R.string.verify_handoff_waiting_body)
         )

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Shared button label content used by the placeholder note. */
-internal object ComposableSingletonsPlaceholderNote {
+internal object PlaceholderNoteLabels {
 
     /**
      * The label is read during composition, so it follows the current locale.
      */
-    internal val `lambda$_1383723873`: @Composable RowScope.() -> Unit = {
+    internal val placeholderNoteDismiss: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.placeholder_note_dismiss))
     }
 }

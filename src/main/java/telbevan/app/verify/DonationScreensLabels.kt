@@ -8,30 +8,30 @@ import androidx.compose.ui.res.stringResource
 import telbevan.app.R
 
 // Shared button labels for the donation screens.
-object ComposableSingletonsDonationScreens {
+object DonationScreensLabels {
     /**
      * Each label is a RowScope slot, as Button content takes. stringResource reads the text at
      * composition, so it follows the current locale.
      */
-    internal val `lambda$-1571109676`: @Composable RowScope.() -> Unit = {
+    internal val donationContinue: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.donation_continue)
         )
     }
 
-    internal val `lambda$563286146`: @Composable RowScope.() -> Unit = {
+    internal val donationNotNow: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.donation_not_now)
         )
     }
 
-    internal val `lambda$-1799624732`: @Composable RowScope.() -> Unit = {
+    internal val donationSettingsKeep: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.donation_settings_keep)
         )
     }
 
-    internal val `lambda$423316383`: @Composable RowScope.() -> Unit = {
+    internal val donationSettingsDelete: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.donation_settings_delete)
         )
