@@ -1,7 +1,6 @@
 package telbevan.app.profile
 
 /** Followers follow you; following are those you follow. */
-@Suppress("MagicNumber", "EnumNaming", "TooManyFunctions", "UnusedPrivateMember")
 enum class FollowListKind(val path: String) {
     /**
      * Both paths always name the signed-in profile, never another one.

@@ -10,7 +10,6 @@ import telbevan.app.net.requireObject
 /**
  * Calls the service and reads what comes back, failing on anything malformed.
  */
-@Suppress("MagicNumber", "EnumNaming", "TooManyFunctions", "UnusedPrivateMember")
 class HttpProfileApi(
     private val http: Http = Http(),
 ) : ProfileApi {

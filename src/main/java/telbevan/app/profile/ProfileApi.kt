@@ -1,7 +1,6 @@
 package telbevan.app.profile
 
 /** The signed-in person's own counts and follow lists; every request carries the session token. */
-@Suppress("MagicNumber", "EnumNaming", "TooManyFunctions", "UnusedPrivateMember")
 interface ProfileApi {
     /**
      * HttpProfileApi throws NeedsVerified here when the service answers 403.

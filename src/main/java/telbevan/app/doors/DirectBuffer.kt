@@ -1,5 +1,3 @@
-@file:JvmName("TelbevanLoginKt")
-
 package telbevan.app.doors
 
 import java.nio.Buffer
