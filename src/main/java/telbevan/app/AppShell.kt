@@ -272,12 +272,12 @@ fun UnlockedShell(
 /** Back inside the shell: [BackRouting] picks one step from the open tab, the inbox, the
  *  gear and the page in front; leaving moves the app to the background. */
 @Composable
-private fun ShellBack(shell: AppShell, page: WebPage, controller: telbevan.app.you.ActingController) {
+private fun ShellBack(shell: AppShell, page: WebPage, acting: ActingController) {
     val activity = LocalActivity.current
     BackHandler {
         // The acted group is read when back is pressed, not when the handler was composed, so it
         // is always the current one.
-        val actedGroup = controller.acting
+        val actedGroup = acting.acting
         // Only a web surface in front has a page to step back on; the native You has none.
         val surface = when (shell.tab) {
             AppShell.Tab.MAP -> AppRoutes.Surface.MAP

@@ -107,7 +107,7 @@ object BackRouting {
     /** Whether the query asks for the focused map view. */
     private fun isFocus(path: String): Boolean =
         path.substringBefore('#').substringAfter('?', "").split('&').any {
-            it.substringBefore('=') == "view" && it.substringAfter('=', "") == "focus"
+            it.substringBefore('=') == FOCUS_KEY && it.substringAfter('=', "") == FOCUS_VALUE
         }
 
     private const val FOCUS_KEY = "view"

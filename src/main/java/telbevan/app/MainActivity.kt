@@ -50,8 +50,6 @@ import telbevan.app.rotation.RotationAlerts
 import telbevan.app.rotation.RotationCancel
 import telbevan.app.rotation.RotationPoll
 import telbevan.app.scan.CodeScanner
-import telbevan.app.signer.TextSigner
-import telbevan.app.signer.TransactionSigner
 import telbevan.app.vault.AccountKindStore
 import telbevan.app.vault.HardwareKeyStore
 import telbevan.app.vault.KeystoreDeviceKeys
@@ -167,7 +165,7 @@ class MainActivity : FragmentActivity() {
             privacyLock = PrivacyLockStore(vaultDir),
             accountApi = account,
             accountKinds = AccountKindStore(vaultDir),
-            onNewAccount = { account -> verify.offerSignup(account) },
+            onNewAccount = { newAccount -> verify.offerSignup(newAccount) },
             wipe = { key ->
                 // The push registration is withdrawn before the key and the vault are erased.
                 push.withdrawForRemoval(key, key?.publicKey(), identities.read()?.identity)
@@ -308,7 +306,7 @@ class MainActivity : FragmentActivity() {
             { created -> controller.accountCreated(created) },
         )
         val notes = PlaceholderNoteStore(vaultDir)
-        val pens = PlaceholderNote(notes, background)
+        val placeholderNote = PlaceholderNote(notes, background)
 
         setContent {
             // Gives composables the same absence tracker the activity uses.
@@ -326,7 +324,7 @@ class MainActivity : FragmentActivity() {
                     donations,
                     profile,
                     scanner,
-                    pens,
+                    placeholderNote,
                     you,
                     acting,
                     inbox,
@@ -564,8 +562,8 @@ class MainActivity : FragmentActivity() {
             // A hardware signer never gets a freshly minted session here. A minting failure is
             // swallowed, so the page gets null rather than an error.
             if (session == null) session = signer.takeUnless { it.hardware }?.let {
-                // Only non-hardware signers reach this cast.
-                runCatching { platformSession.forSigner(it as TextSigner) }.getOrNull()
+                // Only non-hardware signers get here.
+                runCatching { platformSession.forSigner(it) }.getOrNull()
             }
             // The result is always delivered on the main thread, on both the no-signer path and
             // this one.
@@ -579,7 +577,7 @@ class MainActivity : FragmentActivity() {
         return when (val key = controller.signingKey) {
             // A missing software key means the signer is a ledger.
             null -> PageProvider.Signers.ledger(signer)
-            else -> PageProvider.Signers.software(key, signer as TransactionSigner)
+            else -> PageProvider.Signers.software(key, signer)
         }
     }
 

@@ -44,7 +44,7 @@ fun WalletApp(
     donations: DonationSettings,
     profile: ProfileController,
     scanner: CodeScanner,
-    pens: PlaceholderNote,
+    placeholderNote: PlaceholderNote,
     you: YouController,
     acting: ActingController,
     inbox: InboxController,
@@ -73,7 +73,7 @@ fun WalletApp(
                             is Screen.HardwarePermission -> HardwarePermissionScreen(controller, screen)
                             is Screen.HardwarePaths -> HardwarePathsScreen(controller, screen)
                             is Screen.HardwareConfirm -> HardwareConfirmScreen(controller, screen)
-                            else -> WalletScreens(controller, notifications, pens, scanner::start)
+                            else -> WalletScreens(controller, notifications, placeholderNote, scanner::start)
                         }
                         controller.prompt?.let { LedgerPromptText(it) }
                         controller.notice?.let { Text(named(it.text), color = MaterialTheme.colorScheme.error) }

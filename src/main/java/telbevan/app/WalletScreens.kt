@@ -37,11 +37,11 @@ import telbevan.app.vault.Vault
 fun WalletScreens(
     controller: UnlockController,
     notifications: NotificationPermission,
-    pens: PlaceholderNote,
+    placeholderNote: PlaceholderNote,
     onScan: () -> Unit,
 ) {
     when (val screen = controller.screen) {
-        Screen.Doors -> DoorsScreen(controller, pens, onScan)
+        Screen.Doors -> DoorsScreen(controller, placeholderNote, onScan)
         Screen.LogIn -> LogInScreen(controller, onScan)
         Screen.Create -> CreateScreen(controller)
         is Screen.Phrase -> PhraseScreen(controller, screen)
@@ -75,8 +75,8 @@ private fun Labelled(label: String, value: String) {
 }
 
 @Composable
-private fun DoorsScreen(controller: UnlockController, pens: PlaceholderNote, onScan: () -> Unit) {
-    PlaceholderNoteCard(pens)
+private fun DoorsScreen(controller: UnlockController, placeholderNote: PlaceholderNote, onScan: () -> Unit) {
+    PlaceholderNoteCard(placeholderNote)
     Title(stringResource(R.string.doors_title))
     Body(stringResource(R.string.doors_body))
     val ledger = controller.hardwareSupported

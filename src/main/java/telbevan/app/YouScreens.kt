@@ -42,8 +42,6 @@ import telbevan.app.push.PushController
 import telbevan.app.rotation.CancelController
 import telbevan.app.scan.CodeScanner
 import telbevan.app.signer.AccountSigner
-import telbevan.app.signer.TextSigner
-import telbevan.app.signer.TransactionSigner
 import telbevan.app.vault.AccountKind
 import telbevan.app.verify.DonationSettings
 import telbevan.app.verify.DonationsSection
@@ -189,7 +187,7 @@ private fun AlertStrip(
             pendingRotation,
             snapshot,
             cancel,
-            signer as TransactionSigner?,
+            signer,
             hardware,
             onCheck,
         )
@@ -434,13 +432,11 @@ private fun Security(
     // The check button appears only for hardware signers, and only while the donations section is
     // still Hidden.
     if (signer.hardware && donations.state == DonationSettings.State.Hidden) {
-        TextButton(onClick = { donations.load(signer as TextSigner) }) {
+        TextButton(onClick = { donations.load(signer) }) {
             Text(stringResource(R.string.security_donations_ledger))
         }
     }
-    // The cast throws ClassCastException unless every signer that reaches this line is a
-    // TextSigner.
-    DonationsSection(donations, signer as TextSigner)
+    DonationsSection(donations, signer)
 }
 
 @Composable

@@ -1,7 +1,5 @@
 package telbevan.app.net
 
-import kotlin.text.toULongOrNull
-
 /** A required string field, or a thrown [JsonException] naming it. */
 fun Map<String, Any?>.requireString(name: String): String =
     this[name] as? String ?: throw JsonException("the response has no string field '$name'")
@@ -69,7 +67,7 @@ object Json {
             is Boolean -> out.append(value)
             // Whole doubles are written without ".0", so a count read as a Double goes back as it came.
             is Double, is Float -> {
-                val d = (value as Number).toDouble()
+                val d = value.toDouble()
                 if (!d.isFinite()) throw JsonException("$d has no JSON form")
                 if (d == kotlin.math.floor(d) && kotlin.math.abs(d) < 9e15) out.append(d.toLong()) else out.append(d)
             }

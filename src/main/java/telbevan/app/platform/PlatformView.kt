@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
@@ -255,7 +256,7 @@ class PlatformView(
     @SuppressLint("SetJavaScriptEnabled")
     private fun create(context: Context): WebView {
         // This flag drives both remote debugging and how much PageLog keeps.
-        debuggable = (context.applicationInfo.flags and 0x2) != 0
+        debuggable = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         WebView.setWebContentsDebuggingEnabled(debuggable)
         val view = WebView(context).apply webView@{
             layoutParams = ViewGroup.LayoutParams(
@@ -560,19 +561,19 @@ class PlatformView(
         ) { sourceView, message, sourceOrigin, mainFrame, _ ->
             if (!mainFrame || web !== view) return@addWebMessageListener
             if (!origin.isPlatform(sourceOrigin.toString()) || !origin.isPlatform(sourceView.url)) return@addWebMessageListener
-            val seats = absence ?: return@addWebMessageListener
+            val absence = absence ?: return@addWebMessageListener
             when (CredentialFocusScript.parse(message.data)) {
-                CredentialFocusScript.Signal.FOCUS -> seats.credentialFocus(fieldSource, true)
-                CredentialFocusScript.Signal.BLUR -> seats.credentialFocus(fieldSource, false)
+                CredentialFocusScript.Signal.FOCUS -> absence.credentialFocus(fieldSource, true)
+                CredentialFocusScript.Signal.BLUR -> absence.credentialFocus(fieldSource, false)
                 CredentialFocusScript.Signal.PASSKEY -> {
                     // Prompts are counted, so two opens and one close still leave focus on.
                     passkeysOpen++
-                    seats.credentialFocus(passkeySource, passkeysOpen > 0)
+                    absence.credentialFocus(passkeySource, passkeysOpen > 0)
                 }
                 CredentialFocusScript.Signal.PASSKEY_DONE -> {
                     // Floored at zero, so an unmatched close cannot hide a later open.
                     passkeysOpen = (passkeysOpen - 1).coerceAtLeast(0)
-                    seats.credentialFocus(passkeySource, passkeysOpen > 0)
+                    absence.credentialFocus(passkeySource, passkeysOpen > 0)
                 }
                 null -> Unit
             }

@@ -44,12 +44,12 @@ object Backoff {
         if (log.lockedUntilMillis <= 0) return 0
         // Example: locked until 1,000, recorded at 400, now 100. That leaves 600, the full span
         // the log was written with.
-        val recorded = if (now < log.recordedAtMillis) {
+        val remaining = if (now < log.recordedAtMillis) {
             log.lockedUntilMillis - log.recordedAtMillis
         } else {
             log.lockedUntilMillis - now
         }
         // A lockout that has already passed comes out negative and is reported as zero.
-        return recorded.coerceAtLeast(0)
+        return remaining.coerceAtLeast(0)
     }
 }

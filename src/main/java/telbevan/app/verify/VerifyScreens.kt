@@ -143,7 +143,7 @@ fun VerifyScreen(controller: VerifyController, camera: CameraCapture) {
         is VerifyController.State.Failed -> Page { FailedContent(state, controller) }
         VerifyController.State.OutOfTries -> Page { outOfTriesContent(controller) }
         VerifyController.State.TryLater -> Page { tryLaterContent(controller) }
-        is VerifyController.State.Unavailable -> Page { failedContent(state, controller) }
+        is VerifyController.State.Unavailable -> Page { unavailableContent(state, controller) }
     }
 }
 
@@ -363,7 +363,7 @@ private fun HandoffIntro(s: VerifyController.State.HandoffIntro, controller: Ver
 private fun HandoffDone(s: VerifyController.State.HandoffDone, controller: VerifyController) {
     // The activity is read here during composition, because a composition
     // local cannot be read from inside the onClick lambda.
-    val launching = LocalActivity.current
+    val activity = LocalActivity.current
     // passed selects both the title and the body. The button below is the same
     // in both outcomes.
     Text(
@@ -387,12 +387,12 @@ private fun HandoffDone(s: VerifyController.State.HandoffDone, controller: Verif
         style = MaterialTheme.typography.bodyLarge,
     )
     // The controller is cancelled first, then the task is sent to the
-    // background. With no hosting activity, launching is null and only the
+    // background. With no hosting activity, activity is null and only the
     // cancel runs.
     Button(
         onClick = {
             controller.cancel()
-            launching?.moveTaskToBack(true)
+            activity?.moveTaskToBack(true)
         }
     ) { Text(stringResource(R.string.verify_handoff_back_button)) }
 }
@@ -461,10 +461,10 @@ private fun ChoosePassword(s: VerifyController.State.ChoosePassword, controller:
     s.problem?.let { problem ->
         Text(
             when (problem) {
-                // The literal 8 both picks the plural form and fills the
-                // number in the message. It is not read from the controller.
+                // MIN_PASSWORD both picks the plural form and fills the
+                // number in the message.
                 VerifyController.PasswordProblem.TOO_SHORT ->
-                    pluralStringResource(R.plurals.recover_password_short, 8, 8)
+                    pluralStringResource(R.plurals.recover_password_short, VerifyController.MIN_PASSWORD, VerifyController.MIN_PASSWORD)
                 VerifyController.PasswordProblem.MISMATCH ->
                     stringResource(R.string.recover_password_mismatch)
             },
@@ -641,7 +641,7 @@ private fun tryLaterContent(controller: VerifyController) {
 }
 
 @Composable
-private fun failedContent(state: VerifyController.State.Unavailable, controller: VerifyController) {
+private fun unavailableContent(state: VerifyController.State.Unavailable, controller: VerifyController) {
     Text(
         stringResource(R.string.verify_failed_title),
         style = MaterialTheme.typography.headlineSmall
@@ -908,8 +908,8 @@ private fun Capturing(controller: VerifyController, capture: CameraCapture) {
             val previewOutline = RoundedCornerShape(24.dp)
             Box(
                 Modifier
-                    .fillMaxWidth(if (onWhiteout) 0.42f else 0.7f)
-                    .aspectRatio(0.75f)
+                    .fillMaxWidth(if (onWhiteout) PREVIEW_WIDTH_UNDER_COLOUR else PREVIEW_WIDTH)
+                    .aspectRatio(PREVIEW_ASPECT)
                     .clip(previewOutline),
                 contentAlignment = Alignment.Center,
             ) {
@@ -992,7 +992,7 @@ private fun OnColour(content: @Composable () -> Unit) {
     Box(
         Modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(Color.Black.copy(alpha = .75f))
+            .background(Color.Black.copy(alpha = CARD_ALPHA))
             .padding(horizontal = 16.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center
     ) { content() }
@@ -1018,17 +1018,16 @@ private fun FramingGuide(
         framed -> FRAMED
         else -> Color.LightGray
     }
-    val faceColor = colour
     // A null seenHand counts as not seen. Only the high-five guide uses this colour.
     val handColor = if (seenHand == true) FRAMED else Color.White
 
     Canvas(Modifier.fillMaxSize()) {
-        val dp = 2.dp.toPx()
+        val minStroke = 2.dp.toPx()
         // Stroke is 1.2% of the shorter side but never thinner than 2dp; a 1000px-wide canvas
         // gives 12px.
-        val sw = max(size.minDimension * 0.012f, dp)
+        val sw = max(size.minDimension * 0.012f, minStroke)
         if (highFive) {
-            drawHighFiveGuide(faceColor, handColor, sw)
+            drawHighFiveGuide(colour, handColor, sw)
         } else {
             drawFaceOval(colour, strokeWidth = sw)
         }
