@@ -1,6 +1,7 @@
 package telbevan.app
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class NotificationPermissionTest {
         // The person allows it; the system's answer comes back through the launcher.
         shadowOf(activity).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(notifications.granted())
     }
 }

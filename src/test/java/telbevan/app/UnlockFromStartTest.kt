@@ -1,6 +1,7 @@
 package telbevan.app
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricPrompt
 import android.location.LocationManager
 import android.net.Uri
@@ -43,7 +44,7 @@ import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.Base64
 
-/** The way in and the lock (issues 6 and 7), run from the start: MainActivity against the stand-in server. */
+/** The way in and the lock, run from the start: MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockFromStartTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -103,7 +104,7 @@ class UnlockFromStartTest {
             ReflectionHelpers.callConstructor(
                 BiometricPrompt.AuthenticationResult::class.java,
                 ClassParameter.from(BiometricPrompt.CryptoObject::class.java, BiometricPrompt.CryptoObject(crypto.cipher!!)),
-                ClassParameter.from(Int::class.javaPrimitiveType, 2),
+                ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
             ),
         )
         idle()
@@ -123,7 +124,7 @@ class UnlockFromStartTest {
         if (granted) shadowOf(app).grantPermissions(*asked.requestedPermissions)
         // The system clears its request in flight as it answers it.
         ReflectionHelpers.setField(run.get(), "mHasCurrentPermissionsRequest", false)
-        run.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+        run.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         idle()
     }
 
@@ -316,7 +317,7 @@ class UnlockFromStartTest {
         sees(s(R.string.sign_in_title))
         assertTrue(screen.shows("alice"))
 
-        // A card recovery's check hands its new key over (the verify area's flow ends here).
+        // A card recovery's check hands its new key over (where the verify package's flow ends).
         ReflectionHelpers.getField<UnlockController>(run.get(), "controller").holdRecoveredKey(SigningKey.generate(), "card")
         sees(s(R.string.set_up_body_recovered))
         setPin()
